@@ -1,0 +1,21 @@
+package com.motorola.cn.pkbservice.pkbsdk.gkb
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Reports the failure on the main thread first, then releases the client.
+ */
+internal fun GKBApi.Callback<*>.failedAndReleaseClient(
+    code: Int,
+    message: String?
+) {
+    val dispatcher = Dispatchers.Main
+    GKBApiImpl.scope.launch {
+        withContext(dispatcher) {
+            onFailure(code, message)
+            GKBApiImpl.releaseClient()
+        }
+    }
+}
