@@ -62,4 +62,7 @@ class AiServiceDataProvider (private val context: Context){
         return contentProvider.getNewJobId()
     }
 
+    val newJobId: Long
+        @JvmName("newJobIdProperty") get() = getNewJobId()
+
 }

@@ -25,8 +25,8 @@ object Logger {
      *
      * @return the TAG that should be used for the logger.
      */
-    fun getTag(): String {
-        return if (DEBUG) {
+    val tag: String
+        get() = if (DEBUG) {
             // Index 3 reaches the frame that called getTag; calling through an extra wrapper would
             // shift it and tag the wrong class.
             val stackTraceElement = Thread.currentThread().stackTrace[CLASS_STACK_INDEX]
@@ -54,7 +54,6 @@ object Logger {
             // Product builds skip the stack walk and always use one fixed tag.
             DEFAULT_TAG
         }
-    }
 
     private const val CLASS_STACK_INDEX = 3
     private const val DEFAULT_TAG = "MotoAiCoreSDK"

@@ -13,7 +13,7 @@ fun <T> changeStateSafely(
     return try {
         Result.success(changeState())
     } catch (exception: Exception) {
-        Log.w(Logger.getTag(), "messengerCall: unknown exception: $exception")
+        Log.w(Logger.tag, "messengerCall: unknown exception: $exception")
         Result.failure(exception)
     }
 }

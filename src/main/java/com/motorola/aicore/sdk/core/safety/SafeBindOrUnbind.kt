@@ -13,13 +13,13 @@ fun <T> safeBindOrUnbind(
     return try {
         Result.success(bindOrUnbind())
     } catch (e: IllegalArgumentException) {
-        Log.w(Logger.getTag(), "SDK - Tried to unbind/bind but state is not valid: $e")
+        Log.w(Logger.tag, "SDK - Tried to unbind/bind but state is not valid: $e")
         Result.failure(e)
     } catch (e: SecurityException) {
-        Log.w(Logger.getTag(), "SDK - Permission denied to bind the service: $e")
+        Log.w(Logger.tag, "SDK - Permission denied to bind the service: $e")
         Result.failure(e)
     } catch (e: Exception) {
-        Log.w(Logger.getTag(), "SDK - Unbind/Bind: exception: $e")
+        Log.w(Logger.tag, "SDK - Unbind/Bind: exception: $e")
         Result.failure(e)
     }
 }

@@ -16,7 +16,6 @@ import io.reactivex.subjects.BehaviorSubject
 
 import java.util.concurrent.TimeUnit
 
-import kotlin.reflect.KFunction1
 
 /**
  * Makes message safely, catches any exception
@@ -33,11 +32,11 @@ fun <T> safeMessengerCall(
             messengerCall()
             return
         } catch (exception: Exception) {
-            Log.w(Logger.getTag(), "Exception on AiDownloadProvider binder: $exception")
+            Log.w(Logger.tag, "Exception on AiDownloadProvider binder: $exception")
         }
     }
     Log.w(
-        Logger.getTag(),
+        Logger.tag,
         "SDK -  failed sending message on AiDownloadProvider :  messenger is null? " +
             "= ${messenger == null}, binder is alive = ${messenger?.binder?.isBinderAlive}"
     )
@@ -50,7 +49,7 @@ fun <T> safeMessengerCall(
     messenger: Messenger?,
     jobId: Long,
     onResult: (OutputData) -> Unit,
-    onError: KFunction1<Exception, Unit>,
+    onError: (Exception) -> Unit,
     state: BehaviorSubject<AIConnectionState>,
     delayToWaitToFakeSuccess: Long = 200, // 200 ms
     messengerCall: () -> T
@@ -64,7 +63,7 @@ fun <T> safeMessengerCall(
     }
 
     Log.w(
-        Logger.getTag(),
+        Logger.tag,
         "SDK -  Invalid connection : jobId: $jobId, " +
             "messenger is null? = ${messenger == null}, " +
             "connection state = ${state.value}, " +
@@ -79,7 +78,7 @@ private fun <T> trySendMessage(
     messengerCall: () -> T,
     jobId: Long,
     onResult: (OutputData) -> Unit,
-    onError: KFunction1<Exception, Unit>,
+    onError: (Exception) -> Unit,
     state: BehaviorSubject<AIConnectionState>,
     delayToWaitToFakeSuccess: Long
 ) {
@@ -102,9 +101,9 @@ fun scheduleErrorResponse(
     jobId: Long,
     onResult: (OutputData) -> Unit,
     delayToWaitToFakeSuccess: Long,
-    onError: KFunction1<Exception, Unit>,
-    state: BehaviorSubject<AIConnectionState>,
-    exception: Exception?
+    onError: (Exception) -> Unit,
+    connectionState: BehaviorSubject<AIConnectionState>,
+    exception: Exception? = null
 ) {
     // A negative jobId skips the fake FAILED result, but onError is still called.
     if (jobId >= 0) {
@@ -112,14 +111,14 @@ fun scheduleErrorResponse(
     }
 
     // A given exception wins; otherwise the message follows the current connection state.
-    val exceptionToThrow = exception ?: when (state.value) {
+    val exceptionToThrow = exception ?: when (connectionState.value) {
         AIConnectionState.ERROR -> RemoteException("Bind error. Check if Moto AICore is enabled/active.")
         AIConnectionState.DIED -> RemoteException("Moto AICore service connection died. please try to unbind and bind again.")
         AIConnectionState.DISCONNECTED -> RemoteException("Moto AICore disconnected.")
         else -> RemoteException("Moto AICore connection error.")
     }
 
-    Log.w(Logger.getTag(), " SDK - Throwing client exception: $exceptionToThrow")
+    Log.w(Logger.tag, " SDK - Throwing client exception: $exceptionToThrow")
     // onError runs immediately, before the delayed onResult from sendUseCaseErrorResponse.
     onError(exceptionToThrow)
 }
@@ -130,7 +129,7 @@ private fun sendUseCaseErrorResponse(
     onResult: (OutputData) -> Unit,
     delayToWaitToFakeSuccess: Long
 ) {
-    Log.w(Logger.getTag(), "SDK - Scheduling error response for job id: $jobId")
+    Log.w(Logger.tag, "SDK - Scheduling error response for job id: $jobId")
     val errors = listOf(UseCaseResponse.Failure.BINDING)
     val outputData = OutputData(jobId, UseCaseResponse.FAILED, DataContainer(errors))
     // Emits once after the delay (200 ms by default) on RxJava's computation scheduler, so
@@ -144,7 +143,7 @@ private fun sendUseCaseErrorResponse(
                 onResult(outputData)
             },
             { error ->
-                Log.w(Logger.getTag(), "SDK Exception on send Error response subscribe: ${error.message}")
+                Log.w(Logger.tag, "SDK Exception on send Error response subscribe: ${error.message}")
                 // Even if the timer fails, the FAILED output is still delivered.
                 onResult(outputData)
             }

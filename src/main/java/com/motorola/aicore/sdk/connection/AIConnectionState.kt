@@ -1,0 +1,9 @@
+package com.motorola.aicore.sdk.connection
+
+enum class AIConnectionState {
+    UNKNOWN,
+    CONNECTED,
+    DISCONNECTED,
+    ERROR,
+    DIED,
+}

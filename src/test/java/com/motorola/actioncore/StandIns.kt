@@ -1,0 +1,57 @@
+package com.motorola.actioncore
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import com.motorola.aicore.sdk.model.UseCase
+import com.motorola.aicore.standin.AiCoreStandInProvider
+import com.motorola.aicore.standin.AiCoreStandInService
+import com.motorola.aicore.standin.StandInState
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
+
+/**
+ * The host's part: registers the stand-ins of the outside apps with Robolectric, so that the app's
+ * binds, provider calls and package queries reach them. Shared by the launcher and the tests.
+ */
+object StandIns {
+    /** The AI service's version code: the newest minimum any use case asks for. */
+    const val AI_CORE_VERSION_CODE = 10102000L
+
+    fun register(app: Application, aiCoreVersionCode: Long = AI_CORE_VERSION_CODE) {
+        StandInState.reset()
+        installPackage(app, AiCoreStandInService.PACKAGE, aiCoreVersionCode)
+        UseCase.entries.forEach { registerService(app, Intent(it.intent).setPackage(AiCoreStandInService.PACKAGE), AiCoreStandInService::class.java) }
+        Robolectric.buildContentProvider(AiCoreStandInProvider::class.java).create("com.motorola.aicore.provider")
+    }
+
+    fun installPackage(app: Application, packageName: String, versionCode: Long) {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            longVersionCode = versionCode
+            versionName = "$versionCode"
+            applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
+        })
+    }
+
+    /** Routes binds of [intent] to a new [service] and lets the package manager resolve it. */
+    fun registerService(app: Application, intent: Intent, service: Class<out android.app.Service>) {
+        val component = ComponentName(intent.`package` ?: app.packageName, service.name)
+        shadowOf(app.packageManager).apply {
+            addServiceIfNotPresent(component)
+            addIntentFilterForService(component, IntentFilter(intent.action))
+        }
+        val binder = Robolectric.setupService(service).onBind(intent)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder)
+    }
+
+    /** Runs what is due on the main thread, [ms] of clock time included. */
+    fun idle(ms: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
+    }
+}

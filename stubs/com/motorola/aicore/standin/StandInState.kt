@@ -1,0 +1,25 @@
+/*
+ * Part of the stand-in of the outside AI service app: what it reports through its provider.
+ */
+package com.motorola.aicore.standin
+
+import com.motorola.aicore.sdk.model.UseCase
+import java.util.concurrent.atomic.AtomicLong
+
+object StandInState {
+    const val AVAILABLE = 1
+    const val DOWNLOADING = 3
+
+    /** Model status by model name; a model not listed is available. */
+    val modelStatus = mutableMapOf<String, Int>()
+
+    /** The use cases whose use needs a signed-in account. */
+    val loginRequired = mutableSetOf<UseCase>()
+
+    val jobIds = AtomicLong(0)
+
+    fun reset() {
+        modelStatus.clear()
+        loginRequired.clear()
+    }
+}
