@@ -19,7 +19,10 @@ import com.motorola.aicore.apibridge.dataV1.OutputData
 
 class AiCoreStandInService : Service() {
 
-    override fun onBind(intent: Intent): IBinder = Messenger(RequestHandler(intent.action.orEmpty())).binder
+    override fun onBind(intent: Intent): IBinder {
+        StandInState.context = applicationContext
+        return Messenger(RequestHandler(intent.action.orEmpty())).binder
+    }
 
     /** Answers the requests of one bound use case, named by the action it was bound with. */
     class RequestHandler(private val action: String) : Handler(Looper.getMainLooper()) {
@@ -44,7 +47,8 @@ class AiCoreStandInService : Service() {
                 return
             }
             try {
-                answerer(input).forEach { (status, texts) -> replyTo.send(output(input.jobId, status, texts)) }
+                StandInState.countRequest(action)
+                answerer(input).forEach { replyTo.send(output(input.jobId, it)) }
             } catch (e: Exception) {
                 replyTo.send(Message.obtain(null, MSG_ERROR).apply { data = Bundle().apply { putSerializable(KEY_ERROR, e) } })
             }
@@ -64,11 +68,11 @@ class AiCoreStandInService : Service() {
         private const val KEY_ERROR = "error"
 
         /** The use cases the stand-in answers, by bind action: each gives the replies to a request. */
-        val answerers = mutableMapOf<String, (InputData) -> List<Pair<String, List<String>>>>()
+        val answerers: Map<String, (InputData) -> List<Reply>> = TextAnswers.answerers
 
-        fun output(jobId: Long, status: String, texts: List<String>): Message =
+        fun output(jobId: Long, reply: Reply): Message =
             Message.obtain(null, MSG_REQUEST).apply {
-                data = Bundle().apply { putParcelable(KEY_OUTPUT, OutputData(jobId, status, DataContainer(texts))) }
+                data = Bundle().apply { putParcelable(KEY_OUTPUT, OutputData(jobId, reply.status, DataContainer(reply.text, blob = reply.blob))) }
             }
     }
 }

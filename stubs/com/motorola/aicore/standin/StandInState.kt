@@ -3,6 +3,7 @@
  */
 package com.motorola.aicore.standin
 
+import android.content.Context
 import com.motorola.aicore.sdk.model.UseCase
 import java.util.concurrent.atomic.AtomicLong
 
@@ -18,8 +19,20 @@ object StandInState {
 
     val jobIds = AtomicLong(0)
 
+    /** The context of the stand-in's service, for what it looks up on the machine. */
+    var context: Context? = null
+
+    /** Requests served, by bind action. */
+    val requestCounts = mutableMapOf<String, Int>()
+
+    fun countRequest(action: String) {
+        requestCounts[action] = (requestCounts[action] ?: 0) + 1
+    }
+
     fun reset() {
         modelStatus.clear()
         loginRequired.clear()
+        requestCounts.clear()
+        TextAnswers.reset()
     }
 }

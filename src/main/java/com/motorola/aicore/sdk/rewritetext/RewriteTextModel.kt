@@ -46,7 +46,7 @@ class RewriteTextModel(context: Context) {
 
         val intent = UseCase.REWRITE_TEXT.intent
         connection.bindToService(intent, instantLoad, timeout)
-        connectObservable = connection.getState()
+        connectObservable = connection.state
             .subscribe({
                 callback.onBindResult(it)
             }, {
@@ -90,14 +90,14 @@ class RewriteTextModel(context: Context) {
         // The operation name picks what the service does with the payload. The other methods send
         // "REPLY", "CREATE_TEXT", "SUMMARIZATION" and the command names.
         val inputData = InputData("REWRITE", jobId, dataContainer)
-        val binder = connection.getBinder()
+        val binder = connection.binder
         // The `!!` runs only after the left side has ruled out a null binder. Either failure still
         // returns a job id, and the error reaches the callback later through scheduleErrorResponse
         // rather than being thrown here.
         if ((binder?.getBinder() == null) || !binder.getBinder()!!.isBinderAlive) {
             Log.w(
                 Logger.tag,
-                "SDK -  Invalid connection : jobId: ${jobId}, messenger is null? = ${binder == null}, connection state = ${connection.getState().value}, binder is alive = ${
+                "SDK -  Invalid connection : jobId: ${jobId}, messenger is null? = ${binder == null}, connection state = ${connection.state.value}, binder is alive = ${
                     binder?.getBinder()?.isBinderAlive
                 }"
             )
@@ -108,7 +108,7 @@ class RewriteTextModel(context: Context) {
                 onResult = ::onResult,
                 200L,
                 onError = ::onError,
-                connectionState = connection.getState(),
+                connectionState = connection.state,
                 exception = null
             )
             return jobId
@@ -117,14 +117,14 @@ class RewriteTextModel(context: Context) {
             // The binder is fetched again here, not taken from the checked value, so it can change
             // between the check and the send. A send failure is turned into a scheduled error
             // carrying the exception.
-            connection.getBinder()?.send(messagePreparing.prepareMessage(inputData, ::onResult, ::onError))
+            connection.binder?.send(messagePreparing.prepareMessage(inputData, ::onResult, ::onError))
         } catch (exception: Exception) {
             scheduleErrorResponse(
                 jobId = jobId,
                 onResult = ::onResult,
                 200L,
                 onError = ::onError,
-                connectionState = connection.getState(),
+                connectionState = connection.state,
                 exception = exception
             )
         }
@@ -154,11 +154,11 @@ class RewriteTextModel(context: Context) {
         }
         val dataContainer = DataContainer(listOf(textJson.toString()))
         val inputData = InputData("REPLY", jobId, dataContainer)
-        val binder = connection.getBinder()
+        val binder = connection.binder
         if ((binder?.getBinder() == null) || !binder.getBinder()!!.isBinderAlive) {
             Log.w(
                 Logger.tag,
-                "SDK -  Invalid connection : jobId: ${jobId}, messenger is null? = ${binder == null}, connection state = ${connection.getState().value}, binder is alive = ${
+                "SDK -  Invalid connection : jobId: ${jobId}, messenger is null? = ${binder == null}, connection state = ${connection.state.value}, binder is alive = ${
                     binder?.getBinder()?.isBinderAlive
                 }"
             )
@@ -167,20 +167,20 @@ class RewriteTextModel(context: Context) {
                 onResult = ::onResult,
                 200L,
                 onError = ::onError,
-                connectionState = connection.getState(),
+                connectionState = connection.state,
                 exception = null
             )
             return jobId
         }
         try {
-            connection.getBinder()?.send(messagePreparing.prepareMessage(inputData, ::onResult, ::onError))
+            connection.binder?.send(messagePreparing.prepareMessage(inputData, ::onResult, ::onError))
         } catch (exception: Exception) {
             scheduleErrorResponse(
                 jobId = jobId,
                 onResult = ::onResult,
                 200L,
                 onError = ::onError,
-                connectionState = connection.getState(),
+                connectionState = connection.state,
                 exception = exception
             )
         }
@@ -210,11 +210,11 @@ class RewriteTextModel(context: Context) {
         }
         val dataContainer = DataContainer(listOf(textJson.toString()))
         val inputData = InputData("CREATE_TEXT", jobId, dataContainer)
-        val binder = connection.getBinder()
+        val binder = connection.binder
         if ((binder?.getBinder() == null) || !binder.getBinder()!!.isBinderAlive) {
             Log.w(
                 Logger.tag,
-                "SDK -  Invalid connection : jobId: ${jobId}, messenger is null? = ${binder == null}, connection state = ${connection.getState().value}, binder is alive = ${
+                "SDK -  Invalid connection : jobId: ${jobId}, messenger is null? = ${binder == null}, connection state = ${connection.state.value}, binder is alive = ${
                     binder?.getBinder()?.isBinderAlive
                 }"
             )
@@ -223,20 +223,20 @@ class RewriteTextModel(context: Context) {
                 onResult = ::onResult,
                 200L,
                 onError = ::onError,
-                connectionState = connection.getState(),
+                connectionState = connection.state,
                 exception = null
             )
             return jobId
         }
         try {
-            connection.getBinder()?.send(messagePreparing.prepareMessage(inputData, ::onResult, ::onError))
+            connection.binder?.send(messagePreparing.prepareMessage(inputData, ::onResult, ::onError))
         } catch (exception: Exception) {
             scheduleErrorResponse(
                 jobId = jobId,
                 onResult = ::onResult,
                 200L,
                 onError = ::onError,
-                connectionState = connection.getState(),
+                connectionState = connection.state,
                 exception = exception
             )
         }
@@ -266,11 +266,11 @@ class RewriteTextModel(context: Context) {
         }
         val dataContainer = DataContainer(listOf(textJson.toString()))
         val inputData = InputData("SUMMARIZATION", jobId, dataContainer)
-        val binder = connection.getBinder()
+        val binder = connection.binder
         if ((binder?.getBinder() == null) || !binder.getBinder()!!.isBinderAlive) {
             Log.w(
                 Logger.tag,
-                "SDK -  Invalid connection : jobId: ${jobId}, messenger is null? = ${binder == null}, connection state = ${connection.getState().value}, binder is alive = ${
+                "SDK -  Invalid connection : jobId: ${jobId}, messenger is null? = ${binder == null}, connection state = ${connection.state.value}, binder is alive = ${
                     binder?.getBinder()?.isBinderAlive
                 }"
             )
@@ -279,20 +279,20 @@ class RewriteTextModel(context: Context) {
                 onResult = ::onResult,
                 200L,
                 onError = ::onError,
-                connectionState = connection.getState(),
+                connectionState = connection.state,
                 exception = null
             )
             return jobId
         }
         try {
-            connection.getBinder()?.send(messagePreparing.prepareMessage(inputData, ::onResult, ::onError))
+            connection.binder?.send(messagePreparing.prepareMessage(inputData, ::onResult, ::onError))
         } catch (exception: Exception) {
             scheduleErrorResponse(
                 jobId = jobId,
                 onResult = ::onResult,
                 200L,
                 onError = ::onError,
-                connectionState = connection.getState(),
+                connectionState = connection.state,
                 exception = exception
             )
         }
@@ -310,7 +310,7 @@ class RewriteTextModel(context: Context) {
         val dataContainer = DataContainer(listOf(textJson.toString()))
         val inputData =
             InputData("CMD_IS_LOCAL_MODEL_SUPPORTED", jobId, dataContainer)
-        val binder = connection.getBinder()
+        val binder = connection.binder
         // Unlike the request methods, this one does no liveness check and has no catch. A null
         // binder sends nothing and schedules no error, and an exception from send reaches the
         // caller.
@@ -327,7 +327,7 @@ class RewriteTextModel(context: Context) {
         val dataContainer = DataContainer(listOf(textJson.toString()))
         val inputData =
             InputData("CMD_START_MODEL_DOWNLOAD", jobId, dataContainer)
-        val binder = connection.getBinder()
+        val binder = connection.binder
         binder?.send(messagePreparing.prepareMessage(inputData, ::onResult, ::onError))
 
         return jobId
@@ -371,7 +371,7 @@ class RewriteTextModel(context: Context) {
     fun getStatus(): AiStatus {
         // The status is read from the data provider, not requested through the messenger, so no
         // job id or callback is involved.
-        val status = dataProvider.getModelStatus(UseCase.REWRITE_TEXT).getStatus()
+        val status = dataProvider.getModelStatus(UseCase.REWRITE_TEXT).status
         if (Logger.DEBUG) Log.d(Logger.tag, "Status: ${status}")
         return status
     }
@@ -383,7 +383,7 @@ class RewriteTextModel(context: Context) {
     }
 
     fun isLoginRequired(): Boolean {
-        return dataProvider.getUseCaseInfo(UseCase.REWRITE_TEXT).getLoginRequired()
+        return dataProvider.getUseCaseInfo(UseCase.REWRITE_TEXT).loginRequired
     }
 
     fun getUsageInformation(): Long {
@@ -396,11 +396,11 @@ class RewriteTextModel(context: Context) {
         }
         val dataContainer = DataContainer(listOf(textJson.toString()))
         val inputData = InputData("GET_USECASE_USAGE", jobId, dataContainer)
-        val binder = connection.getBinder()
+        val binder = connection.binder
         if ((binder?.getBinder() == null) || !binder.getBinder()!!.isBinderAlive) {
             Log.w(
                 Logger.tag,
-                "SDK -  Invalid connection : jobId: ${jobId}, messenger is null? = ${binder == null}, connection state = ${connection.getState().value}, binder is alive = ${
+                "SDK -  Invalid connection : jobId: ${jobId}, messenger is null? = ${binder == null}, connection state = ${connection.state.value}, binder is alive = ${
                     binder?.getBinder()?.isBinderAlive
                 }"
             )
@@ -409,20 +409,20 @@ class RewriteTextModel(context: Context) {
                 onResult = ::onResult,
                 200L,
                 onError = ::onError,
-                connectionState = connection.getState(),
+                connectionState = connection.state,
                 exception = null
             )
             return jobId
         }
         try {
-            connection.getBinder()?.send(messagePreparing.prepareMessage(inputData, ::onResult, ::onError))
+            connection.binder?.send(messagePreparing.prepareMessage(inputData, ::onResult, ::onError))
         } catch (exception: Exception) {
             scheduleErrorResponse(
                 jobId = jobId,
                 onResult = ::onResult,
                 200L,
                 onError = ::onError,
-                connectionState = connection.getState(),
+                connectionState = connection.state,
                 exception = exception
             )
         }
@@ -436,8 +436,8 @@ class RewriteTextModel(context: Context) {
      */
     internal fun onResult(result: OutputData?) {
         // A null result skips the approval check and is passed to onResult as null.
-        if (result != null && result.getStatus() == UseCaseResponseImpl().USER_APPROVAL_NEEDED) {
-            val pendingIntentString = result.getData()?.getText()?.first()
+        if (result != null && result.status == UseCaseResponseImpl().USER_APPROVAL_NEEDED) {
+            val pendingIntentString = result.data?.text?.first()
             // If the approval response carries no text list, nothing is delivered to the callback
             // for this job.
             if (pendingIntentString != null) {

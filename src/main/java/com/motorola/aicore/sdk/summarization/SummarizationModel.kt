@@ -51,7 +51,7 @@ class SummarizationModel(context: Context) {
         timeout: Int? = null
     ) {
         summarizationCallback = callback
-        connection.bindToService(UseCase.SUMMARIZATION.getIntent(), instantLoad, timeout)
+        connection.bindToService(UseCase.SUMMARIZATION.intent, instantLoad, timeout)
         // An error on the state stream is logged and reported as AIConnectionState.ERROR instead
         // of being thrown to the caller.
         connectObservable = connection.state.subscribe(

@@ -67,7 +67,7 @@ class TextSimilarityModel(private val context: Context) {
         messagePreparing.prepareCalcEmbeddingsDataMessage(
             ::onEmbeddingsCalculatedResult,
             InputData(
-                name = "calculate_embeddings",
+                cmd = "calculate_embeddings",
                 data = DataContainer(text = listOf(data))
             ),
             ::onError

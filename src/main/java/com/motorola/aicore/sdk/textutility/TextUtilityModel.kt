@@ -108,7 +108,7 @@ class TextUtilityModel(
             parameters.put("lenovoIdEmail", lenovoIdEmail)
             // The whole parameter object is sent as one JSON string in a single-element list. For
             // example, {"version":"1","inputLanguage":...} becomes listOf("{...}").
-            val textData = DataContainer(param = listOf(parameters.toString()))
+            val textData = DataContainer(text = listOf(parameters.toString()))
             val input = InputData("synthesize_text", jobId, textData)
             // The handlers are bound to this model, not to a particular callback. A response
             // reaches whichever callback was stored by the latest bindToService when it arrives,
@@ -165,7 +165,7 @@ class TextUtilityModel(
         parameters.put("lenovoIdToken", lenovoIdToken)
         parameters.put("lenovoRealmId", lenovoRealmId)
         parameters.put("lenovoIdEmail", lenovoIdEmail)
-        val textData = DataContainer(param = listOf(parameters.toString()))
+        val textData = DataContainer(text = listOf(parameters.toString()))
         val input = InputData("synthesize_text_supported_parameters", jobId, textData)
         val message = messagePreparing.prepareTextUtilityMessage(input, this::onResult, this::onError)
         if(connection.binder?.binder?.isBinderAlive != true) {
@@ -209,7 +209,7 @@ class TextUtilityModel(
         parameters.put("lenovoIdToken", lenovoIdToken)
         parameters.put("lenovoRealmId", lenovoRealmId)
         parameters.put("lenovoIdEmail", lenovoIdEmail)
-        val textData = DataContainer(param = listOf(parameters.toString()))
+        val textData = DataContainer(text = listOf(parameters.toString()))
         val input = InputData("transcribe_audio_supported_parameters", jobId, textData)
         val message = messagePreparing.prepareTextUtilityMessage(input, this::onResult, this::onError)
         if(connection.binder?.binder?.isBinderAlive != true) {
@@ -253,7 +253,7 @@ class TextUtilityModel(
         parameters.put("lenovoIdToken", lenovoIdToken)
         parameters.put("lenovoRealmId", lenovoRealmId)
         parameters.put("lenovoIdEmail", lenovoIdEmail)
-        val textData = DataContainer(param = listOf(parameters.toString()))
+        val textData = DataContainer(text = listOf(parameters.toString()))
         val input = InputData("identify_language", jobId, textData)
         val message = messagePreparing.prepareTextUtilityMessage(input, this::onResult, this::onError)
         if(connection.binder?.binder?.isBinderAlive != true) {
@@ -303,7 +303,7 @@ class TextUtilityModel(
         parameters.put("lenovoIdToken", lenovoIdToken)
         parameters.put("lenovoRealmId", lenovoRealmId)
         parameters.put("lenovoIdEmail", lenovoIdEmail)
-        val textData = DataContainer(param = listOf(parameters.toString()))
+        val textData = DataContainer(text = listOf(parameters.toString()))
         val input = InputData("translate", jobId, textData)
         val message = messagePreparing.prepareTextUtilityMessage(input, this::onResult, this::onError)
         if(connection.binder?.binder?.isBinderAlive != true) {
@@ -346,7 +346,7 @@ class TextUtilityModel(
         parameters.put("lenovoIdToken", lenovoIdToken)
         parameters.put("lenovoRealmId", lenovoRealmId)
         parameters.put("lenovoIdEmail", lenovoIdEmail)
-        val textData = DataContainer(param = listOf(parameters.toString()))
+        val textData = DataContainer(text = listOf(parameters.toString()))
         val input = InputData("get_trans_supported_parameters", jobId, textData)
         val message = messagePreparing.prepareTextUtilityMessage(input, this::onResult, this::onError)
         if(connection.binder?.binder?.isBinderAlive != true) {
@@ -388,7 +388,7 @@ class TextUtilityModel(
         val jobId = dataProvider.newJobId
         // This request carries the bare lang string as its only param, not a JSON object. It has
         // no "version" and none of the account fields the other requests send.
-        val textData = DataContainer(param = listOf(lang))
+        val textData = DataContainer(text = listOf(lang))
         val input = InputData("download_translation_model", jobId, textData)
         val message = messagePreparing.prepareTextUtilityMessage(input, this::onResult, this::onError)
         if(connection.binder?.binder?.isBinderAlive != true) {
@@ -432,7 +432,7 @@ class TextUtilityModel(
         parameters.put("lenovoIdToken", lenovoIdToken)
         parameters.put("lenovoRealmId", lenovoRealmId)
         parameters.put("lenovoIdEmail", lenovoIdEmail)
-        val textData = DataContainer(param = listOf(parameters.toString()))
+        val textData = DataContainer(text = listOf(parameters.toString()))
         val input = InputData("get_lang_id_supported_parameters", jobId, textData)
         val message = messagePreparing.prepareTextUtilityMessage(input, this::onResult, this::onError)
         if(connection.binder?.binder?.isBinderAlive != true) {
@@ -481,7 +481,7 @@ class TextUtilityModel(
         parameters.put("lenovoRealmId", lenovoRealmId)
         parameters.put("lenovoIdEmail", lenovoIdEmail)
         // With no blobData, blobs is null rather than an empty list.
-        val param = DataContainer(param = listOf(parameters.toString()), blobs = blobData?.let { listOf(it) })
+        val param = DataContainer(text = listOf(parameters.toString()), blob = blobData?.let { listOf(it) })
         val input = InputData("transcribe_audio", jobId, param)
         val message = messagePreparing.prepareTextUtilityMessage(input, this::onResult, this::onError)
         if(connection.binder?.binder?.isBinderAlive != true) {

@@ -9,7 +9,7 @@ import com.motorola.aicore.sdk.connection.AIConnectionState
  * service.
  */
 interface GlobalSearchBrokerCallback {
-    fun onGlobalSearchResult(result: OutputData)
+    fun onGlobalSearchResult(result: OutputData?)
     fun onPermissionRequest(permissionInfo: String, intent: Intent)
     fun onBindResult(result: AIConnectionState)
     fun onGlobalSearchError(exception: Exception)

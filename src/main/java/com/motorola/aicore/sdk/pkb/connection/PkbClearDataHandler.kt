@@ -2,7 +2,7 @@ package com.motorola.aicore.sdk.pkb.connection
 
 import android.os.Bundle
 import com.motorola.aicore.apibridge.dataV1.OutputData
-import com.motorola.aicore.sdk.core.log.Logger
+import com.motorola.aicore.sdk.core.extensions.logD
 import com.motorola.aicore.sdk.handler.ModelHandler
 
 internal class PkbClearDataHandler(
@@ -23,7 +23,7 @@ internal class PkbClearDataHandler(
     }
 
     override fun onErrorReceived(exception: Exception) {
-        Logger.d("Fail to clear data")
+        logD { "Fail to clear data" }
         onError(exception)
     }
 

@@ -12,7 +12,7 @@ interface RewriteTextCallback {
     /**
      * Called when the result of processing RewriteTextInput is available.
      */
-    fun onResult(result: OutputData)
+    fun onResult(result: OutputData?)
 
     /**
      * Called when an error occurs during the rewriting process.
