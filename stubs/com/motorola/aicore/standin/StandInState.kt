@@ -34,5 +34,6 @@ object StandInState {
         loginRequired.clear()
         requestCounts.clear()
         TextAnswers.reset()
+        ActionAnswers.reset()
     }
 }

@@ -43,7 +43,7 @@ internal class ActionSearchModel(private val context: Context) {
         this.executeCallback = callback
 
         connection.bindToService(
-            UseCase.ACTION_SEARCH.getIntent(),
+            UseCase.ACTION_SEARCH.intent,
             instantLoad,
             timeout
         )
@@ -160,7 +160,7 @@ internal class ActionSearchModel(private val context: Context) {
         // Read access is granted to "com.motorola.aicore" for every image URI before the request
         // is sent, so the receiving side can open them. A null imageData or null uri list skips
         // this.
-        imageData?.uri?.forEach {
+        imageData?.uris?.forEach {
             context.grantUriPermission(
                 "com.motorola.aicore",
                 it,
