@@ -68,7 +68,7 @@ class AiCoreStandInService : Service() {
         private const val KEY_ERROR = "error"
 
         /** The use cases the stand-in answers, by bind action: each gives the replies to a request. */
-        val answerers: Map<String, (InputData) -> List<Reply>> = TextAnswers.answerers + ActionAnswers.answerers
+        val answerers: Map<String, (InputData) -> List<Reply>> = TextAnswers.answerers + ActionAnswers.answerers + ImageAnswers.answerers
 
         fun output(jobId: Long, reply: Reply): Message =
             Message.obtain(null, MSG_REQUEST).apply {

@@ -35,5 +35,6 @@ object StandInState {
         requestCounts.clear()
         TextAnswers.reset()
         ActionAnswers.reset()
+        ImageAnswers.reset()
     }
 }

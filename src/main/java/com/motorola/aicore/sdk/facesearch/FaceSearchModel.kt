@@ -54,10 +54,10 @@ class FaceSearchModel(private val context: Context) {
 
     fun getAllCategories(): Long {
         val inputData = InputData(
-            useCase = "face_all_categories",
+            cmd = "face_all_categories",
             jobId = dataProvider.getNewJobId(),
-            dataContainer = DataContainer(
-                feedData = listOf("")
+            data = DataContainer(
+                text = listOf("")
             )
         )
 
@@ -79,10 +79,10 @@ class FaceSearchModel(private val context: Context) {
         context.grantUriPermission("com.motorola.aicore", uri, FLAG_GRANT_READ_URI_PERMISSION)
 
         val inputData = InputData(
-            useCase = "face_embedding",
+            cmd = "face_embedding",
             jobId = jobId,
-            dataContainer = DataContainer(
-                attachedData = listOf(uri)
+            data = DataContainer(
+                uris = listOf(uri)
             )
         )
 
@@ -94,10 +94,10 @@ class FaceSearchModel(private val context: Context) {
 
     fun applyCluster(): Long {
         val inputData = InputData(
-            useCase = "face_cluster",
+            cmd = "face_cluster",
             jobId = dataProvider.getNewJobId(),
-            dataContainer = DataContainer(
-                feedData = listOf("")
+            data = DataContainer(
+                text = listOf("")
             )
         )
 
@@ -113,10 +113,10 @@ class FaceSearchModel(private val context: Context) {
         faceElement.put("peopleId", peopleId)
 
         val inputData = InputData(
-            useCase = "face_people_images",
+            cmd = "face_people_images",
             jobId = dataProvider.getNewJobId(),
-            dataContainer = DataContainer(
-                feedData = listOf(faceElement.toString())
+            data = DataContainer(
+                text = listOf(faceElement.toString())
             )
         )
 
@@ -131,10 +131,10 @@ class FaceSearchModel(private val context: Context) {
         faceElement.put("peopleId", peopleId)
 
         val inputData = InputData(
-            useCase = "face_people_image_ids",
+            cmd = "face_people_image_ids",
             jobId = dataProvider.getNewJobId(),
-            dataContainer = DataContainer(
-                feedData = listOf(faceElement.toString())
+            data = DataContainer(
+                text = listOf(faceElement.toString())
             )
         )
 
@@ -149,10 +149,10 @@ class FaceSearchModel(private val context: Context) {
         val faceElement = JSONArray(peopleIds)
 
         val inputData = InputData(
-            useCase = "merge_people_category",
+            cmd = "merge_people_category",
             jobId = dataProvider.getNewJobId(),
-            dataContainer = DataContainer(
-                feedData = listOf(faceElement.toString())
+            data = DataContainer(
+                text = listOf(faceElement.toString())
             )
         )
 
@@ -170,10 +170,10 @@ class FaceSearchModel(private val context: Context) {
         faceElement.put("removeIds", JSONArray(removeIds))
 
         val inputData = InputData(
-            useCase = "remove_from_category",
+            cmd = "remove_from_category",
             jobId = dataProvider.getNewJobId(),
-            dataContainer = DataContainer(
-                feedData = listOf(faceElement.toString())
+            data = DataContainer(
+                text = listOf(faceElement.toString())
             )
         )
 
@@ -190,10 +190,10 @@ class FaceSearchModel(private val context: Context) {
         faceElement.put("relation", relation)
 
         val inputData = InputData(
-            useCase = "face_update_category",
+            cmd = "face_update_category",
             jobId = dataProvider.getNewJobId(),
-            dataContainer = DataContainer(
-                feedData = listOf(faceElement.toString())
+            data = DataContainer(
+                text = listOf(faceElement.toString())
             )
         )
 
@@ -208,10 +208,10 @@ class FaceSearchModel(private val context: Context) {
         jsonObject.put("name", name)
 
         val inputData = InputData(
-            useCase = "face_search",
+            cmd = "face_search",
             jobId = dataProvider.getNewJobId(),
-            dataContainer = DataContainer(
-                feedData = listOf(jsonObject.toString())
+            data = DataContainer(
+                text = listOf(jsonObject.toString())
             )
         )
 
@@ -225,10 +225,10 @@ class FaceSearchModel(private val context: Context) {
         val element = JSONArray(imageIds)
 
         val inputData = InputData(
-            useCase = "delete_images",
+            cmd = "delete_images",
             jobId = dataProvider.getNewJobId(),
-            dataContainer = DataContainer(
-                feedData = listOf(element.toString())
+            data = DataContainer(
+                text = listOf(element.toString())
             )
         )
 
@@ -240,10 +240,10 @@ class FaceSearchModel(private val context: Context) {
 
     fun getParsedImageIds(): Long {
         val inputData = InputData(
-            useCase = "parsed_image_ids",
+            cmd = "parsed_image_ids",
             jobId = dataProvider.getNewJobId(),
-            dataContainer = DataContainer(
-                feedData = listOf("")
+            data = DataContainer(
+                text = listOf("")
             )
         )
 
@@ -262,7 +262,7 @@ class FaceSearchModel(private val context: Context) {
      * Replies for every job land here; before bindToService the callback is null and they are
      * dropped.
      */
-    private fun onResult(outputData: OutputData) {
+    private fun onResult(outputData: OutputData?) {
         faceSearchCallback?.onFaceSearchResult(outputData)
     }
 

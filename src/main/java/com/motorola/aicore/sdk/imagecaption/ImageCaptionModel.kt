@@ -239,7 +239,7 @@ class ImageCaptionModel(private val context: Context) {
     }
 
     fun isLoginRequired(): Boolean {
-        return dataProvider.getUseCaseInfo(UseCase.IMAGE_GENERATION).loginRequired
+        return dataProvider.getUseCaseInfo(UseCase.IMAGE_CAPTION).loginRequired
     }
 
     @Throws(JSONException::class)

@@ -102,11 +102,11 @@ class ImageGenerationModel(context : Context) {
             styleInstructions?.let { put("styleInstructions", it) }
             negativePrompt?.let { put("negativePrompt", it) }
             put("outputNumber",outputNumber)
-            type?.let { put("imageGenerationType", it.lowercaseName) }
+            type?.let { put("imageGenerationType", it.getLowercaseName()) }
         }
 
         val data = InputData(
-            command = "image",
+            cmd = "image",
             jobId = jobId,
             data = DataContainer(text = listOf(inputParams.toString()))
         )
@@ -165,11 +165,11 @@ class ImageGenerationModel(context : Context) {
             // key.
             userText?.let { put("userDescription", it) }
             put("outputNumber", outputNumber)
-            imageGenerationType?.let {put("imageGenerationType", it.lowercaseName)}
+            imageGenerationType?.let {put("imageGenerationType", it.getLowercaseName())}
         }
         // A single input image is taken: uri first, then blob, then raw bytes.
         val inputData = if (uri != null) {
-            DataContainer(uri = listOf(uri))
+            DataContainer(uris = listOf(uri))
         }
         else if (blob != null) {
             DataContainer(blob = listOf(blob))
@@ -184,7 +184,7 @@ class ImageGenerationModel(context : Context) {
             throw IllegalArgumentException("Both input data types are null")
         }
         val data = InputData(
-            command = CMD_IMAGE_TO_IMAGE,
+            cmd = CMD_IMAGE_TO_IMAGE,
             jobId = jobId,
             data = inputData.copy(text = listOf(inputParams.toString())))
         val messenger = connection.binder
@@ -208,7 +208,7 @@ class ImageGenerationModel(context : Context) {
     fun getAvailableLanguageCodes(): Long {
         val jobId = dataProvider.newJobId
         val data = InputData(
-            command = "GET_AVAILABLE_LANGUAGES",
+            cmd = "GET_AVAILABLE_LANGUAGES",
             jobId = jobId
         )
         val messenger = connection.binder
@@ -235,7 +235,7 @@ class ImageGenerationModel(context : Context) {
             put("languageCode", languageCode)
         }
         val data = InputData(
-            command = "IS_LANGUAGE_SUPPORTED", jobId = jobId,
+            cmd = "IS_LANGUAGE_SUPPORTED", jobId = jobId,
             data = DataContainer(text = listOf(inputParams.toString()))
         )
         val messenger = connection.binder
@@ -265,7 +265,7 @@ class ImageGenerationModel(context : Context) {
     fun getMetaInfo() {
         val jobId = dataProvider.newJobId
         val data = InputData(
-            command = "GET_METAINFO",
+            cmd = "GET_METAINFO",
             jobId = jobId,
             data = DataContainer(text = listOf())
         )
@@ -314,7 +314,7 @@ class ImageGenerationModel(context : Context) {
             put("lenovoUserId", lenovoUserId)
         }
         val data = InputData(
-            command = "GET_USECASE_USAGE",
+            cmd = "GET_USECASE_USAGE",
             jobId = jobId,
             data = DataContainer(text = listOf(inputParams.toString()))
         )

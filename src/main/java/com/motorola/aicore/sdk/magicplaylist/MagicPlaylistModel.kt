@@ -184,7 +184,7 @@ class MagicPlaylistModel(context: Context) {
     /**
      * Before bindToService sets a callback, results are dropped.
      */
-    internal fun onResult(result: OutputData) {
+    internal fun onResult(result: OutputData?) {
         magicPlaylistCallback?.onMagicPlaylistResult(result)
     }
 

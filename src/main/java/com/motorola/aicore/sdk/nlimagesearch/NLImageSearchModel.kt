@@ -140,7 +140,7 @@ class NLImageSearchModel(private val context: Context) {
      */
     fun getStatus(): AiStatus = dataProvider.getModelStatus(UseCase.NL_IMAGE_SEARCH).status
 
-    private fun onResult(result: OutputData) {
+    private fun onResult(result: OutputData?) {
         nLImageSearchCallback?.onNLImageSearchResult(result)
     }
 

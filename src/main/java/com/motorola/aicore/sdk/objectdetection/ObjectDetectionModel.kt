@@ -47,7 +47,7 @@ public class ObjectDetectionModel(context: Context) {
         // can reach it.
         this.objectDetectionCallback = callback
         connection.bindToService(UseCase.OBJECTDETECTION.intent, instantLoad, timeoutSeconds)
-        val state = connection.getState()
+        val state = connection.state
         connectObservable =
             state.subscribe(
                 { callback.onBindResult(it) },
@@ -86,7 +86,7 @@ public class ObjectDetectionModel(context: Context) {
         // The bitmap is sent as a byte blob under the key "image".
         val imageData = ImageUtils.bitmapToByte(inputBitmap)
         val functionData = DataContainer(
-            blobData = listOf(BlobData("image", imageData))
+            blob = listOf(BlobData("image", imageData))
         )
         // Each request gets a new job id, which lets the caller match the asynchronous result or
         // error to it.
@@ -97,18 +97,18 @@ public class ObjectDetectionModel(context: Context) {
         val message = messagePreparing.prepareObjectDetectionMessage(
             inputData, this::onResult, this::onError
         )
-        val messenger = connection.getBinder()
+        val messenger = connection.binder
         // Explicit function types let scheduleErrorResponse report through the same paths as a
         // service reply.
         val classLoader: (OutputData) -> (Unit) = this::onResult
         val exception: (Exception) -> (Unit) = this::onError
         // The state is captured here so a scheduled error reports the state at send time.
-        val currentState = connection.getState()
+        val currentState = connection.state
         // The message is sent only when a messenger exists and its binder is alive. Otherwise an
         // error is scheduled instead of being thrown.
         if (messenger != null && messenger.binder?.isBinderAlive == true) {
             try {
-                connection.getBinder()?.send(message)
+                connection.binder?.send(message)
             } catch (e: Exception) {
                 // ALWAYS return the pending job id in case of exception.
                 scheduleErrorResponse(
@@ -140,7 +140,7 @@ public class ObjectDetectionModel(context: Context) {
     /**
      * Does nothing when no callback has been bound.
      */
-    private fun onResult(result: OutputData) {
+    private fun onResult(result: OutputData?) {
         objectDetectionCallback?.onObjectDetectionResult(result)
     }
 

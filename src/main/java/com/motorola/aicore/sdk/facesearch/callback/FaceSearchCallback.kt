@@ -21,7 +21,7 @@ interface FaceSearchCallback {
      *
      * @param result The [OutputData] returned by the operation.
      */
-    fun onFaceSearchResult(result: OutputData)
+    fun onFaceSearchResult(result: OutputData?)
 
     /**
      * Called when a Face Search operation encounters an error.

@@ -14,7 +14,7 @@ interface ImageCaptionCallback {
      *
      * @param result The result of the image caption [OutputData].
      */
-    fun onImageCaptionResult(result: OutputData)
+    fun onImageCaptionResult(result: OutputData?)
     /**
      * Callback invoked when retrieving the available language codes.
      *
@@ -33,5 +33,5 @@ interface ImageCaptionCallback {
      *
      * @param exception The cause of the error.
      */
-    fun onImageCaptionError(exception: Exception)
+    fun onImageCaptionError(exception: Exception?)
 }

@@ -11,7 +11,7 @@ internal class ImageCaptionMessagePreparing {
 
     fun getMessage(
         content: InputData?,
-        onResult: (OutputData) -> Unit,
+        onResult: (OutputData?) -> Unit,
         onError: (Exception) -> Unit
     ): Message {
         val responseMsg = Message.obtain(null, MSG_IMAGE_CAPTION)

@@ -23,7 +23,7 @@ interface ImageGenerationCallback  {
      *
      * @param result The [OutputData] describing the generated image(s).
      */
-    fun onImageGenerationResult(result: OutputData)
+    fun onImageGenerationResult(result: OutputData?)
 
     /**
      * Called with the result of checking whether a language code is supported by the image generation engine.

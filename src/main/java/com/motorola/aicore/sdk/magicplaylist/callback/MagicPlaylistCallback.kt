@@ -22,7 +22,7 @@ interface MagicPlaylistCallback {
      *
      * @param result The [OutputData] produced by the model from the corresponding request.
      */
-    fun onMagicPlaylistResult(result: OutputData)
+    fun onMagicPlaylistResult(result: OutputData?)
 
     /**
      * Called when processing fails or cannot be completed.

@@ -9,7 +9,7 @@ import com.motorola.aicore.sdk.connection.AIConnectionState
 public interface NLImageSearchCallback {
     public fun onBindResult(result: AIConnectionState)
 
-    public fun onNLImageSearchResult(result: OutputData)
+    public fun onNLImageSearchResult(result: OutputData?)
 
     public fun onNLImageSearchError(exception: Exception)
 }

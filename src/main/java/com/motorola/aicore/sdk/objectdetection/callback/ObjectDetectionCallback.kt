@@ -14,7 +14,7 @@ interface ObjectDetectionCallback {
      *
      * @param result Object detection result
      */
-    fun onObjectDetectionResult(result: OutputData)
+    fun onObjectDetectionResult(result: OutputData?)
 
     /**
      * Called when an Object Detection operation fails.
