@@ -48,7 +48,7 @@ class AiCoreStandInService : Service() {
             }
             try {
                 StandInState.countRequest(action)
-                answerer(input).forEach { replyTo.send(output(input.jobId, it)) }
+                answerer(input).forEach { replyTo.send(if (it === ACK) Message.obtain(null, MSG_REQUEST) else output(input.jobId, it)) }
             } catch (e: Exception) {
                 replyTo.send(Message.obtain(null, MSG_ERROR).apply { data = Bundle().apply { putSerializable(KEY_ERROR, e) } })
             }
@@ -68,7 +68,7 @@ class AiCoreStandInService : Service() {
         private const val KEY_ERROR = "error"
 
         /** The use cases the stand-in answers, by bind action: each gives the replies to a request. */
-        val answerers: Map<String, (InputData) -> List<Reply>> = TextAnswers.answerers + ActionAnswers.answerers + ImageAnswers.answerers
+        val answerers: Map<String, (InputData) -> List<Reply>> = TextAnswers.answerers + ActionAnswers.answerers + ImageAnswers.answerers + KnowledgeAnswers.answerers
 
         fun output(jobId: Long, reply: Reply): Message =
             Message.obtain(null, MSG_REQUEST).apply {

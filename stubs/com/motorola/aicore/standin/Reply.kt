@@ -12,6 +12,9 @@ import org.json.JSONObject
 
 data class Reply(val status: String, val text: List<String> = emptyList(), val blob: List<BlobData>? = null)
 
+/** A bare acknowledgement: a success reply that carries no output data. */
+val ACK = Reply("")
+
 const val COMPLETE = "complete"
 const val FAILED = "failed"
 const val LANGUAGES_STATUS = "get_available_language_success"

@@ -36,5 +36,6 @@ object StandInState {
         TextAnswers.reset()
         ActionAnswers.reset()
         ImageAnswers.reset()
+        KnowledgeAnswers.reset()
     }
 }

@@ -56,7 +56,7 @@ class InformationExtractionModel(context: Context) {
         informationExtractionCallback = callback
 
         connection.bindToService(
-            intent = UseCase.INFORMATION_EXTRACTION.intent,
+            action = UseCase.INFORMATION_EXTRACTION.intent,
             instantLoad = instantLoad,
             timeout = timeout
         )
@@ -94,7 +94,7 @@ class InformationExtractionModel(context: Context) {
             this::onResult,
             this::onError
         )
-        val jobId = dataProvider.getNewJobId()
+        val jobId = content.jobId
         val messenger = connection.binder
 
         // Sends only when the binder is alive. Otherwise, or if send throws, an error response is
@@ -157,11 +157,11 @@ class InformationExtractionModel(context: Context) {
         }
 
         val message = messagePreparing.prepareInformationExtractionMessage(
-            input = data,
-            sendCallback = this::onResult,
-            sendExceptionCallback = this::onError
+            content = data,
+            onResult = this::onResult,
+            onError = this::onError
         )
-        val jobId = dataProvider.getNewJobId()
+        val jobId = data.jobId
         val messenger = connection.binder
 
         if (messenger?.binder?.isBinderAlive == true) {
@@ -181,9 +181,7 @@ class InformationExtractionModel(context: Context) {
             scheduleErrorResponse(jobId, this::onResult, 200L, this::onError, connection.state, null)
         }
 
-        // Returns the id stored in the InputData built above, not the jobId created for the error
-        // path.
-        return data.jobId
+        return jobId
     }
 
     /**
@@ -195,7 +193,7 @@ class InformationExtractionModel(context: Context) {
     /**
      * Results are dropped when bindToService has not set a callback.
      */
-    internal fun onResult(result: OutputData) {
+    internal fun onResult(result: OutputData?) {
         informationExtractionCallback?.onInformationExtractionResult(result)
     }
 

@@ -78,7 +78,7 @@ class PropertyGraphIndexModel(
         propertyGraphIndexCallback = callback
 
         connection.bindToService(
-            intent = UseCase.PROPERTY_GRAPH_INDEX.intent,
+            action = UseCase.PROPERTY_GRAPH_INDEX.intent,
             instantLoad = instantLoad,
             timeout = timeout
         )
@@ -223,7 +223,7 @@ class PropertyGraphIndexModel(
         val message = messagePreparing.preparePropertyGraphIndexMessage(
             content, ::onResult, ::onError
         )
-        val jobId = dataProvider.newJobId
+        val jobId = content.jobId
         val binder = connection.binder
         val callback = ::onResult
         val errorCallback = ::onError

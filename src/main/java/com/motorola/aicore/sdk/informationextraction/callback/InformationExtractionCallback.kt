@@ -7,7 +7,7 @@ import com.motorola.aicore.sdk.connection.AIConnectionState
  * Receives extraction output or errors, plus the outcome of binding to the service.
  */
 interface InformationExtractionCallback {
-    fun onInformationExtractionResult(result: OutputData)
+    fun onInformationExtractionResult(result: OutputData?)
     fun onInformationExtractionError(exception: Exception)
     fun onBindResult(result: AIConnectionState)
 }

@@ -7,7 +7,7 @@ import com.motorola.aicore.sdk.handler.ModelHandler
 
 class InformationExtractionResponseHandler(
     private val onResult: (OutputData?) -> Unit,
-    private val onError: (Exception?) -> Unit
+    private val onError: (Exception) -> Unit
 ) : ModelHandler() {
 
     override fun onMessageSuccess(data: Bundle) {
@@ -19,7 +19,7 @@ class InformationExtractionResponseHandler(
         onResult.invoke(result)
     }
 
-    override fun onErrorReceived(exception: Exception?) = onError.invoke(exception)
+    override fun onErrorReceived(exception: Exception) = onError.invoke(exception)
 
     companion object {
         private const val KEY_OUTPUT_DATA = "output_data"

@@ -13,7 +13,7 @@ class InformationExtractionMessagePreparing {
     fun prepareInformationExtractionMessage(
         content: InputData?,
         onResult: (OutputData?) -> Unit,
-        onError: (Exception?) -> Unit
+        onError: (Exception) -> Unit
     ): Message {
         // The what code and the input key must match what the receiving side expects.
         val msg = Message.obtain(null, MSG_INFORMATION_EXTRACTION)
