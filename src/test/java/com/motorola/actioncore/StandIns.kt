@@ -11,6 +11,8 @@ import com.motorola.aicore.sdk.model.UseCase
 import com.motorola.aicore.standin.AiCoreStandInProvider
 import com.motorola.aicore.standin.AiCoreStandInService
 import com.motorola.aicore.standin.StandInState
+import com.motorola.cn.pkbservice.pkbsdk.gkb.GKBApi
+import com.motorola.cn.pkbservice.standin.GKBStandInService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
@@ -28,6 +30,8 @@ object StandIns {
         installPackage(app, AiCoreStandInService.PACKAGE, aiCoreVersionCode)
         UseCase.entries.forEach { registerService(app, Intent(it.intent).setPackage(AiCoreStandInService.PACKAGE), AiCoreStandInService::class.java) }
         Robolectric.buildContentProvider(AiCoreStandInProvider::class.java).create("com.motorola.aicore.provider")
+        installPackage(app, GKBStandInService.PACKAGE, 1)
+        registerService(app, GKBApi.createIntent(), GKBStandInService::class.java)
     }
 
     fun installPackage(app: Application, packageName: String, versionCode: Long) {

@@ -33,7 +33,7 @@ interface GKBApi {
 
     fun insertText(context: Context, texts: List<TextInfo>, callback: Callback<Array<String>>)
 
-    fun getDocuments(context: Context, ids: List<String>, callback: Callback<List<Doc>>)
+    fun getDocuments(context: Context, ids: List<String>?, callback: Callback<List<Doc>>)
 
     fun delete(context: Context, ids: List<String>, callback: Callback<Boolean>)
 

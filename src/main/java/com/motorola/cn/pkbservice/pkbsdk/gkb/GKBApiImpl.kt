@@ -32,8 +32,8 @@ object GKBApiImpl : GKBApi {
      */
     private const val CONNECT_TIMEOUT = 15 * 1000L
 
-    private lateinit var scope: CoroutineScope
-    private val service = MutableStateFlow<IGKBService?>(null)
+    internal lateinit var scope: CoroutineScope
+    internal val service = MutableStateFlow<IGKBService?>(null)
 
     // 记录服务连接时候的客户端数量，为0时候如果断开连接，则释放核心数据，减少内存占用
     private val clientCount = MutableStateFlow(0)
@@ -44,7 +44,7 @@ object GKBApiImpl : GKBApi {
      */
     private val lock = Any()
 
-    private val connection = object : ServiceConnection {
+    internal val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             Log.i(TAG, "onServiceConnected")
             service.value = IGKBService.Stub.asInterface(binder)
@@ -67,7 +67,7 @@ object GKBApiImpl : GKBApi {
         }
     }
 
-    override fun insertText(context: Context, texts: List<TextInfo>, callback: Callback<Array<String>>?) {
+    override fun insertText(context: Context, texts: List<TextInfo>, callback: Callback<Array<String>>) {
         Log.i(TAG, "insertText, texts size: ${texts.size}")
         // This returns before acquireClient, so there is no count to release.
         if (texts.isEmpty()) {
@@ -76,24 +76,16 @@ object GKBApiImpl : GKBApi {
         }
         acquireServiceAndLaunch(context) { service ->
             if (service != null) {
-                service.insertText(texts.toTypedArray(), object : IGKBIdCallback.Stub() {
-                    override fun onSuccess(ids: Array<String>) {
-                        launchThenReleaseService { callback?.onSuccess(ids) }
-                    }
-
-                    override fun onFailure(code: Int, message: String) {
-                        launchThenReleaseService { callback?.onFailure(code, message) }
-                    }
-                })
+                service.insertText(texts.toTypedArray(), InsertTextCallback(callback))
             } else {
                 // The client counted in acquireServiceAndLaunch is released here, as no service
                 // callback will come.
-                callback?.failedAndReleaseClient(-2, "service connect timeout")
+                callback.failedAndReleaseClient(-2, "service connect timeout")
             }
         }
     }
 
-    override fun insertDocument(context: Context, docs: List<DocInfo>, callback: Callback<Array<String>>?) {
+    override fun insertDocument(context: Context, docs: List<DocInfo>, callback: Callback<Array<String>>) {
         Log.i(TAG, "insertDocument, docs size: ${docs.size}")
         if (docs.isEmpty()) {
             callback?.onFailure(-1, "docs is empty")
@@ -101,36 +93,20 @@ object GKBApiImpl : GKBApi {
         }
         acquireServiceAndLaunch(context) { service ->
             if (service != null) {
-                service.insertDocument(docs.toTypedArray(), object : IGKBIdCallback.Stub() {
-                    override fun onSuccess(ids: Array<String>) {
-                        launchThenReleaseService { callback?.onSuccess(ids) }
-                    }
-
-                    override fun onFailure(code: Int, message: String) {
-                        launchThenReleaseService { callback?.onFailure(code, message) }
-                    }
-                })
+                service.insertDocument(docs.toTypedArray(), InsertDocumentCallback(callback))
             } else {
-                callback?.failedAndReleaseClient(-2, "service connect timeout")
+                callback.failedAndReleaseClient(-2, "service connect timeout")
             }
         }
     }
 
-    override fun delete(context: Context, ids: List<String>, callback: Callback<Boolean>?) {
+    override fun delete(context: Context, ids: List<String>, callback: Callback<Boolean>) {
         Log.i(TAG, "delete, ids size: ${ids.size}")
         acquireServiceAndLaunch(context) { service ->
             if (service != null) {
-                service.delete(ids.toTypedArray(), object : IGKBIdCallback.Stub() {
-                    override fun onSuccess(ids: Array<String>) {
-                        launchThenReleaseService { callback?.onSuccess(true) }
-                    }
-
-                    override fun onFailure(code: Int, message: String) {
-                        launchThenReleaseService { callback?.onFailure(code, message) }
-                    }
-                })
+                service.delete(ids.toTypedArray(), GKBApiImplDeleteCallback(callback))
             } else {
-                callback?.failedAndReleaseClient(-2, "service connect timeout")
+                callback.failedAndReleaseClient(-2, "service connect timeout")
             }
         }
     }
@@ -140,15 +116,7 @@ object GKBApiImpl : GKBApi {
         acquireServiceAndLaunch(context) { service ->
             if (service != null) {
                 // Null ids go to the service as a null array.
-                service.getDocuments(ids?.toTypedArray(), object : IGKBListCallback.Stub() {
-                    override fun onSuccess(docs: List<Doc>) {
-                        launchThenReleaseService { callback.onSuccess(docs) }
-                    }
-
-                    override fun onFailure(code: Int, message: String) {
-                        callback.failedAndReleaseClient(code, message)
-                    }
-                })
+                service.getDocuments(ids?.toTypedArray(), GetDocumentsCallback(callback))
             } else {
                 callback.failedAndReleaseClient(-2, "service connect timeout")
             }
@@ -211,22 +179,10 @@ object GKBApiImpl : GKBApi {
         if (!::scope.isInitialized || !scope.isActive) {
             scope = CoroutineScope(Dispatchers.Default)
             // The collector sees every change of the client count, and StateFlow delivers the
-            // current value first. It does nothing while a service is held, so it binds only when
-            // a caller waits and none is held, and it runs clean only when the count is 0 and none
-            // is held.
+            // current value first. It binds while callers wait and no service is held, and
+            // unbinds once the count is back to 0.
             clientCount.onEach { count ->
-                if (service.value != null) {
-                    return@onEach
-                }
-                if (count > 0) {
-                    // 有地方需要使用服务才开启服务
-                    val intent = Intent("com.motorola.smartrag.internal.action.PKBService")
-                    intent.setPackage("com.motorola.smartrag")
-                    bindServiceWithRetries(context, intent, connection)
-                } else {
-                    // 所有地方都不需要服务，核心数据释放，减少内存占用
-                    clean()
-                }
+                ensureScopeAndService(context, count)
             }.launchIn(scope)
         }
     }
@@ -250,7 +206,7 @@ object GKBApiImpl : GKBApi {
         }
     }
 
-    private fun releaseClient() {
+    internal fun releaseClient() {
         synchronized(lock) {
             clientCount.value -= 1
         }
@@ -260,7 +216,7 @@ object GKBApiImpl : GKBApi {
      * Cancelling the scope also stops the collector, so the next request builds a new scope and
      * collector in ensureScopeAndService.
      */
-    private fun clean() {
+    internal fun clean() {
         runCatching {
             scope.cancel()
         }
@@ -273,7 +229,7 @@ object GKBApiImpl : GKBApi {
     /**
      * 重试绑定服务
      */
-    private suspend fun bindServiceWithRetries(
+    internal suspend fun bindServiceWithRetries(
         context: Context,
         intent: Intent,
         connection: ServiceConnection,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 //切换调用线程及释放client
-inline fun launchThenReleaseService(
+internal inline fun launchThenReleaseService(
     coroutineContext: CoroutineDispatcher = Dispatchers.Main,
     crossinline block: suspend CoroutineScope.() -> Unit
 ) {
