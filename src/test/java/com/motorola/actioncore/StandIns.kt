@@ -7,7 +7,9 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import com.motorola.actioncore.server.ActionCoreManagerService
 import com.motorola.aicore.sdk.model.UseCase
+import com.motorola.commandcenter.weather.WeatherStandInProvider
 import com.motorola.aicore.standin.AiCoreStandInProvider
 import com.motorola.aicore.standin.AiCoreStandInService
 import com.motorola.aicore.standin.StandInState
@@ -32,6 +34,8 @@ object StandIns {
         Robolectric.buildContentProvider(AiCoreStandInProvider::class.java).create("com.motorola.aicore.provider")
         installPackage(app, GKBStandInService.PACKAGE, 1)
         registerService(app, GKBApi.createIntent(), GKBStandInService::class.java)
+        Robolectric.buildContentProvider(WeatherStandInProvider::class.java).create("com.motorola.commandcenter.weather")
+        registerService(app, Intent().setClassName(app, ActionCoreManagerService::class.java.name), ActionCoreManagerService::class.java)
     }
 
     fun installPackage(app: Application, packageName: String, versionCode: Long) {
@@ -48,7 +52,7 @@ object StandIns {
         val component = ComponentName(intent.`package` ?: app.packageName, service.name)
         shadowOf(app.packageManager).apply {
             addServiceIfNotPresent(component)
-            addIntentFilterForService(component, IntentFilter(intent.action))
+            intent.action?.let { addIntentFilterForService(component, IntentFilter(it)) }
         }
         val binder = Robolectric.setupService(service).onBind(intent)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder)

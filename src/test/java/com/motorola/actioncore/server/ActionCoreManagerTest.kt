@@ -1,0 +1,143 @@
+package com.motorola.actioncore.server
+
+import android.content.ComponentName
+import android.os.Looper
+import com.google.gson.Gson
+import com.motorola.actioncore.StandIns
+import com.motorola.actioncore.api.ActionCoreManager
+import com.motorola.actioncore.api.AppActionDataV1
+import com.motorola.actioncore.api.IActionCoreManager
+import com.motorola.actioncore.api.IInvokeCallback
+import com.motorola.actioncore.api.InvokeParameterData
+import com.motorola.actioncore.api.InvokeParameterDataV1
+import com.motorola.actioncore.api.InvokeResult
+import com.motorola.actioncore.api.InvokeResultDataV1
+import com.motorola.actioncore.api.StateCallback
+import com.motorola.actioncore.server.aicore.ActionKbServiceHelper
+import com.motorola.aicore.sdk.connection.AiCoreConnectionMessengerImpl
+import com.motorola.aicore.standin.ActionAnswers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ActionCoreManagerTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val mainLooper = shadowOf(Looper.getMainLooper())
+
+    /** Runs the main thread until [done] holds, letting the controllers' threads work meanwhile. */
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < end) {
+            mainLooper.idle()
+            Thread.sleep(10)
+        }
+        assertTrue("timed out", done())
+    }
+
+    private class Connection : ActionCoreManager.ServiceConnectionCallbacks {
+        var service: IActionCoreManager? = null
+        override fun onServiceConnected(service: IActionCoreManager?) { this.service = service }
+        override fun onServiceDisconnected(component: ComponentName?) {}
+        override fun onBindFailed(returnCode: Int) {}
+        override fun onBindingDied() {}
+        override fun onNullBinding() {}
+    }
+
+    private fun connected(): ActionCoreManager {
+        StandIns.register(app)
+        val manager = ActionCoreManager.getInstance(app, null)
+        val connection = Connection()
+        manager.doBind(connection)
+        waitFor { connection.service != null && manager.isActionsReady }
+        return manager
+    }
+
+    private class Results : IInvokeCallback.Stub() {
+        val results = mutableListOf<InvokeResult>()
+        override fun onSuccess(result: InvokeResult) { results += result }
+    }
+
+    @Test
+    fun stateCallbackRegisteredWhileNotReadyGetsReady() {
+        val manager = connected()
+        val states = mutableListOf<Int>()
+        val callback = object : StateCallback() {
+            override fun onStateChanged(newState: Int) { states += newState }
+        }
+        manager.registerStateCallback(callback)
+        // The knowledge base's service goes away and comes back, as the system reports it.
+        val knowledgeBase = shadowOf(app).boundServiceConnections.filterIsInstance<AiCoreConnectionMessengerImpl>().single()
+        val binder = knowledgeBase.binder!!.binder
+        knowledgeBase.onServiceDisconnected(null)
+        waitFor { states.isNotEmpty() }
+        assertFalse(manager.isActionsReady)
+        knowledgeBase.onServiceConnected(null, binder)
+        waitFor { states.size == 2 }
+        assertEquals(listOf(0, StateCallback.STATE_READY), states)
+        assertTrue(manager.isActionsReady)
+
+        manager.unregisterStateCallback(callback)
+        knowledgeBase.onServiceDisconnected(null)
+        mainLooper.idle()
+        assertEquals(2, states.size)
+    }
+
+    @Test
+    fun settingActionsAreStoredAndListed() {
+        val manager = connected()
+        waitFor { manager.appActions.any { it.type == 6 } }
+        val settings = manager.appActions.filter { it.type == 6 }.map { it as AppActionDataV1 }
+        assertEquals(listOf("Wi-Fi", "Bluetooth", "Brightness level", "Battery saver"), settings.map { it.tag })
+        assertTrue(settings.first().description.startsWith("This is a setting item in the Settings app, which means turning wireless"))
+        waitFor { ActionAnswers.actions.size == 4 }
+        assertEquals("6", ActionAnswers.actions.values.first().get("type").toString())
+        assertEquals(0, manager.invokeAppAction(settings.first(), null, null))
+    }
+
+    @Test
+    fun weatherActionIsInvokedThroughTheWeatherApp() {
+        val manager = connected()
+        waitFor { manager.appActions.count { it.type == 7 } == 4 }
+        val weather = manager.appActions.first { (it as? AppActionDataV1)?.tag == "get_the_weather" }
+        val results = Results()
+        val parameters = InvokeParameterDataV1(listOf(InvokeParameterDataV1.Parameter("location", "Lisbon")))
+        assertEquals(0, manager.invokeAppAction(weather, parameters, results))
+        waitFor { results.results.isNotEmpty() }
+        val data = Gson().fromJson(results.results.single().resultData, InvokeResultDataV1::class.java)
+        assertEquals("Get the weather successfully.", data.textHint)
+        assertTrue(data.description!!.startsWith("Lisbon, "))
+        assertEquals(data.textHint, data.textTts)
+    }
+
+    @Test
+    fun invokeRoutingAndRefusals() {
+        val manager = connected()
+        waitFor { manager.appActions.count { it.type == 7 } == 4 }
+        val notAParameter = object : InvokeParameterData() {
+            override fun writeToParcel(dest: android.os.Parcel, flags: Int) {}
+            override fun describeContents() = 0
+        }
+        val weather = AppActionDataV1(7, "get_the_forecast", "com.motorola.commandcenter.weather")
+        assertEquals(3, manager.invokeAppAction(AppActionDataV1(7, "get_the_tides", "x"), null, null))
+        assertEquals(5, manager.invokeAppAction(AppActionDataV1(7, "", "x"), null, null))
+        assertEquals(9, manager.invokeAppAction(weather, notAParameter, null))
+        assertEquals(9, manager.invokeAppAction(AppActionDataV1(42, "x", "x"), null, null))
+    }
+
+    @Test
+    fun appActionBecomesAKnowledgeBaseAction() {
+        val data = AppActionDataV1(7, "get_the_weather", "w").apply {
+            name = "Weather"
+            parameters = listOf(AppActionDataV1.Parameter().apply { name = "location"; required = true })
+        }
+        val action = ActionKbServiceHelper.appActionDataToKbAction(data)!!
+        assertEquals("7:w:get_the_weather", action.id)
+        assertEquals("location", org.json.JSONArray(action.parameters).getJSONObject(0).getString("name"))
+    }
+}
