@@ -1,9 +1,16 @@
 package com.motorola.actioncore
 
+import android.content.ComponentName
+import android.os.Looper
+import com.motorola.actioncore.api.ActionCoreManager
+import com.motorola.actioncore.api.IActionCoreManager
+import com.motorola.actioncore.controller.notification.ActionNotificationListenerService
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the app under Robolectric, the host: registers the stand-ins of the outside apps,
@@ -17,5 +24,25 @@ class Launcher {
         val app = RuntimeEnvironment.getApplication()
         StandIns.register(app)
         println("Started ${app.javaClass.name} (${app.packageName}), context ready: ${ActionCoreApplication.context === app}")
+
+        Robolectric.setupService(ActionNotificationListenerService::class.java)
+        println("Started the notification listener ${ActionNotificationListenerService::class.java.simpleName}")
+
+        val manager = ActionCoreManager.getInstance(app, null)
+        var connected = false
+        manager.doBind(object : ActionCoreManager.ServiceConnectionCallbacks {
+            override fun onServiceConnected(service: IActionCoreManager?) { connected = true }
+            override fun onServiceDisconnected(component: ComponentName?) {}
+            override fun onBindFailed(returnCode: Int) {}
+            override fun onBindingDied() {}
+            override fun onNullBinding() {}
+        })
+        val end = System.currentTimeMillis() + 5000
+        while (!(connected && manager.isActionsReady && manager.appActions.any { it.type == 6 }) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        println("Action core service: connected $connected, actions ready ${manager.isActionsReady}, " +
+            "app actions by type ${manager.appActions.groupingBy { it.type }.eachCount()}")
     }
 }

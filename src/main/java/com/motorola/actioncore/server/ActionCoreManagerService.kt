@@ -13,6 +13,7 @@ import com.motorola.actioncore.api.IInvokeCallback
 import com.motorola.actioncore.api.InvokeParameterData
 import com.motorola.actioncore.api.StateCallback
 import com.motorola.actioncore.controller.BaseActionController
+import com.motorola.actioncore.controller.notification.NotificationActionController
 import com.motorola.actioncore.controller.setting.SettingActionController
 import com.motorola.actioncore.controller.weather.WeatherActionController
 import com.motorola.actioncore.server.aicore.ActionKbServiceHelper
@@ -66,6 +67,7 @@ class ActionCoreManagerService : Service() {
         controllers = listOf(
             SettingActionController(this, serviceCallback),
             WeatherActionController(this, serviceCallback),
+            NotificationActionController(this, serviceCallback),
         )
         actionKbHelper = ActionKbServiceHelper.getInstance(this)
         actionKbHelper.bind { connected -> mainHandler.post { onAkbConnectionChanged(connected) } }

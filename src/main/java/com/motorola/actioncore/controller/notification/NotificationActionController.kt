@@ -158,9 +158,8 @@ class NotificationActionController(
         return isPermissionGranted && hasApi
     }
 
-    override fun getTag(): String {
-        return TAG
-    }
+    override val tag: String
+        get() = TAG
 
     override fun onAkbConnected() {
         Log.d(TAG, "onAkbConnected")
@@ -271,13 +270,12 @@ class NotificationActionController(
         }
     }
 
-    override fun getActionsData(): List<AppActionData> {
-        // Maps a copy of the values, so later map changes do not affect the returned list.
-        return notificationAppActionData.getAllNotificationAppActions().map { it.appActionData }
-    }
+    // Maps a copy of the values, so later map changes do not affect the returned list.
+    override val actionsData: List<AppActionData>
+        get() = notificationAppActionData.getAllNotificationAppActions().map { it.appActionData }
 
     override fun dump(prefix: String, writer: PrintWriter) {
-        writer.println("$prefix${getTag()}: ")
+        writer.println("$prefix$tag: ")
         writer.println("$prefix Actions: $notificationAppActionData")
     }
 
