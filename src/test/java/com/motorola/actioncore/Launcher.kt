@@ -5,6 +5,8 @@ import android.os.Looper
 import com.motorola.actioncore.api.ActionCoreManager
 import com.motorola.actioncore.api.IActionCoreManager
 import com.motorola.actioncore.controller.notification.ActionNotificationListenerService
+import com.motorola.actioncore.screenhelper.GlobalHelper
+import com.motorola.actioncore.screenhelper.TalkBackService
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +29,8 @@ class Launcher {
 
         Robolectric.setupService(ActionNotificationListenerService::class.java)
         println("Started the notification listener ${ActionNotificationListenerService::class.java.simpleName}")
+        StandIns.enableAccessibilityService(app)
+        println("Started the accessibility service ${TalkBackService::class.java.simpleName}, connected: ${GlobalHelper.sAccessibilityService != null}")
 
         val manager = ActionCoreManager.getInstance(app, null)
         var connected = false

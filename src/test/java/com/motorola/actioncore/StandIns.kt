@@ -7,6 +7,8 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.provider.Settings
+import com.motorola.actioncore.screenhelper.TalkBackService
 import com.motorola.actioncore.server.ActionCoreManagerService
 import com.motorola.aicore.sdk.model.UseCase
 import com.motorola.commandcenter.weather.WeatherStandInProvider
@@ -56,6 +58,14 @@ object StandIns {
         }
         val binder = Robolectric.setupService(service).onBind(intent)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder)
+    }
+
+    /** Enables the app's accessibility service in the settings and starts it, as the system does. */
+    fun enableAccessibilityService(app: Application): TalkBackService {
+        val component = ComponentName(app, TalkBackService::class.java).flattenToString()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, component)
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+        return Robolectric.setupService(TalkBackService::class.java).also { it.onServiceConnected() }
     }
 
     /** Runs what is due on the main thread, [ms] of clock time included. */

@@ -25,6 +25,10 @@ public class GsonHelper {
         return SingletonHolder.gson;
     }
 
+    public static <T> T fromJson(String json, Class<T> classOfT) throws JsonSyntaxException {
+        return getInstance().fromJson(json, classOfT);
+    }
+
     public static <T> T fromJson(String json, Type type) throws JsonSyntaxException {
         return getInstance().fromJson(json, type);
     }

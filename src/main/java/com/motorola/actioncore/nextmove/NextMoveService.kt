@@ -10,7 +10,7 @@ import com.motorola.actioncore.api.ActionCoreManager
 import com.motorola.actioncore.api.IActionCoreManager
 import com.motorola.actioncore.api.StateCallback
 import com.motorola.actioncore.helper.log.LoggerHelper
-import com.motorola.actioncore.screenawareness.GsonProxy
+import com.motorola.actioncore.helper.GsonHelper
 import com.motorola.actioncore.screenawareness.IRawDataFunctionCallback
 import com.motorola.actioncore.screenhelper.function.ScreenHelperFunctionRequest
 import com.motorola.actioncore.server.aicore.AICoreServiceHelper
@@ -227,7 +227,7 @@ class NextMoveService : Service() {
                 "searchForNextMoveInternal()--start-->paramJson=" + paramJson + "   scParam=" + scParam
             );
 
-            val screenHelperFunctionRequest = GsonProxy.fromJson(
+            val screenHelperFunctionRequest = GsonHelper.fromJson(
                 scParam.toString(),
                 ScreenHelperFunctionRequest::class.java
             )
@@ -424,7 +424,7 @@ class NextMoveService : Service() {
             Log.d(TAG, "start getScreenInfo");
             val scParam = JSONObject()
             scParam.put("funcName", "req_requestScreenInfo")
-            val screenHelperFunctionRequest = GsonProxy.fromJson(
+            val screenHelperFunctionRequest = GsonHelper.fromJson(
                 scParam.toString(),
                 ScreenHelperFunctionRequest::class.java
             )

@@ -3,6 +3,7 @@ package com.motorola.actioncore.screenawareness;
 import android.util.Log;
 
 import com.google.gson.JsonSyntaxException;
+import com.motorola.actioncore.helper.GsonHelper;
 import com.motorola.actioncore.screenawareness.common.RawDataFunctionCallbackResult;
 
 /**
@@ -35,7 +36,7 @@ public abstract class MotoRawDataFunctionCallback {
             if (MotoRawDataFunctionCallback.this.callbackRequestRawDataFunction(json)) {
                 RawDataFunctionCallbackResult obj = null;
                 try {
-                    obj = GsonProxy.fromJson(json, RawDataFunctionCallbackResult.class);
+                    obj = GsonHelper.fromJson(json, RawDataFunctionCallbackResult.class);
                 } catch (JsonSyntaxException e) {
                     Log.d("MotoRawDataFunctionCallback", "failed to parse json string", e);
                 }
