@@ -13,11 +13,16 @@ import org.json.JSONObject
 object ActionAnswers {
     private val INVALID = listOf(Reply(FAILED, listOf("failed_input_invalid")))
     private val ENGINES = setOf("local", "cloud")
+    private const val HERO_ACTIONS = 3
+    private val STOP_WORDS = setOf("a", "an", "the", "to", "of", "in", "on", "at", "for", "me", "my", "is", "and", "please", "what", "how")
 
     /** The stored actions and nouns, as JSON, by id. */
     val actions = linkedMapOf<String, JSONObject>()
     private val nouns = linkedMapOf<String, JSONObject>()
     private val preloads = linkedMapOf<String, JSONObject>()
+
+    /** The jobIds of the next-move requests canceled. */
+    val canceledExplores = mutableListOf<Long>()
 
     val answerers: Map<String, (InputData) -> List<Reply>> = mapOf(UseCase.ACTION_SEARCH.intent to ::answer)
 
@@ -25,6 +30,7 @@ object ActionAnswers {
         actions.clear()
         nouns.clear()
         preloads.clear()
+        canceledExplores.clear()
     }
 
     private fun answer(input: InputData): List<Reply> {
@@ -63,8 +69,27 @@ object ActionAnswers {
                 complete(search(json.optString("text"), actions.values.filter { packageName.isEmpty() || it.optString("packageName") == packageName }).map { it.toString() })
             }
             "next_move" -> {
-                val suggestions = search(input.json().optString("text"), enabled())
+                val suggestions = search(requestWords(input), enabled())
                 complete(listOf(JSONObject().put("nextMove", suggestions.firstOrNull() ?: JSONObject.NULL).put("suggestions", JSONArray(suggestions)).toString()))
+            }
+            "hero_actions" -> complete(listOf(JSONObject().put("heroActions", JSONArray(search(requestWords(input), enabled()).take(HERO_ACTIONS))).toString()))
+            "suggestion_actions" -> complete(listOf(JSONObject().put("suggestions", JSONArray(search(requestWords(input), enabled()).drop(HERO_ACTIONS))).toString()))
+            "action_params" -> {
+                val request = JSONObject(input.json().getString("text"))
+                val name = request.getString("action")
+                val action = actions.values.firstOrNull { name in listOf(it.optString("id"), it.optString("tag"), it.optString("name")) }
+                    ?: return listOf(Reply(FAILED, listOf("failed_input_invalid")))
+                complete(listOf(JSONObject().put("action", action.getString("id")).put("parameters", parameters(action, request.getString("content"))).toString()))
+            }
+            "screen_param" -> {
+                val request = JSONObject(input.json().getString("text"))
+                val keywords = words(request.getString("prompt")).filter { it !in STOP_WORDS }
+                complete(listOf(JSONObject().put("prompt", request.getString("prompt")).put("keywords", JSONArray(keywords)).put("extras", request.getJSONObject("extras")).toString()))
+            }
+            "cancel_explore" -> {
+                val jobId = JSONObject(input.json().getString("text")).getLong("jobId")
+                canceledExplores += jobId
+                listOf(Reply("user_canceled", listOf("$jobId")))
             }
             "get_output_by_result" -> {
                 val data = JSONObject(input.json().getString("text"))
@@ -85,6 +110,28 @@ object ActionAnswers {
     }
 
     private fun complete(text: List<String>) = listOf(Reply(COMPLETE, text))
+
+    /** What a next-move request is about: the texts of the screen it carries, and its own words. */
+    private fun requestWords(input: InputData): String {
+        val text = input.json().optString("text")
+        val request = runCatching { JSONObject(text) }.getOrNull() ?: return text
+        val screen = runCatching { JSONObject(request.optString("screenInfos")).optString("originNode") }.getOrDefault("")
+        return listOf(screen, request.optString("prompt"), request.optString("query")).joinToString(" ")
+    }
+
+    /**
+     * The values of [action]'s parameters in [content]: "name: value" where the content labels
+     * one; the whole content for an action of one parameter.
+     */
+    private fun parameters(action: JSONObject, content: String): JSONObject {
+        val names = action.optJSONArray("parameters")?.let { list -> (0 until list.length()).map { list.getJSONObject(it).getString("name") } }.orEmpty()
+        return JSONObject().apply {
+            names.forEach { name ->
+                val labelled = Regex("${Regex.escape(name)}\\s*[:=]\\s*([^,;\\n]+)", RegexOption.IGNORE_CASE).find(content)?.groupValues?.get(1)?.trim()
+                (labelled ?: content.trim().takeIf { names.size == 1 })?.let { put(name, it) }
+            }
+        }
+    }
 
     fun enabled() = actions.values.filter { !it.optBoolean("disable") }
 

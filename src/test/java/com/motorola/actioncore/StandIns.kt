@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.provider.Settings
 import com.motorola.actioncore.screenhelper.TalkBackService
+import com.motorola.actioncore.nextmove.NextMoveService
 import com.motorola.actioncore.server.ActionCoreManagerService
 import com.motorola.aicore.sdk.model.UseCase
 import com.motorola.commandcenter.weather.WeatherStandInProvider
@@ -38,7 +39,10 @@ object StandIns {
         registerService(app, GKBApi.createIntent(), GKBStandInService::class.java)
         Robolectric.buildContentProvider(WeatherStandInProvider::class.java).create("com.motorola.commandcenter.weather")
         registerService(app, Intent().setClassName(app, ActionCoreManagerService::class.java.name), ActionCoreManagerService::class.java)
+        registerService(app, NEXT_MOVE_INTENT, NextMoveService::class.java)
     }
+
+    val NEXT_MOVE_INTENT: Intent = Intent("com.motorola.actioncore.nextmove").setPackage("com.motorola.actioncore")
 
     fun installPackage(app: Application, packageName: String, versionCode: Long) {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {

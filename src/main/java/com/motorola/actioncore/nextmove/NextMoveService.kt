@@ -58,7 +58,7 @@ class NextMoveService : Service() {
     internal class NextMoveBinder : INextMoveController.Stub() {
         private var actionCallback: ActionStateCallback? = null
         private val actionCoreManager: ActionCoreManager? =
-            ActionCoreManager.getInstance(ActionCoreApplication.getContext(), null)
+            ActionCoreManager.getInstance(ActionCoreApplication.context, null)
         private val actionCoreConnectCallback = ActionCoreConnectCallback()
         var isBound: Boolean = false
 
@@ -114,7 +114,7 @@ class NextMoveService : Service() {
 
             // Screen params go straight to AICore without waiting for ActionCore readiness.
             AICoreServiceHelper.getScreenParam(
-                ActionCoreApplication.getContext(),
+                ActionCoreApplication.context,
                 prompt,
                 extras,
                 jobId,
@@ -256,6 +256,7 @@ class NextMoveService : Service() {
                     // ActionStateCallback when actions become ready.
                     searchActionParamsCallback = {
                         invokeSearchNextMove(jsonRequest.toString(), jobId, callback)
+                        searchActionParamsCallback = null
                     }
                 } else {
                     invokeSearchNextMove(jsonRequest.toString(), jobId, callback)
@@ -280,7 +281,7 @@ class NextMoveService : Service() {
 
         internal fun invokeSearchNextMove(param: String, jobId: Long, callback: INextMoveCallback?) {
             AICoreServiceHelper.searchNextMove(
-                ActionCoreApplication.getContext(),
+                ActionCoreApplication.context,
                 param,
                 jobId,
                 NextMoveResultCallback(callback, "invokeSearchNextMove()")
@@ -293,7 +294,7 @@ class NextMoveService : Service() {
             callback: INextMoveCallback?
         ) {
             AICoreServiceHelper.getHeroActions(
-                ActionCoreApplication.getContext(),
+                ActionCoreApplication.context,
                 jobId,
                 paramJson,
                 NextMoveResultCallback(callback, "getHeroActions()")
@@ -306,7 +307,7 @@ class NextMoveService : Service() {
             callback: INextMoveCallback?
         ) {
             AICoreServiceHelper.getSuggestionActions(
-                ActionCoreApplication.getContext(),
+                ActionCoreApplication.context,
                 jobId,
                 paramJson,
                 NextMoveResultCallback(callback, "getSuggestionActions()")
@@ -329,7 +330,7 @@ class NextMoveService : Service() {
             callback: INextMoveCallback?
         ) {
             AICoreServiceHelper.getActionParams(
-                ActionCoreApplication.getContext(),
+                ActionCoreApplication.context,
                 jobId,
                 paramJson,
                 content,
