@@ -2,6 +2,7 @@ package com.motorola.actioncore.screenhelper
 
 import android.accessibilityservice.AccessibilityService
 import android.view.accessibility.AccessibilityEvent
+import com.motorola.actioncore.screenhelper.replay.ReplayRecordHandler
 
 /**
  * The app's accessibility service: while it is connected, the screen helper may read and drive
@@ -16,6 +17,7 @@ class TalkBackService : AccessibilityService() {
     }
 
     override fun onAccessibilityEvent(event: AccessibilityEvent) {
+        ReplayRecordHandler.onAccessibilityEvent(event)
     }
 
     override fun onInterrupt() {
