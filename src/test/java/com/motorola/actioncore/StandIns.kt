@@ -6,7 +6,10 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.os.Looper
+import android.view.accessibility.AccessibilityManager
+import com.motorola.actioncore.screenawareness.ScreenAwarenessService
 import android.provider.Settings
 import com.motorola.actioncore.screenhelper.TalkBackService
 import com.motorola.actioncore.nextmove.NextMoveService
@@ -40,7 +43,11 @@ object StandIns {
         Robolectric.buildContentProvider(WeatherStandInProvider::class.java).create("com.motorola.commandcenter.weather")
         registerService(app, Intent().setClassName(app, ActionCoreManagerService::class.java.name), ActionCoreManagerService::class.java)
         registerService(app, NEXT_MOVE_INTENT, NextMoveService::class.java)
+        registerService(app, Intent("com.motorola.screen_awareness.SERVICE").setPackage(app.packageName), ScreenAwarenessService::class.java)
+        shadowOf(app.getSystemService(AccessibilityManager::class.java)).setInstalledAccessibilityServiceList(listOf(talkBackInfo(app)))
     }
+
+    private fun talkBackInfo(app: Application) = AccessibilityServiceInfo().apply { componentName = ComponentName(app, TalkBackService::class.java) }
 
     val NEXT_MOVE_INTENT: Intent = Intent("com.motorola.actioncore.nextmove").setPackage("com.motorola.actioncore")
 
@@ -69,6 +76,7 @@ object StandIns {
         val component = ComponentName(app, TalkBackService::class.java).flattenToString()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, component)
         Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+        shadowOf(app.getSystemService(AccessibilityManager::class.java)).setEnabledAccessibilityServiceList(listOf(talkBackInfo(app)))
         return Robolectric.setupService(TalkBackService::class.java).also { it.onServiceConnected() }
     }
 

@@ -30,6 +30,10 @@ object MotoScreenHelperApi {
         return if (token < 0) NO_WINDOW to "no window" else token to "ok"
     }
 
+    /** The nodes under [root] that are on screen and show a text, in the order they are drawn. */
+    fun getTextNodes(root: ScreenNode?): List<ScreenHelperNodeInfo> =
+        getNodes(root).orEmpty().filter { it.isValidRect() && !it.mText.isNullOrBlank() }
+
     /** The nodes of the tree under [root], in the order they are drawn; null without a root. */
     fun getNodes(root: ScreenNode?): List<ScreenHelperNodeInfo>? {
         root ?: return null
