@@ -92,6 +92,13 @@ class TryGetUriTest {
     }
 
     @Test
+    fun theScreenIsAskedTwiceAtMost() {
+        val screen = show(arrayOf("Copy"), arrayOf(""))
+        assertEquals(null, search().uri)
+        assertEquals(listOf("Copy", "Copy"), screen.clicks)
+    }
+
+    @Test
     fun aSecondSearchWhileOneRunsIsRefused() {
         show(arrayOf("Like"), arrayOf(""))
         client.tryGetUri(Answer())
