@@ -75,17 +75,17 @@ object KnowledgeAnswers {
     }
 
     /**
-     * The spans for [name]: the value after "name:" in the text; else, by the kind its name tells,
+     * The spans for [name]: the value after "name:" (or right after the name) in the text; else, by the kind its name tells,
      * dates and times, amounts or numbers; else, with [literal], the name itself where it occurs.
      */
     private fun spans(text: String, name: String, literal: Boolean = false): JSONArray {
-        val labelled = Regex("${Regex.escape(name)}\\s*[:：]\\s*([^,;，；\\n]+)", RegexOption.IGNORE_CASE).findAll(text).map { it.groups[1]!! }.toList()
+        val labelled = Regex("${Regex.escape(name)}\\s*[:：]?\\s*([^,;，；\\n]+)", RegexOption.IGNORE_CASE).findAll(text).map { it.groups[1]!! }.toList()
         val lower = name.lowercase()
         val ranges = when {
             labelled.isNotEmpty() -> labelled.map { it.range }
             literal -> Regex(Regex.escape(name), RegexOption.IGNORE_CASE).findAll(text).map { it.range }.toList()
             listOf("date", "time", "日期", "时间").any { it in lower } -> DATE.findAll(text).map { it.range }.toList()
-            listOf("price", "amount", "cost", "价格", "金额").any { it in lower } -> AMOUNT.findAll(text).map { it.range }.toList()
+            listOf("price", "amount", "cost", "价").any { it in lower } -> AMOUNT.findAll(text).map { it.range }.toList()
             listOf("number", "no", "code", "phone", "号").any { it in lower } -> NUMBER.findAll(text).map { it.range }.toList()
             else -> emptyList()
         }
