@@ -2,6 +2,7 @@ package com.motorola.actioncore
 
 import android.content.ComponentName
 import android.os.Looper
+import android.widget.TextView
 import com.motorola.actioncore.api.ActionCoreManager
 import com.motorola.actioncore.api.IActionCoreManager
 import com.motorola.actioncore.controller.notification.ActionNotificationListenerService
@@ -48,5 +49,10 @@ class Launcher {
         }
         println("Action core service: connected $connected, actions ready ${manager.isActionsReady}, " +
             "app actions by type ${manager.appActions.groupingBy { it.type }.eachCount()}")
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val shown = listOf(R.id.title, R.id.subTitle, R.id.data).joinToString("\n") { main.requireViewById<TextView>(it).text }
+        println("Started ${MainActivity::class.java.simpleName}, showing:\n$shown")
     }
 }
