@@ -1,10 +1,7 @@
 package com.motorola.actioncore
 
-import android.content.ComponentName
 import android.os.Looper
 import android.widget.TextView
-import com.motorola.actioncore.api.ActionCoreManager
-import com.motorola.actioncore.api.IActionCoreManager
 import com.motorola.actioncore.controller.notification.ActionNotificationListenerService
 import com.motorola.actioncore.screenhelper.GlobalHelper
 import com.motorola.actioncore.screenhelper.TalkBackService
@@ -33,21 +30,9 @@ class Launcher {
         StandIns.enableAccessibilityService(app)
         println("Started the accessibility service ${TalkBackService::class.java.simpleName}, connected: ${GlobalHelper.sAccessibilityService != null}")
 
-        val manager = ActionCoreManager.getInstance(app, null)
-        var connected = false
-        manager.doBind(object : ActionCoreManager.ServiceConnectionCallbacks {
-            override fun onServiceConnected(service: IActionCoreManager?) { connected = true }
-            override fun onServiceDisconnected(component: ComponentName?) {}
-            override fun onBindFailed(returnCode: Int) {}
-            override fun onBindingDied() {}
-            override fun onNullBinding() {}
-        })
-        val end = System.currentTimeMillis() + 5000
-        while (!(connected && manager.isActionsReady && manager.appActions.any { it.type == 6 }) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        println("Action core service: connected $connected, actions ready ${manager.isActionsReady}, " +
+        val manager = StandIns.connectActionCore(app)
+        StandIns.waitFor { manager.appActions.any { it.type == 6 } }
+        println("Action core service: connected, actions ready ${manager.isActionsReady}, " +
             "app actions by type ${manager.appActions.groupingBy { it.type }.eachCount()}")
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -12,6 +12,8 @@ import android.view.accessibility.AccessibilityManager
 import com.motorola.actioncore.screenawareness.ScreenAwarenessService
 import android.provider.Settings
 import com.motorola.actioncore.screenhelper.TalkBackService
+import com.motorola.actioncore.api.ActionCoreManager
+import com.motorola.actioncore.api.IActionCoreManager
 import com.motorola.actioncore.nextmove.NextMoveService
 import com.motorola.actioncore.server.ActionCoreManagerService
 import com.motorola.aicore.sdk.model.UseCase
@@ -78,6 +80,31 @@ object StandIns {
         Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
         shadowOf(app.getSystemService(AccessibilityManager::class.java)).setEnabledAccessibilityServiceList(listOf(talkBackInfo(app)))
         return Robolectric.setupService(TalkBackService::class.java).also { it.onServiceConnected() }
+    }
+
+    /** The app's client of the action core service, bound, once the service's actions are ready. */
+    fun connectActionCore(app: Application): ActionCoreManager {
+        val manager = ActionCoreManager.getInstance(app, null)
+        var connected = false
+        manager.doBind(object : ActionCoreManager.ServiceConnectionCallbacks {
+            override fun onServiceConnected(service: IActionCoreManager?) { connected = true }
+            override fun onServiceDisconnected(component: ComponentName?) {}
+            override fun onBindFailed(returnCode: Int) {}
+            override fun onBindingDied() {}
+            override fun onNullBinding() {}
+        })
+        waitFor { connected && manager.isActionsReady }
+        return manager
+    }
+
+    /** Runs the main thread until [done] holds, letting other threads work meanwhile; fails after [seconds]. */
+    fun waitFor(seconds: Long = 5, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        org.junit.Assert.assertTrue("timed out", done())
     }
 
     /** Runs what is due on the main thread, [ms] of clock time included. */

@@ -38,14 +38,7 @@ class NextMoveTest {
         }
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) {
-            mainLooper.idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", done())
-    }
+    private fun waitFor(done: () -> Boolean) = StandIns.waitFor(done = done)
 
     private fun <T> answer(request: (Answers) -> T): JSONObject {
         val answers = Answers()

@@ -118,13 +118,11 @@ class ScreenAwarenessTest {
 
     @Test
     fun mainScreenShowsTheAppAndItsActions() {
+        val actionCore = StandIns.connectActionCore(app)
+        StandIns.waitFor { actionCore.appActions.any { it.type == 6 } }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val end = System.currentTimeMillis() + 5000
         val data = main.requireViewById<android.widget.TextView>(R.id.data)
-        while (!data.text.contains("Wi-Fi") && System.currentTimeMillis() < end) {
-            mainLooper.idle()
-            Thread.sleep(10)
-        }
+        StandIns.waitFor { data.text.contains("Wi-Fi") }
         assertEquals("Action Core", main.requireViewById<android.widget.TextView>(R.id.title).text.toString())
         assertTrue(main.requireViewById<android.widget.ImageView>(R.id.icon).drawable != null)
         assertEquals(app.getString(R.string.accessibility_service_disabled), main.requireViewById<android.widget.TextView>(R.id.subTitle).text.toString())

@@ -1,6 +1,5 @@
 package com.motorola.actioncore.server
 
-import android.content.ComponentName
 import android.os.Looper
 import com.google.gson.Gson
 import com.motorola.actioncore.StandIns
@@ -31,31 +30,12 @@ class ActionCoreManagerTest {
     private val mainLooper = shadowOf(Looper.getMainLooper())
 
     /** Runs the main thread until [done] holds, letting the controllers' threads work meanwhile. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) {
-            mainLooper.idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", done())
-    }
+    private fun waitFor(done: () -> Boolean) = StandIns.waitFor(done = done)
 
-    private class Connection : ActionCoreManager.ServiceConnectionCallbacks {
-        var service: IActionCoreManager? = null
-        override fun onServiceConnected(service: IActionCoreManager?) { this.service = service }
-        override fun onServiceDisconnected(component: ComponentName?) {}
-        override fun onBindFailed(returnCode: Int) {}
-        override fun onBindingDied() {}
-        override fun onNullBinding() {}
-    }
 
     private fun connected(): ActionCoreManager {
         StandIns.register(app)
-        val manager = ActionCoreManager.getInstance(app, null)
-        val connection = Connection()
-        manager.doBind(connection)
-        waitFor { connection.service != null && manager.isActionsReady }
-        return manager
+        return StandIns.connectActionCore(app)
     }
 
     private class Results : IInvokeCallback.Stub() {

@@ -37,29 +37,13 @@ class NotificationActionsTest {
     private lateinit var manager: ActionCoreManager
     private val listener by lazy { Robolectric.setupService(ActionNotificationListenerService::class.java) }
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) {
-            mainLooper.idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", done())
-    }
+    private fun waitFor(done: () -> Boolean) = StandIns.waitFor(done = done)
 
     @Before
     fun connect() {
         shadowOf(app).grantPermissions("com.motorola.permission.ACCESS_MOTO_PENDING_INTENT")
         StandIns.register(app)
-        manager = ActionCoreManager.getInstance(app, null)
-        var service: IActionCoreManager? = null
-        manager.doBind(object : ActionCoreManager.ServiceConnectionCallbacks {
-            override fun onServiceConnected(s: IActionCoreManager?) { service = s }
-            override fun onServiceDisconnected(component: android.content.ComponentName?) {}
-            override fun onBindFailed(returnCode: Int) {}
-            override fun onBindingDied() {}
-            override fun onNullBinding() {}
-        })
-        waitFor { service != null }
+        manager = StandIns.connectActionCore(app)
     }
 
     private fun notificationActions() = manager.appActions.filter { it.type == 3 }.map { it as AppActionDataV1 }

@@ -15,6 +15,7 @@ import com.motorola.aicore.sdk.actionsearch.PreloadFileInfo
 import com.motorola.aicore.sdk.actionsearch.callback.ActionSearchCallback
 import com.motorola.aicore.sdk.connection.AIConnectionState
 import com.motorola.aicore.sdk.model.UseCase
+import com.motorola.aicore.standin.ActionAnswers
 import com.motorola.aicore.standin.StandInState
 import org.json.JSONArray
 import org.json.JSONObject
@@ -51,6 +52,9 @@ class ActionSearchTest {
     @Before
     fun register() = StandIns.register(app)
 
+    /** The ids among [answer] of the actions this test stored; the app's own controllers store theirs too. */
+    private fun ours(answer: List<String>) = answer.map { Action.fromJson(it).id }.filter { it in setOf("1", "2") }
+
     private fun knowledgeBase(callback: Actions) = ActionKBModel(app).apply {
         bindToService(callback)
         StandIns.idle()
@@ -66,7 +70,7 @@ class ActionSearchTest {
 
         kb.getActions("type", listOf("7"))
         StandIns.idle()
-        assertTrue("disabled actions are left out", callback.texts().isEmpty())
+        assertTrue("disabled actions are left out", ours(callback.texts()).isEmpty())
         kb.getActions(listOf(ActionFilter("type", listOf("7"))), enabledOnly = false)
         StandIns.idle()
         assertEquals(alarm, Action.fromJson(callback.texts().single()))
@@ -78,9 +82,9 @@ class ActionSearchTest {
         kb.fdaQueryActions("alarm clock")
         StandIns.idle()
         val answers = callback.results.takeLast(5).map { it!!.data!!.text!! }
-        assertEquals(2, answers[1].size)
-        assertEquals(2, answers[2].size)
-        assertEquals(listOf(wifi), answers[3].map { Action.fromJson(it) })
+        assertEquals(listOf("1", "2"), ours(answers[1]))
+        assertEquals(listOf("1", "2"), ours(answers[2]))
+        assertEquals(wifi, Action.fromJson(answers[3].first()))
         assertEquals("2", JSONObject(answers[4].single()).getString("id"))
 
         kb.removeActions("id", listOf("1"))
@@ -91,7 +95,7 @@ class ActionSearchTest {
         StandIns.idle()
         val after = callback.results.takeLast(5).map { it!!.data!!.text!! }
         assertEquals(listOf("1"), after[0])
-        assertEquals(listOf("2"), after[1].map { Action.fromJson(it).id })
+        assertEquals(listOf("2"), ours(after[1]))
         assertTrue(after[3].isEmpty())
         assertEquals("usage_information_ready", callback.last().status)
     }
@@ -157,7 +161,7 @@ class ActionSearchTest {
         assertEquals(callback.results[1]!!.data, callback.results[2]!!.data)
         assertEquals(listOf("Alarm: set for 7:00", "blue shirt"), callback.outputs.map { it!!.data!!.text!!.single() })
         assertTrue("en" in callback.languages.single())
-        assertEquals(2, JSONObject(callback.results[3]!!.data!!.text!!.single()).getInt("actions"))
+        assertEquals(ActionAnswers.actions.size, JSONObject(callback.results[3]!!.data!!.text!!.single()).getInt("actions"))
         assertEquals("true", callback.lastText())
 
         StandInState.loginRequired += UseCase.ACTION_SEARCH

@@ -9,6 +9,7 @@ import com.motorola.actioncore.screenawareness.prc.order.application.MonitorActi
 import com.motorola.actioncore.screenawareness.prc.order.application.MonitorService
 import com.motorola.actioncore.screenawareness.prc.order.database.apprule.AppRule
 import com.motorola.actioncore.screenawareness.prc.order.database.apprule.AppRuleDB
+import com.motorola.actioncore.screenawareness.prc.order.database.screentrigger.ScreenTriggerDB
 import com.motorola.actioncore.screenawareness.prc.order.domin.processing.DataPreProcessor
 import com.motorola.actioncore.screenawareness.prc.order.screentrigger.ACTION_SCREEN_TRIGGER_CONFIG
 import com.motorola.actioncore.screenawareness.prc.order.screentrigger.EXTRA_STATES
@@ -69,7 +70,7 @@ class OrderMonitorTest {
     @Test
     fun rulesAreStoredAndHandedToTheScreenTriggerHost() {
         assertEquals("Config updated successfully", sendRules("com.example.travel")!!.getString("result"))
-        waitFor { AppRuleDB.getDatabase(app).appRuleDao().queryByPackage("com.example.travel").isNotEmpty() }
+        waitFor { ScreenTriggerDB.getDatabase(app).screenTriggerDao().queryAll().isNotEmpty() }
         assertEquals("flight", AppRuleDB.getDatabase(app).appRuleDao().queryByPackage("com.example.travel").single().type)
         val config = shadowOf(app).broadcastIntents.single { it.action == ACTION_SCREEN_TRIGGER_CONFIG }
         assertEquals(ScreenActivity::class.java.name, JSONArray(config.getStringExtra(EXTRA_TRIGGERS)).getJSONObject(0).getString("activity"))

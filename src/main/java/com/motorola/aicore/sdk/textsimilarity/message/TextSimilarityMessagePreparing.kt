@@ -1,12 +1,10 @@
 package com.motorola.aicore.sdk.textsimilarity.message
 
-import android.os.Handler
 import android.os.Message
-import android.os.Messenger
-import androidx.core.os.bundleOf
 import com.motorola.aicore.apibridge.dataV1.DataContainer
 import com.motorola.aicore.apibridge.dataV1.InputData
 import com.motorola.aicore.apibridge.dataV1.OutputData
+import com.motorola.aicore.sdk.handler.requestMessage
 import com.motorola.aicore.sdk.pkb.connection.PkbClearDataHandler
 import com.motorola.aicore.sdk.pkb.connection.PkbGetDataResponseHandler
 
@@ -16,27 +14,20 @@ internal class TextSimilarityMessagePreparing {
         query: String,
         onResult: (OutputData) -> Unit,
         onError: (Exception?) -> Unit
-    ): Message = message(InputData(CMD_GET_TYPED_ANSWER, data = DataContainer(text = listOf(query))), PkbGetDataResponseHandler(onResult, onError))
+    ): Message = requestMessage(InputData(CMD_GET_TYPED_ANSWER, data = DataContainer(text = listOf(query))), PkbGetDataResponseHandler(onResult, onError))
 
     fun prepareCalcEmbeddingsDataMessage(
         onResult: (OutputData) -> Unit,
         data: InputData,
         onError: (Exception?) -> Unit
-    ): Message = message(data, PkbGetDataResponseHandler(onResult, onError))
+    ): Message = requestMessage(data, PkbGetDataResponseHandler(onResult, onError))
 
     fun prepareCleanDataMessage(
         onResult: (Boolean) -> Unit,
         onError: (Exception?) -> Unit
-    ): Message = message(InputData(CMD_CLEAN_DATA), PkbClearDataHandler(onResult, onError))
-
-    private fun message(content: InputData, handler: Handler) = Message.obtain(null, MSG_REQUEST).apply {
-        data = bundleOf(MSG_INPUT_DATA to content)
-        replyTo = Messenger(handler)
-    }
+    ): Message = requestMessage(InputData(CMD_CLEAN_DATA), PkbClearDataHandler(onResult, onError))
 
     private companion object {
-        private const val MSG_REQUEST = 1
-        private const val MSG_INPUT_DATA = "input_data"
         private const val CMD_GET_TYPED_ANSWER = "get_typed_answer"
         private const val CMD_CLEAN_DATA = "clean_data"
     }
