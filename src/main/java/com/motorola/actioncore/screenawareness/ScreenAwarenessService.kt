@@ -45,15 +45,15 @@ class ScreenAwarenessService : Service() {
 
         /** The texts on screen as messages; those on the right half are the user's. */
         override fun getChatHistory(callback: IGetChatHistory) {
-            mainHandler.post {
-                val half = Resources.getSystem().displayMetrics.widthPixels / 2
-                val messages = screenTexts().map { JSONObject().put("text", it.mText).put("fromMe", it.mBounds.left >= half) }
+            val half = Resources.getSystem().displayMetrics.widthPixels / 2
+            screenTexts { texts ->
+                val messages = texts.map { JSONObject().put("text", it.mText).put("fromMe", it.mBounds.left >= half) }
                 answer { callback.onChatHistory(JSONArray(messages).toString()) }
             }
         }
 
         override fun getWebText(callback: IGetWebText) {
-            mainHandler.post { answer { callback.onWebText(screenTexts().joinToString("\n") { it.mText }) } }
+            screenTexts { texts -> answer { callback.onWebText(texts.joinToString("\n") { it.mText }) } }
         }
 
         override fun isAccessibilityServiceInstalled() = ScreenHelperProxyMediate.isAccessibilityServiceInstalled()
@@ -63,10 +63,9 @@ class ScreenAwarenessService : Service() {
         override fun tryGetUri(callback: ITryGetUriCallback) = ScreenAwarenessUriGetter.beginTryGetUri(callback)
     }
 
-    private fun screenTexts(): List<ScreenHelperNodeInfo> {
-        var nodes = emptyList<ScreenHelperNodeInfo>()
-        MotoScreenHelperApi.requestCurrentScreenContent { nodes = MotoScreenHelperApi.getTextNodes(it.mRootNode) }
-        return nodes
+    /** The texts on screen, read on the main thread; none when there is no screen to read. */
+    private fun screenTexts(answer: (List<ScreenHelperNodeInfo>) -> Unit) {
+        mainHandler.post { MotoScreenHelperApi.requestCurrentNodes { answer(MotoScreenHelperApi.getTextNodes(it.orEmpty())) } }
     }
 
     private fun answer(call: () -> Unit) {

@@ -30,9 +30,18 @@ object MotoScreenHelperApi {
         return if (token < 0) NO_WINDOW to "no window" else token to "ok"
     }
 
-    /** The nodes under [root] that are on screen and show a text, in the order they are drawn. */
-    fun getTextNodes(root: ScreenNode?): List<ScreenHelperNodeInfo> =
-        getNodes(root).orEmpty().filter { it.isValidRect() && !it.mText.isNullOrBlank() }
+    /**
+     * Asks for the nodes of the window on top; [callback] gets them, or null when there is no
+     * window to ask or no accessibility service.
+     */
+    fun requestCurrentNodes(callback: (List<ScreenHelperNodeInfo>?) -> Unit) {
+        val requested = requestCurrentScreenContent { callback(getNodes(it.mRootNode).orEmpty()) }
+        if (requested != null && requested.first < 0) callback(null)
+    }
+
+    /** Those of [nodes] that are on screen and show a text. */
+    fun getTextNodes(nodes: List<ScreenHelperNodeInfo>): List<ScreenHelperNodeInfo> =
+        nodes.filter { it.isValidRect() && !it.mText.isNullOrBlank() }
 
     /** The nodes of the tree under [root], in the order they are drawn; null without a root. */
     fun getNodes(root: ScreenNode?): List<ScreenHelperNodeInfo>? {

@@ -29,7 +29,7 @@ class ScreenHelperFunctionRequest(val funcName: String? = null) {
     /** The package shown, its visible texts one per line, and a screenshot of it. */
     private fun requestScreenInfo(callback: IRawDataFunctionCallback) {
         val requested = MotoScreenHelperApi.requestCurrentScreenContent { response ->
-            val texts = MotoScreenHelperApi.getTextNodes(response.mRootNode).joinToString("\n") { it.mText }
+            val texts = MotoScreenHelperApi.getTextNodes(MotoScreenHelperApi.getNodes(response.mRootNode).orEmpty()).joinToString("\n") { it.mText }
             GlobalHelper.takeScreenshot(Display.DEFAULT_DISPLAY) { bitmap ->
                 reply(callback, result(CODE_SUCCESS, "success").apply {
                     packageName = response.mPackageName

@@ -26,16 +26,14 @@ class ReplayHelper(private val context: Context) {
             return
         }
         val step = steps[index]
-        var target: ScreenHelperNodeInfo? = null
-        val requested = MotoScreenHelperApi.requestCurrentScreenContent { content ->
-            target = MotoScreenHelperApi.getNodes(content.mRootNode)?.lastOrNull { matches(it, step) }
-        }
-        val node = target
-        when {
-            requested == null || requested.first < 0 -> finished(false, "step ${index + 1}: no screen to replay on")
-            node == null -> finished(false, "step ${index + 1}: \"${step.text}\" is not on screen")
-            !GlobalHelper.clickCenter(node.mBounds) -> finished(false, "step ${index + 1}: \"${step.text}\" can't be clicked")
-            else -> handler.postDelayed({ perform(steps, index + 1, finished) }, STEP_DELAY_MS)
+        MotoScreenHelperApi.requestCurrentNodes { nodes ->
+            val node = nodes?.lastOrNull { matches(it, step) }
+            when {
+                nodes == null -> finished(false, "step ${index + 1}: no screen to replay on")
+                node == null -> finished(false, "step ${index + 1}: \"${step.text}\" is not on screen")
+                !GlobalHelper.clickCenter(node.mBounds) -> finished(false, "step ${index + 1}: \"${step.text}\" can't be clicked")
+                else -> handler.postDelayed({ perform(steps, index + 1, finished) }, STEP_DELAY_MS)
+            }
         }
     }
 

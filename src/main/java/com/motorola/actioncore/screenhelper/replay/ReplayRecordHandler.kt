@@ -65,7 +65,19 @@ object ReplayRecordHandler {
     /** A click of the user while recording: a step of teach-me, and an operation for self-learning. */
     fun onAccessibilityEvent(event: AccessibilityEvent) {
         if (!RecordOperationHelper.isRecording() || RecordOperationHelper.isReplaying() || event.eventType != AccessibilityEvent.TYPE_VIEW_CLICKED) return
-        val step = step(event)
+        val text = event.text.joinToString(" ").ifEmpty { event.contentDescription?.toString().orEmpty() }
+        val packageName = event.packageName?.toString().orEmpty()
+        val className = event.className?.toString()
+        // Where the click acted: the view of the screen with the event's text, which may be shown
+        // transformed, as in capitals.
+        MotoScreenHelperApi.requestCurrentNodes { nodes ->
+            val node = nodes?.lastOrNull { it.mText.equals(text, ignoreCase = true) }
+            GlobalHelper.logD(TAG, "step at ${SystemClock.uptimeMillis()}: $text $node")
+            record(ReplayEntity.Step(packageName, className, node?.mText ?: text, node?.mViewIdResourceName, node?.mBounds))
+        }
+    }
+
+    private fun record(step: ReplayEntity.Step) {
         synchronized(lock) {
             teachMeSteps?.add(step)
         }
@@ -76,19 +88,5 @@ object ReplayRecordHandler {
                 GlobalHelper.logW(TAG, "self learning callback is gone", e)
             }
         }
-    }
-
-    /**
-     * Where the click acted: the view of the screen with the event's text (which may be shown
-     * transformed, as in capitals), or its description.
-     */
-    private fun step(event: AccessibilityEvent): ReplayEntity.Step {
-        val text = event.text.joinToString(" ").ifEmpty { event.contentDescription?.toString().orEmpty() }
-        var node: com.motorola.actioncore.screenawareness.common.ScreenHelperNodeInfo? = null
-        MotoScreenHelperApi.requestCurrentScreenContent { content ->
-            node = MotoScreenHelperApi.getNodes(content.mRootNode)?.lastOrNull { it.mText.equals(text, ignoreCase = true) }
-        }
-        GlobalHelper.logD(TAG, "step at ${SystemClock.uptimeMillis()}: $text $node")
-        return ReplayEntity.Step(event.packageName?.toString().orEmpty(), event.className?.toString(), node?.mText ?: text, node?.mViewIdResourceName, node?.mBounds)
     }
 }

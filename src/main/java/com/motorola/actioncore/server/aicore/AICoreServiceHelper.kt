@@ -58,9 +58,7 @@ object AICoreServiceHelper : ActionSearchCallback {
         val request = JSONObject().put("jobId", jobId).put("reason", extras?.getString("reason").orEmpty())
         synchronized(this) {
             pending.entries.removeAll { it.value.first == jobId }
-            val sendCancel = { model: ActionSearchModel -> model.applyActionSearch(text = request.toString(), status = 0, cmd = CMD_CANCEL_EXPLORE); Unit }
-            val bound = model
-            if (connected && bound != null) sendCancel(bound) else if (bound != null) waiting += sendCancel
+            model?.let { bound -> whenConnected(bound) { it.applyActionSearch(text = request.toString(), status = 0, cmd = CMD_CANCEL_EXPLORE) } }
         }
     }
 
@@ -76,13 +74,17 @@ object AICoreServiceHelper : ActionSearchCallback {
 
     private fun send(context: Context, jobId: Long, callback: NextMoveCallback?, request: (ActionSearchModel) -> Long) {
         synchronized(this) {
-            val send = { model: ActionSearchModel -> pending[request(model)] = jobId to callback }
             val bound = model ?: ActionSearchModel(context.applicationContext).also {
                 model = it
                 it.bindToService(this)
             }
-            if (connected) send(bound) else waiting += send
+            whenConnected(bound) { pending[request(it)] = jobId to callback }
         }
+    }
+
+    /** Runs [action] on [bound] now if it is connected, else once it connects. The caller holds the lock. */
+    private fun whenConnected(bound: ActionSearchModel, action: (ActionSearchModel) -> Unit) {
+        if (connected) action(bound) else waiting += action
     }
 
     override fun onBindResult(result: AIConnectionState) {

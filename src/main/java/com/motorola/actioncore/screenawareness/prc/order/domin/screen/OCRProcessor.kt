@@ -19,16 +19,16 @@ class OCRProcessor(private val context: Context) {
 
     fun processOCR(rule: OcrRule, screenshotUri: String, callback: OCRResultCallback) {
         Handler(Looper.getMainLooper()).post {
-            var lines: List<String>? = null
-            MotoScreenHelperApi.requestCurrentScreenContent { content -> lines = MotoScreenHelperApi.getTextNodes(content.mRootNode).map { it.mText } }
-            val text = lines
-            if (text == null || screenshotUri.isEmpty()) {
-                callback.onOCRResult(false, "")
-                return@post
+            MotoScreenHelperApi.requestCurrentNodes { nodes ->
+                if (nodes == null || screenshotUri.isEmpty()) {
+                    callback.onOCRResult(false, "")
+                    return@requestCurrentNodes
+                }
+                val text = MotoScreenHelperApi.getTextNodes(nodes).map { it.mText }
+                val start = text.indexOfFirst { it.contains(rule.keywords.first()) }.coerceAtLeast(0)
+                val end = text.indexOfLast { it.contains(rule.keywords.last()) }.let { if (it < start) text.lastIndex else it }
+                callback.onOCRResult(true, text.subList(start, end + 1).joinToString(","))
             }
-            val start = text.indexOfFirst { it.contains(rule.keywords.first()) }.coerceAtLeast(0)
-            val end = text.indexOfLast { it.contains(rule.keywords.last()) }.let { if (it < start) text.lastIndex else it }
-            callback.onOCRResult(true, text.subList(start, end + 1).joinToString(","))
         }
     }
 }
