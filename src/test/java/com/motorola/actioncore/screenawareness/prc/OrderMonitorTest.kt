@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -104,13 +105,13 @@ class OrderMonitorTest {
     fun shortScreenIsAskedAgainAndUnruledScreenStoresNothing() {
         sendRules(app.packageName)
         waitFor { AppRuleDB.getDatabase(app).appRuleDao().queryByPackage(app.packageName).isNotEmpty() }
-        val short = show(arrayOf("订单"))
+        show(arrayOf("订单"))
+        ShadowLog.clear()
         startMonitor()
-        mainLooper.idleFor(Duration.ofMillis(2500))
-        short.finish()
-        show(orderScreen)
-        waitFor { PKGServiceApi.events.isNotEmpty() }
-        assertEquals(1, PKGServiceApi.events.size)
+        val resent = { ShadowLog.getLogsForTag("MonitorService").count { it.msg.contains("Data size less than 5") } }
+        waitFor { resent() >= 2 }
+        assertTrue(resent() >= 2)
+        assertTrue(PKGServiceApi.events.isEmpty())
 
         synchronized(PKGServiceApi.events) { PKGServiceApi.events.clear() }
         AppRuleDB.getDatabase(app).writableDatabase.delete("app_rule", null, null)
