@@ -14,6 +14,7 @@ class TalkBackService : AccessibilityService() {
         super.onServiceConnected()
         GlobalHelper.sAccessibilityService = this
         GlobalHelper.logI(TAG, "connected")
+        ScreenHelperProxyMediate.restore()
     }
 
     override fun onAccessibilityEvent(event: AccessibilityEvent) {
