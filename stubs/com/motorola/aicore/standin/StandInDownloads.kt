@@ -50,11 +50,11 @@ object StandInDownloads {
         handler.post(next)
     }
 
-    /** Stops the running download of [action] and reports it failed. */
+    /** Stops the running download of [action] and reports it failed; the model is not installed. */
     fun cancel(action: String, replyTo: Messenger) {
         val module = moduleOf(action)
         running.remove(action)?.let { handler.removeCallbacks(it) }
-        StandInState.modelStatus.remove(module)
+        StandInState.modelStatus[module] = StandInState.UNINSTALLED
         replyTo.send(response(module, FAILED, 0, module.length * 1024L * 1024L))
     }
 

@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 object StandInState {
     const val AVAILABLE = 1
+    const val UNINSTALLED = 2
     const val DOWNLOADING = 3
 
     /** Model status by model name; a model not listed is available. */

@@ -25,6 +25,12 @@ object TextAnswers {
     /** What calculate_embeddings stored, one entry per line of the data. */
     private val stored = mutableListOf<String>()
 
+    /** The apps whose notifications catch-me-up summarizes. */
+    private val catchMeUpApps = listOf("com.google.android.apps.messaging", "com.google.android.gm", "com.whatsapp", "org.telegram.messenger")
+
+    /** The notifications catch-me-up keeps, by their keys, in the order they came. */
+    private val catchMeUp = linkedMapOf<String, JSONObject>()
+
     /** A small lexicon for translating between English and Spanish, word by word. */
     private val lexicon = mapOf(
         "hello" to "hola", "good" to "buenos", "morning" to "días", "thank" to "gracias", "you" to "tú",
@@ -60,6 +66,7 @@ object TextAnswers {
         canceled.clear()
         localModels.clear()
         stored.clear()
+        catchMeUp.clear()
     }
 
     private fun summarization(input: InputData): List<Reply> {
@@ -72,6 +79,17 @@ object TextAnswers {
                 val list = json.optJSONArray("notification_list") ?: JSONArray()
                 done(input, summarize((0 until list.length()).joinToString(" ") { notificationText(list.opt(it)) }))
             }
+            "ADD_NOTIFICATION" -> {
+                val list = json.optJSONArray("notifications") ?: JSONArray()
+                (0 until list.length()).mapNotNull { list.optJSONObject(it) }.filter { it.optString("packageName") in catchMeUpApps }
+                    .forEach { catchMeUp[it.optString("key")] = it }
+                catchMeUpSummary(input)
+            }
+            "CLEAR_NOTIFICATIONS" -> {
+                (json.optJSONArray("notifications") ?: JSONArray()).strings().forEach { catchMeUp.remove(it) }
+                catchMeUpSummary(input)
+            }
+            "GET_CMU_SUPPORTED_APPS" -> listOf(Reply(COMPLETE, catchMeUpApps))
             "GET_AVAILABLE_LANGUAGES" -> languagesReply()
             "IS_LANGUAGE_SUPPORTED" -> languageSupportedReply(input)
             "GET_META_INFO" -> done(input, JSONObject().put("languages", JSONArray(LANGUAGES)).put("maxInputChars", 8000).toString())
@@ -183,6 +201,12 @@ object TextAnswers {
     private fun done(input: InputData, text: String): List<Reply> {
         answered += input.jobId
         return listOf(Reply(COMPLETE, listOf(text)))
+    }
+
+    /** The summary of the notifications kept, a line per app: "<package>: <summary of its texts>". */
+    private fun catchMeUpSummary(input: InputData): List<Reply> {
+        val byApp = catchMeUp.values.groupBy { it.optString("packageName") }
+        return done(input, byApp.map { (app, items) -> "$app: " + summarize(items.joinToString(" ") { it.optString("text") }) }.joinToString("\n"))
     }
 
     private fun cancel(jobId: Long): List<Reply> {

@@ -96,6 +96,23 @@ class ActionCoreManagerTest {
     }
 
     @Test
+    fun currentWeatherIsForWhereTheDeviceIs() {
+        val manager = connected()
+        waitFor { manager.appActions.count { it.type == 7 } == 4 }
+        val here = android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = 38.72; longitude = -9.14; time = 1 }
+        shadowOf(app.getSystemService(android.location.LocationManager::class.java)).simulateLocation(here)
+        val results = Results()
+        fun invoke(tag: String, vararg parameters: InvokeParameterDataV1.Parameter) =
+            manager.invokeAppAction(manager.appActions.first { (it as? AppActionDataV1)?.tag == tag }, InvokeParameterDataV1(listOf(*parameters)), results)
+        assertEquals(0, invoke("get_the_current_weather"))
+        assertEquals(0, invoke("get_the_current_forecast", InvokeParameterDataV1.Parameter("date", "1798848000000")))
+        waitFor { results.results.size == 2 }
+        val descriptions = results.results.map { Gson().fromJson(it.resultData, InvokeResultDataV1::class.java).description!! }
+        assertTrue(descriptions[0].startsWith("38.72,-9.14, "))
+        assertTrue(descriptions[1].startsWith("38.72,-9.14, 2027-01-02: "))
+    }
+
+    @Test
     fun invokeRoutingAndRefusals() {
         val manager = connected()
         waitFor { manager.appActions.count { it.type == 7 } == 4 }

@@ -82,6 +82,7 @@ class CoreSdkTest {
 
         assertEquals(AiDownloadStatus.FAILED, responses.last().status)
         assertTrue(responses.none { it.status == AiDownloadStatus.INSTALLED })
+        assertEquals(AiStatus.Uninstalled, AiServiceDataProvider(app).getModelStatus(UseCase.CHATBOT).status)
     }
 
     @Test

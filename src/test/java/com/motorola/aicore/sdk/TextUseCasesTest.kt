@@ -106,6 +106,29 @@ class TextUseCasesTest {
     }
 
     @Test
+    fun catchMeUpSummarizesTheNotificationsKept() {
+        val model = SummarizationModel(app)
+        val callback = Summaries()
+        model.bindToService(callback)
+        StandIns.idle()
+        fun notification(key: String, app: String, text: String) = JSONObject().put("key", key).put("packageName", app).put("text", text)
+        val meta = JSONObject()
+        model.sendNewNotification(meta, JSONArray().put(notification("m1", "com.whatsapp", "Are you free on the weekend for a walk in the park?"))
+            .put(notification("g1", "com.google.android.gm", "Your invoice is ready.")))
+        StandIns.idle()
+        assertEquals(listOf("com.whatsapp: Are you free on the weekend for a walk in the park?", "com.google.android.gm: Your invoice is ready."), callback.lastText().lines())
+        model.sendNewNotification(meta, JSONArray().put(notification("m2", "com.whatsapp", "Sure, the park on the weekend works.")))
+        StandIns.idle()
+        assertEquals("com.whatsapp: Sure, the park on the weekend works.", callback.lastText().lines().first())
+
+        model.clearNotifications(listOf("g1"), meta)
+        model.getCatchMeUpSupportedApps()
+        StandIns.idle()
+        assertEquals(listOf("com.whatsapp: Sure, the park on the weekend works."), callback.results[callback.results.size - 2]!!.data!!.text!!.single().lines())
+        assertTrue("com.whatsapp" in callback.last().data!!.text!!)
+    }
+
+    @Test
     fun summarizationRoutesStatuses() {
         val model = SummarizationModel(app)
         val callback = Summaries()
