@@ -3,6 +3,7 @@ package com.motorola.actioncore
 import android.os.Looper
 import android.widget.TextView
 import com.motorola.actioncore.controller.notification.ActionNotificationListenerService
+import com.motorola.actioncore.controller.notification.NotificationActionController
 import com.motorola.actioncore.screenhelper.GlobalHelper
 import com.motorola.actioncore.screenhelper.TalkBackService
 import org.junit.Test
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Starts the app under Robolectric, the host: registers the stand-ins of the outside apps,
@@ -34,6 +36,8 @@ class Launcher {
         StandIns.waitFor { manager.appActions.any { it.type == 6 } }
         println("Action core service: connected, actions ready ${manager.isActionsReady}, " +
             "app actions by type ${manager.appActions.groupingBy { it.type }.eachCount()}")
+        val check = ShadowLog.getLogsForTag(NotificationActionController.TAG).last { it.msg.startsWith("isPermissionGranted") }.msg
+        println("Notification actions: ${if ("false" in check) "off" else "on"}, the controller's check: $check")
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()

@@ -35,7 +35,11 @@ object StandIns {
     /** The AI service's version code: the newest minimum any use case asks for. */
     const val AI_CORE_VERSION_CODE = 10102000L
 
+    /** The device platform's permission the manifest asks for, which the device grants this app. */
+    const val PENDING_INTENT_PERMISSION = "com.motorola.permission.ACCESS_MOTO_PENDING_INTENT"
+
     fun register(app: Application, aiCoreVersionCode: Long = AI_CORE_VERSION_CODE) {
+        shadowOf(app).grantPermissions(PENDING_INTENT_PERMISSION)
         StandInState.reset()
         installPackage(app, AiCoreStandInService.PACKAGE, aiCoreVersionCode)
         UseCase.entries.forEach { registerService(app, Intent(it.intent).setPackage(AiCoreStandInService.PACKAGE), AiCoreStandInService::class.java) }

@@ -41,7 +41,6 @@ class NotificationActionsTest {
 
     @Before
     fun connect() {
-        shadowOf(app).grantPermissions("com.motorola.permission.ACCESS_MOTO_PENDING_INTENT")
         StandIns.register(app)
         manager = StandIns.connectActionCore(app)
     }
