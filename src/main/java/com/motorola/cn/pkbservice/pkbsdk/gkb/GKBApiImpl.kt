@@ -36,13 +36,14 @@ object GKBApiImpl : GKBApi {
     internal val service = MutableStateFlow<IGKBService?>(null)
 
     // 记录服务连接时候的客户端数量，为0时候如果断开连接，则释放核心数据，减少内存占用
-    private val clientCount = MutableStateFlow(0)
+    internal val clientCount = MutableStateFlow(0)
 
     /**
      * `+=` on a StateFlow value reads and then writes, so the lock stops two threads from losing
-     * an update.
+     * an update. A call's set-up and the release of the service also take it, so that they
+     * exclude each other.
      */
-    private val lock = Any()
+    internal val lock = Any()
 
     internal val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
@@ -167,10 +168,12 @@ object GKBApiImpl : GKBApi {
     private fun acquireServiceAndLaunch(context: Context, block: (IGKBService?) -> Unit) {
         // Each call adds one client, and each path then releases it exactly once: through a
         // service callback, or through failedAndReleaseClient on timeout.
-        ensureScopeAndService(context)
-        acquireClient()
-        scope.launch {
-            block(acquireService())
+        synchronized(lock) {
+            ensureScopeAndService(context)
+            acquireClient()
+            scope.launch {
+                block(acquireService())
+            }
         }
     }
 

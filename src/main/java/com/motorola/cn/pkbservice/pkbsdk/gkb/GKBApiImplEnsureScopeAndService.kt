@@ -12,9 +12,15 @@ internal suspend fun ensureScopeAndService(context: Context, clients: Int) {
         val intent = GKBApi.createIntent()
         GKBApiImpl.bindServiceWithRetries(context, intent, GKBApiImpl.connection)
     } else if (clients == 0 && GKBApiImpl.service.value != null) {
-        // no clients now
-        Log.i("GKBApiImpl", "try to unbindService")
-        context.unbindService(GKBApiImpl.connection)
-        GKBApiImpl.clean()
+        // A call may have started since the count was read: checked again under the lock that a
+        // call's set-up takes, the service is kept for it, or released before it binds again.
+        synchronized(GKBApiImpl.lock) {
+            if (GKBApiImpl.clientCount.value == 0) {
+                // no clients now
+                Log.i("GKBApiImpl", "try to unbindService")
+                context.unbindService(GKBApiImpl.connection)
+                GKBApiImpl.clean()
+            }
+        }
     }
 }

@@ -112,4 +112,34 @@ class GKBApiTest {
         assertTrue(shadowOf(app).unboundServiceConnections.contains(GKBApiImpl.connection))
         await(Answer<List<Doc>>().also { GKBApiImpl.getDocuments(app, null, it) })
     }
+
+    @Test
+    fun backToBackCallsAllAnswer() {
+        StandIns.register(app)
+        val main = android.os.Handler(Looper.getMainLooper())
+        val found = mutableListOf<Boolean>()
+        // Even calls insert a text; odd calls look for the texts inserted so far. Each call is
+        // posted from the previous one's callback.
+        fun call(n: Int) {
+            if (n == 30) return
+            if (n % 2 == 0) {
+                GKBApiImpl.insertText(app, listOf(TextInfo("Fact$n is kept.", "fact$n", null)), object : GKBApi.Callback<Array<String>> {
+                    override fun onSuccess(result: Array<String>) { main.post { call(n + 1) } }
+                    override fun onFailure(errorCode: Int, errorMessage: String?) {}
+                })
+            } else {
+                GKBApiImpl.query(app, "kept", GKBApi.SummaryStrategy.NONE, object : GKBApi.Callback<GKBApi.QueryResult> {
+                    override fun onSuccess(result: GKBApi.QueryResult) {
+                        found += result.items.map { it.text }.containsAll((0 until n step 2).map { "Fact$it is kept." })
+                        main.post { call(n + 1) }
+                    }
+                    override fun onFailure(errorCode: Int, errorMessage: String?) {}
+                })
+            }
+        }
+        call(0)
+        StandIns.waitFor(seconds = 10) { found.size == 15 && GKBApiImpl.service.value == null }
+        assertEquals(List(15) { true }, found)
+        assertTrue(shadowOf(app).unboundServiceConnections.contains(GKBApiImpl.connection))
+    }
 }
