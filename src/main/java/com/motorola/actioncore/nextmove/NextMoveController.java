@@ -67,17 +67,20 @@ public class NextMoveController {
                     doUnbind();
                     break;
                 case MESSAGE_ACTIVE_NEXT_MOVE_SERVICE_BINDING_DIED:
+                    // A binding that dies or comes back null before connecting ends the attempt,
+                    // so its timeout must not report a second failure.
+                    mHandler.removeMessages(MESSAGE_TIMEOUT_BIND);
                     notifyServiceBinderDied();
                     doUnbind();
                     break;
                 case MESSAGE_ACTIVE_NEXT_MOVE_SERVICE_NULL_BINDING:
+                    mHandler.removeMessages(MESSAGE_TIMEOUT_BIND);
                     notifyServiceNullBinding();
                     doUnbind();
                     break;
                 case MESSAGE_TIMEOUT_BIND:
-                    // Clearing mBinding lets a later doBind try again, because that flag otherwise
-                    // makes doBind return early.
-                    mBinding = false;
+                    // doUnbind releases the pending bind and clears mBinding, which lets a later
+                    // doBind try again, because that flag otherwise makes doBind return early.
                     notifyServiceBinderFailed(FAILURE_REASON_BIND_TIMEOUT);
                     doUnbind();
                     break;
@@ -177,13 +180,14 @@ public class NextMoveController {
                     // message, the listener gets FAILURE_REASON_BIND_TIMEOUT.
                     final Message msg = mHandler.obtainMessage(MESSAGE_TIMEOUT_BIND);
                     mHandler.sendMessageDelayed(msg, TIMEOUT_BIND_MS);
-                    // When bindService returns false, the timeout is cancelled and the failure is
-                    // still reported through the handler, so the listener hears it on the main
-                    // thread.
+                    // When bindService returns false, the connection is released, the timeout is
+                    // cancelled and the failure is still reported through the handler, so the
+                    // listener hears it on the main thread.
                     if (!mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE)) {
                         Log.e(TAG, "Fail to bind service");
                         mHandler.removeMessages(MESSAGE_TIMEOUT_BIND);
                         mHandler.obtainMessage(MESSAGE_BIND_FAILED).sendToTarget();
+                        mContext.unbindService(mConnection);
                     } else {
                         mBinding = true;
                         Log.d(TAG, "Binding service...");
@@ -196,19 +200,20 @@ public class NextMoveController {
     }
 
     /**
-     * Unbinds only when a service is held. Clearing mService makes every request method return 0
-     * until the next connection.
+     * Unbinds when a service is held or a bind is pending. Clearing mService makes every request
+     * method return 0 until the next connection.
      */
     public void doUnbind() {
         synchronized (mConnection) {
             Log.d(TAG, "Unbinding service...");
-            if (mService != null) {
+            if (mService != null || mBinding) {
                 try {
                     mContext.unbindService(mConnection);
                 } catch (Exception e) {
                     Log.e(TAG, "Unable to unbind NextMoveController", e);
                 } finally {
                     mService = null;
+                    mBinding = false;
                 }
             }
         }
@@ -217,7 +222,8 @@ public class NextMoveController {
     public long exploreNextMove(String paramJson, NextMoveHelperCallback callback) {
         // Returns 0 when not connected or when the remote call fails, so 0 means no request was
         // made. callback must not be null.
-        if (mService == null) {
+        INextMoveController service = mService;
+        if (service == null) {
             Log.e(TAG, "searchForNextMove: Service is null");
             return 0;
         }
@@ -225,7 +231,7 @@ public class NextMoveController {
             if (DBG)
                 Log.d(TAG, "searchForNextMove paramJson=" + paramJson +
                         " parameter=" + paramJson + " callback=" + callback);
-            return mService.searchForNextMove(paramJson, callback.getNextMoveCallback());
+            return service.searchForNextMove(paramJson, callback.getNextMoveCallback());
         } catch (RemoteException e) {
             Log.e(TAG, "searchForNextMove error", e);
             return 0;
@@ -233,21 +239,23 @@ public class NextMoveController {
     }
 
     public void cancelExploreRequest(long jobId, Bundle extras) {
-        if (mService == null) {
+        INextMoveController service = mService;
+        if (service == null) {
             Log.e(TAG, "cancelExploreRequest: Service is null");
             return;
         }
         try {
             if (DBG) Log.d(TAG, "cancelExploreRequest jobId=" + jobId + " extras=" + extras);
             // Silently skipped when not connected. RemoteException is only logged.
-            mService.cancelExploreRequest(jobId, extras);
+            service.cancelExploreRequest(jobId, extras);
         } catch (RemoteException e) {
             Log.e(TAG, "cancelExploreRequest error", e);
         }
     }
 
     public long getHeroActions(String paramJson, NextMoveHelperCallback callback) {
-        if (mService == null) {
+        INextMoveController service = mService;
+        if (service == null) {
             Log.e(TAG, "getHeroActions: Service is null");
             return 0;
         }
@@ -255,7 +263,7 @@ public class NextMoveController {
             if (DBG)
                 Log.d(TAG, "getHeroActions paramJson=" + paramJson +
                         " parameter=" + paramJson + " callback=" + callback);
-            return mService.getHeroActions(paramJson, callback.getNextMoveCallback());
+            return service.getHeroActions(paramJson, callback.getNextMoveCallback());
         } catch (RemoteException e) {
             Log.e(TAG, "getHeroActions error", e);
             return 0;
@@ -263,7 +271,8 @@ public class NextMoveController {
     }
 
     public long getSuggestionActions(String paramJson, NextMoveHelperCallback callback) {
-        if (mService == null) {
+        INextMoveController service = mService;
+        if (service == null) {
             Log.e(TAG, "getSuggestionActions: Service is null");
             return 0;
         }
@@ -271,7 +280,7 @@ public class NextMoveController {
             if (DBG)
                 Log.d(TAG, "getSuggestionActions paramJson=" + paramJson +
                         " parameter=" + paramJson + " callback=" + callback);
-            return mService.getSuggestionActions(paramJson, callback.getNextMoveCallback());
+            return service.getSuggestionActions(paramJson, callback.getNextMoveCallback());
         } catch (RemoteException e) {
             Log.e(TAG, "getSuggestionActions error", e);
             return 0;
@@ -280,7 +289,8 @@ public class NextMoveController {
 
     public long getActionParams(String paramJson, String subActionName,
                                 String actionName, NextMoveHelperCallback callback) {
-        if (mService == null) {
+        INextMoveController service = mService;
+        if (service == null) {
             Log.e(TAG, "getActionParams: Service is null");
             return 0;
         }
@@ -288,7 +298,7 @@ public class NextMoveController {
             if (DBG)
                 Log.d(TAG, "getActionParams action=" + actionName +
                         " parameter=" + actionName + " callback=" + callback);
-            return mService.getActionParams(paramJson, subActionName,
+            return service.getActionParams(paramJson, subActionName,
                     actionName, callback.getNextMoveCallback());
         } catch (RemoteException e) {
             Log.e(TAG, "getActionParams error", e);
@@ -297,7 +307,8 @@ public class NextMoveController {
     }
 
     public long getScreenParam(String prompt, Bundle screenInfo, NextMoveHelperCallback callback) {
-        if (mService == null) {
+        INextMoveController service = mService;
+        if (service == null) {
             Log.e(TAG, "searchForNextMove: Service is null");
             return 0;
         }
@@ -305,7 +316,7 @@ public class NextMoveController {
             if (DBG)
                 Log.d(TAG, "searchForNextMove prompt=" + prompt +
                         " extras=" + screenInfo + " callback=" + callback);
-            return mService.getScreenParam(prompt, screenInfo, callback.getNextMoveCallback());
+            return service.getScreenParam(prompt, screenInfo, callback.getNextMoveCallback());
         } catch (RemoteException e) {
             Log.e(TAG, "searchForNextMove error", e);
             return 0;

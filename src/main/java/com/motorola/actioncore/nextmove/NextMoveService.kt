@@ -28,9 +28,12 @@ class NextMoveService : Service() {
         Log.d(TAG, "onBind()-->")
 
         // One binder instance is reused for every bind, so pending callbacks and the cached screen
-        // content survive an unbind and a later rebind.
+        // content survive an unbind and a later rebind. A rebind registers again the state
+        // callback that the unbind removed.
         if (mBinder == null) {
             mBinder = NextMoveBinder()
+        } else {
+            mBinder!!.restore()
         }
         mBinder!!.isBound = true
         return mBinder!!
@@ -135,17 +138,19 @@ class NextMoveService : Service() {
                 LoggerHelper.logd("nextMoveTimeFlag", "obtain screen info 2")
                 val jsonRequest = JSONObject(paramJson)
                 jsonRequest.put("screenInfos", screenInfos)
-                if (actionCoreManager != null && !actionCoreManager.isActionsReady) {
-                    Log.d(TAG, "getHeroActions action not ready.");
-                    // This replaces any hero request already waiting. The lambda clears its own
-                    // slot after running so it cannot be replayed.
-                    actionHeroActionsCallback = {
-                        Log.d(TAG, "getHeroActions action ready now ,go go go!");
+                synchronized(this) {
+                    if (actionCoreManager != null && !actionCoreManager.isActionsReady) {
+                        Log.d(TAG, "getHeroActions action not ready.");
+                        // This replaces any hero request already waiting. The lambda clears its own
+                        // slot after running so it cannot be replayed.
+                        actionHeroActionsCallback = {
+                            Log.d(TAG, "getHeroActions action ready now ,go go go!");
+                            getHeroActionsInternal(jsonRequest.toString(), jobId, callback)
+                            actionHeroActionsCallback = null
+                        }
+                    } else {
                         getHeroActionsInternal(jsonRequest.toString(), jobId, callback)
-                        actionHeroActionsCallback = null
                     }
-                } else {
-                    getHeroActionsInternal(jsonRequest.toString(), jobId, callback)
                 }
             }
             return jobId
@@ -156,15 +161,17 @@ class NextMoveService : Service() {
             getScreenInfo { screenInfos ->
                 val jsonRequest = JSONObject(paramJson)
                 jsonRequest.put("screenInfos", screenInfos)
-                if (actionCoreManager != null && !actionCoreManager.isActionsReady) {
-                    Log.d(TAG, "getSuggestionActions action not ready.")
-                    actionSuggestionActionCallback = {
-                        Log.d(TAG, "getSuggestionActions action ready now ,go go go!")
+                synchronized(this) {
+                    if (actionCoreManager != null && !actionCoreManager.isActionsReady) {
+                        Log.d(TAG, "getSuggestionActions action not ready.")
+                        actionSuggestionActionCallback = {
+                            Log.d(TAG, "getSuggestionActions action ready now ,go go go!")
+                            getSuggestionActionsInternal(jsonRequest.toString(), jobId, callback)
+                            actionSuggestionActionCallback = null
+                        }
+                    } else {
                         getSuggestionActionsInternal(jsonRequest.toString(), jobId, callback)
-                        actionSuggestionActionCallback = null
                     }
-                } else {
-                    getSuggestionActionsInternal(jsonRequest.toString(), jobId, callback)
                 }
             }
             return jobId
@@ -182,15 +189,17 @@ class NextMoveService : Service() {
             // recent capture instead of taking a fresh one. Before any capture it is null, and
             // org.json's put with a null value leaves "screenInfos" out.
             jsonRequest.put("screenInfos", lastScreenContent)
-            if (actionCoreManager != null && !actionCoreManager.isActionsReady) {
-                Log.d(TAG, "getActionParams action not ready.")
-                actionActionParamsCallback = {
-                    Log.d(TAG, "getActionParams action ready now ,go go go!");
+            synchronized(this) {
+                if (actionCoreManager != null && !actionCoreManager.isActionsReady) {
+                    Log.d(TAG, "getActionParams action not ready.")
+                    actionActionParamsCallback = {
+                        Log.d(TAG, "getActionParams action ready now ,go go go!");
+                        getActionParamsInternal(jsonRequest.toString(), jobId, content, action, callback)
+                        actionActionParamsCallback = null
+                    }
+                } else {
                     getActionParamsInternal(jsonRequest.toString(), jobId, content, action, callback)
-                    actionActionParamsCallback = null
                 }
-            } else {
-                getActionParamsInternal(jsonRequest.toString(), jobId, content, action, callback)
             }
 
             return jobId
@@ -203,8 +212,9 @@ class NextMoveService : Service() {
 
                 // Only state 1 releases the deferred requests. Each pending slot holds at most one
                 // request, so a later request of the same kind has already replaced an earlier one
-                // by now.
-                if (newState == 1) {
+                // by now. The requests check readiness and defer under the binder's lock, so none
+                // is stored after this release.
+                if (newState == 1) synchronized(this@NextMoveBinder) {
                     Log.d(TAG, "action ready go go go");
                     actionActionParamsCallback?.invoke()
                     actionSuggestionActionCallback?.invoke()
@@ -250,16 +260,18 @@ class NextMoveService : Service() {
                 )
                 LoggerHelper.logd("nextMoveTimeFlag", "obtain screen info 2")
 
-                if (actionCoreManager != null && !actionCoreManager.isActionsReady) {
-                    Log.d(TAG, "action not ready!!");
-                    // Deferred the same way as the other request kinds, and released by
-                    // ActionStateCallback when actions become ready.
-                    searchActionParamsCallback = {
+                synchronized(this) {
+                    if (actionCoreManager != null && !actionCoreManager.isActionsReady) {
+                        Log.d(TAG, "action not ready!!");
+                        // Deferred the same way as the other request kinds, and released by
+                        // ActionStateCallback when actions become ready.
+                        searchActionParamsCallback = {
+                            invokeSearchNextMove(jsonRequest.toString(), jobId, callback)
+                            searchActionParamsCallback = null
+                        }
+                    } else {
                         invokeSearchNextMove(jsonRequest.toString(), jobId, callback)
-                        searchActionParamsCallback = null
                     }
-                } else {
-                    invokeSearchNextMove(jsonRequest.toString(), jobId, callback)
                 }
             }
 
@@ -435,6 +447,11 @@ class NextMoveService : Service() {
 
         fun cleanUp() {
             removeActionCallback()
+        }
+
+        /** Asks ActionCore again, so its connect callback registers the state callback if needed. */
+        fun restore() {
+            actionCoreManager?.doBind(actionCoreConnectCallback)
         }
     }
 }

@@ -163,16 +163,20 @@ public class MotoScreenAwareness {
                     doUnbind();
                     break;
                 case MESSAGE_ACTIVE_SCREEN_AWARENESS_SERVICE_BINDING_DIED:
+                    // A binding that dies or comes back null before connecting ends the attempt,
+                    // so its timeout must not report a second failure.
+                    mHandler.removeMessages(MESSAGE_TIMEOUT_BIND);
                     notifyServiceBinderDied();
                     doUnbind();
                     break;
                 case MESSAGE_ACTIVE_SCREEN_AWARENESS_SERVICE_NULL_BINDING:
+                    mHandler.removeMessages(MESSAGE_TIMEOUT_BIND);
                     notifyServiceNullBinding();
                     doUnbind();
                     break;
                 case MESSAGE_TIMEOUT_BIND:
-                    // Cleared so a later doBind can start a new attempt.
-                    mBinding = false;
+                    // doUnbind releases the pending bind and clears mBinding, so a later doBind
+                    // can start a new attempt.
                     notifyServiceBinderFailed(FAILURE_REASON_BIND_TIMEOUT);
                     doUnbind();
                     break;
@@ -233,10 +237,12 @@ public class MotoScreenAwareness {
                     mHandler.sendMessageDelayed(timeoutMsg, TIMEOUT_BIND_MS);
                     if (!mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE)) {
                         Log.e(TAG, "Fail to bind service");
-                        // On a refused bind, the timeout is swapped for BIND_FAILED, so the
-                        // listener gets a single failure report, on the main thread.
+                        // On a refused bind, the connection is released and the timeout is swapped
+                        // for BIND_FAILED, so the listener gets a single failure report, on the
+                        // main thread.
                         mHandler.removeMessages(MESSAGE_TIMEOUT_BIND);
                         mHandler.obtainMessage(MESSAGE_BIND_FAILED).sendToTarget();
+                        mContext.unbindService(mConnection);
                     } else {
                         mBinding = true;
                         if (DBG) {
@@ -274,15 +280,16 @@ public class MotoScreenAwareness {
             if (DBG) {
                 Log.d(TAG, "Unbinding service...");
             }
-            // Does nothing when no service is held. mService is cleared even if unbindService
-            // throws.
-            if (mService != null) {
+            // Does nothing when no service is held and no bind is pending. mService and mBinding
+            // are cleared even if unbindService throws.
+            if (mService != null || mBinding) {
                 try {
                     mContext.unbindService(mConnection);
                 } catch (Exception e) {
                     Log.e(TAG, "Unable to unbind MotoScreenAwareness", e);
                 } finally {
                     mService = null;
+                    mBinding = false;
                 }
             }
         }

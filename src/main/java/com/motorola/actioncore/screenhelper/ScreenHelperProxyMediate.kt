@@ -83,36 +83,40 @@ object ScreenHelperProxyMediate {
      */
     fun startTeachMe(callback: BiConsumer<Boolean, String>?) {
         GlobalHelper.logD(TAG, "call startTeachMe")
-        if (isTeachMeStarted()) {
-            GlobalHelper.logD(TAG, "teach me have been started")
-            if (callback != null) {
-                callback.accept(isTeachMeStarted(), "teach me have been started")
-            }
-            return
-        } else if (isSelfLearningStarted()) {
-            GlobalHelper.logD(TAG, "self learning have been started")
-            if (callback != null) {
-                callback.accept(isTeachMeStarted(), "self learning have been started")
-            }
-            return
-        } else if (isReplaying()) {
-            GlobalHelper.logD(TAG, "replaying...")
-            if (callback != null) {
-                callback.accept(isTeachMeStarted(), "replaying...")
-            }
-            return
-        }
-
-        startTeachMeInternal(
-            Runnable {
-                GlobalHelper.logD(TAG, "startTeachMe opened")
+        // The mode checks and the start hold the lock together, so two starts on different
+        // threads cannot both pass them.
+        synchronized(mLock) {
+            if (isTeachMeStarted()) {
+                GlobalHelper.logD(TAG, "teach me have been started")
                 if (callback != null) {
-                    callback.accept(isTeachMeStarted(), "successfully start teachme")
+                    callback.accept(isTeachMeStarted(), "teach me have been started")
                 }
-                // Runs only after recording has started and after the caller has been told.
-                ReplayRecordHandler.startTeachMe()
+                return
+            } else if (isSelfLearningStarted()) {
+                GlobalHelper.logD(TAG, "self learning have been started")
+                if (callback != null) {
+                    callback.accept(isTeachMeStarted(), "self learning have been started")
+                }
+                return
+            } else if (isReplaying()) {
+                GlobalHelper.logD(TAG, "replaying...")
+                if (callback != null) {
+                    callback.accept(isTeachMeStarted(), "replaying...")
+                }
+                return
             }
-        )
+
+            startTeachMeInternal(
+                Runnable {
+                    GlobalHelper.logD(TAG, "startTeachMe opened")
+                    if (callback != null) {
+                        callback.accept(isTeachMeStarted(), "successfully start teachme")
+                    }
+                    // Runs only after recording has started and after the caller has been told.
+                    ReplayRecordHandler.startTeachMe()
+                }
+            )
+        }
     }
 
     private fun startTeachMeInternal(callback: Runnable? = null) {
@@ -215,38 +219,41 @@ object ScreenHelperProxyMediate {
 
         // Refused while self-learning, teach-me or a replay is active. The reported boolean is
         // true only when self-learning was already running.
-        if (isSelfLearningStarted()) {
-            GlobalHelper.logD(TAG, "selfLearning have been started")
-            if (callback != null) {
-                callback.accept(isSelfLearningStarted(), "selfLearning have been started")
-            }
-            return
-        } else if (isTeachMeStarted()) {
-            GlobalHelper.logD(TAG, "teachMe have been started")
-            if (callback != null) {
-                callback.accept(isSelfLearningStarted(), "teachMe have been started")
-            }
-            return
-        } else if (isReplaying()) {
-            GlobalHelper.logD(TAG, "replaying...")
-            if (callback != null) {
-                callback.accept(isSelfLearningStarted(), "replaying...")
-            }
-            return
-        }
-
-        startSelfLearningInternal(
-            Runnable {
-                GlobalHelper.logD(TAG, "selfLearning opened")
+        // The checks and the start hold the lock together, as in startTeachMe.
+        synchronized(mLock) {
+            if (isSelfLearningStarted()) {
+                GlobalHelper.logD(TAG, "selfLearning have been started")
                 if (callback != null) {
-                    callback.accept(isSelfLearningStarted(), "successfully start selfLearning")
+                    callback.accept(isSelfLearningStarted(), "selfLearning have been started")
                 }
-                // Stored only once recording has started, after the caller has been told.
-                synchronized(mLock) {
-                    mSelfLearningCallback = selfLearningCallback
+                return
+            } else if (isTeachMeStarted()) {
+                GlobalHelper.logD(TAG, "teachMe have been started")
+                if (callback != null) {
+                    callback.accept(isSelfLearningStarted(), "teachMe have been started")
                 }
+                return
+            } else if (isReplaying()) {
+                GlobalHelper.logD(TAG, "replaying...")
+                if (callback != null) {
+                    callback.accept(isSelfLearningStarted(), "replaying...")
+                }
+                return
             }
-        )
+
+            startSelfLearningInternal(
+                Runnable {
+                    GlobalHelper.logD(TAG, "selfLearning opened")
+                    if (callback != null) {
+                        callback.accept(isSelfLearningStarted(), "successfully start selfLearning")
+                    }
+                    // Stored only once recording has started, after the caller has been told.
+                    synchronized(mLock) {
+                        mSelfLearningCallback = selfLearningCallback
+                    }
+                }
+            )
+        }
     }
 
     private fun startSelfLearningInternal(callback: Runnable? = null) {

@@ -131,6 +131,42 @@ class NextMoveTest {
         assertEquals(1, answers.answers.size)
     }
 
+    @Test
+    fun rebindBeforeActionsAreReadyStillRunsTheWaitingRequest() {
+        bind()
+        val knowledgeBase = shadowOf(app).boundServiceConnections.filterIsInstance<AiCoreConnectionMessengerImpl>().first()
+        val knowledgeBaseBinder = knowledgeBase.binder!!.binder
+        knowledgeBase.onServiceDisconnected(null)
+        mainLooper.idle()
+        // The client unbinds and binds again while the actions are not ready.
+        val service = Robolectric.setupService(NextMoveService::class.java)
+        service.onBind(StandIns.NEXT_MOVE_INTENT)
+        mainLooper.idle()
+        service.onUnbind(StandIns.NEXT_MOVE_INTENT)
+        val binder = INextMoveController.Stub.asInterface(service.onBind(StandIns.NEXT_MOVE_INTENT))
+        mainLooper.idle()
+
+        val answers = Answers()
+        binder.getHeroActions("{}", answers.nextMoveCallback)
+        knowledgeBase.onServiceConnected(null, knowledgeBaseBinder)
+        waitFor { answers.answers.isNotEmpty() }
+        assertEquals("Wi-Fi", answers.answers.single().getJSONArray("heroActions").getJSONObject(0).getString("tag"))
+    }
+
+    @Test
+    fun refusedBindIsReportedAndReleased() {
+        shadowOf(app).declareActionUnbindable(StandIns.NEXT_MOVE_INTENT.action)
+        var reason = -1
+        controller.doBind(object : NextMoveCallbackListener {
+            override fun onServiceConnected() {}
+            override fun onServiceDisconnected() {}
+            override fun onBindFailed(failure: Int) { reason = failure }
+        })
+        mainLooper.idle()
+        assertEquals(NextMoveController.FAILURE_REASON_BIND_FAILED, reason)
+        assertTrue(shadowOf(app).unboundServiceConnections.any { it.javaClass.name.startsWith(NextMoveController::class.java.name) })
+    }
+
     private fun reconnectActionCoreOfNextMove() {
         var service: IBinder? = null
         app.bindService(Intent().setClassName(app, ActionCoreManagerService::class.java.name), object : ServiceConnection {

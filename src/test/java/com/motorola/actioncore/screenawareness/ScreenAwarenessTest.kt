@@ -52,6 +52,22 @@ class ScreenAwarenessTest {
     }
 
     @Test
+    fun refusedBindIsReportedAndReleased() {
+        MotoScreenAwareness::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        shadowOf(app).declareActionUnbindable("com.motorola.screen_awareness.SERVICE")
+        val unbound = shadowOf(app).unboundServiceConnections.toList()
+        var reason = -1
+        MotoScreenAwareness.getMotoScreenAwarenessManager(app).doBind(object : MotoScreenAwarenessServiceListener {
+            override fun onServiceConnected() {}
+            override fun onServiceDisconnected() {}
+            override fun onBindFailed(failure: Int) { reason = failure }
+        })
+        mainLooper.idle()
+        assertEquals(MotoScreenAwareness.FAILURE_REASON_BIND_FAILED, reason)
+        assertTrue((shadowOf(app).unboundServiceConnections - unbound.toSet()).any { it.javaClass.name.startsWith(MotoScreenAwareness::class.java.name) })
+    }
+
+    @Test
     fun requestRawDataFunctionGivesTheScreen() {
         StandIns.enableAccessibilityService(app)
         show("Boarding pass", "Gate 12")

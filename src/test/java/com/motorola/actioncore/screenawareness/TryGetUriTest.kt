@@ -3,7 +3,10 @@ package com.motorola.actioncore.screenawareness
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import android.os.DeadObjectException
+import android.os.IBinder
 import android.os.Looper
+import android.os.RemoteException
 import com.motorola.actioncore.ScreenActivity
 import com.motorola.actioncore.StandIns
 import com.motorola.actioncore.screenhelper.replay.getImageUlr
@@ -103,6 +106,51 @@ class TryGetUriTest {
         show(arrayOf("Like"), arrayOf(""))
         client.tryGetUri(Answer())
         assertThrows(RuntimeException::class.java) { client.tryGetUri(Answer()) }
+    }
+
+    /** A caller in another process, which can die; its death is told to what is linked to it. */
+    private class Caller(var dead: Boolean = false) : ITryGetUriCallback.Stub() {
+        val recipients = mutableListOf<IBinder.DeathRecipient>()
+        var done = false
+        override fun linkToDeath(recipient: IBinder.DeathRecipient, flags: Int) { if (dead) throw DeadObjectException(); recipients += recipient }
+        override fun unlinkToDeath(recipient: IBinder.DeathRecipient, flags: Int) = recipients.remove(recipient)
+        override fun callbackFoundUri(uri: String?) { done = true }
+        override fun callbackNotFound() { done = true }
+        fun die() { dead = true; recipients.toList().forEach { it.binderDied() } }
+    }
+
+    private fun idleUntil(step: Long = 500, done: () -> Boolean) {
+        repeat(60) { if (!done()) mainLooper.idleFor(Duration.ofMillis(step)) }
+        assertTrue("timed out", done())
+    }
+
+    @Test
+    fun aCallerThatDiesTakesOnlyItsOwnSessionAlong() {
+        val screen = show(arrayOf("Copy"), arrayOf(""))
+        val first = Caller()
+        ScreenAwarenessUriGetter.beginTryGetUri(first)
+        idleUntil { first.done }
+        val second = Caller()
+        ScreenAwarenessUriGetter.beginTryGetUri(second)
+        first.die()
+        idleUntil { second.done }
+
+        screen.clicks.clear()
+        val third = Caller()
+        ScreenAwarenessUriGetter.beginTryGetUri(third)
+        idleUntil(step = 100) { screen.clicks.isNotEmpty() }
+        mainLooper.idleFor(Duration.ofMillis(700))
+        third.die()
+        mainLooper.idleFor(Duration.ofSeconds(20))
+        assertEquals(listOf("Copy"), screen.clicks)
+        assertTrue(!third.done)
+    }
+
+    @Test
+    fun aCallerAlreadyGoneLeavesNoSession() {
+        show(arrayOf("Like"), arrayOf(""))
+        assertThrows(RemoteException::class.java) { ScreenAwarenessUriGetter.beginTryGetUri(Caller(dead = true)) }
+        assertEquals(null, search().uri)
     }
 
     @Test

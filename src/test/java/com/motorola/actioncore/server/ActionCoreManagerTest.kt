@@ -112,6 +112,39 @@ class ActionCoreManagerTest {
         assertTrue(descriptions[1].startsWith("38.72,-9.14, 2027-01-02: "))
     }
 
+    /** A weather app that refuses every call. */
+    class RefusingWeatherProvider : android.content.ContentProvider() {
+        var calls = 0
+        override fun call(method: String, arg: String?, extras: android.os.Bundle?): android.os.Bundle? { calls++; throw SecurityException("refused") }
+        override fun onCreate() = true
+        override fun query(uri: android.net.Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?) = null
+        override fun getType(uri: android.net.Uri) = null
+        override fun insert(uri: android.net.Uri, values: android.content.ContentValues?) = null
+        override fun delete(uri: android.net.Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+        override fun update(uri: android.net.Uri, values: android.content.ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
+    }
+
+    @Test
+    fun weatherRequestsOutliveARefusingAppAndAGoneCaller() {
+        val manager = connected()
+        waitFor { manager.appActions.count { it.type == 7 } == 4 }
+        val current = manager.appActions.first { (it as? AppActionDataV1)?.tag == "get_the_weather" }
+        val lisbon = InvokeParameterDataV1(listOf(InvokeParameterDataV1.Parameter("location", "Lisbon")))
+        val refusing = org.robolectric.Robolectric.buildContentProvider(RefusingWeatherProvider::class.java).create("com.motorola.commandcenter.weather").get()
+        assertEquals(0, manager.invokeAppAction(current, lisbon, Results()))
+        waitFor { refusing.calls == 1 }
+        org.robolectric.Robolectric.buildContentProvider(com.motorola.commandcenter.weather.WeatherStandInProvider::class.java).create("com.motorola.commandcenter.weather")
+        var goneCallerTold = false
+        val gone = object : IInvokeCallback.Stub() {
+            override fun onSuccess(result: InvokeResult) { goneCallerTold = true; throw android.os.DeadObjectException() }
+        }
+        assertEquals(0, manager.invokeAppAction(current, lisbon, gone))
+        waitFor { goneCallerTold }
+        val results = Results()
+        assertEquals(0, manager.invokeAppAction(current, lisbon, results))
+        waitFor { results.results.isNotEmpty() }
+    }
+
     @Test
     fun invokeRoutingAndRefusals() {
         val manager = connected()

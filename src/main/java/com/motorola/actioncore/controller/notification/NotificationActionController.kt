@@ -217,9 +217,12 @@ class NotificationActionController(
         for (action in actions) {
             val key = action.key
             // Only fills keys still absent, so actions parsed from live notifications before the
-            // stored list finished loading take precedence over the stored copies.
-            if (notificationAppActionData[key] == null) {
-                notificationAppActionData[key] = action
+            // stored list finished loading take precedence over the stored copies. The check and
+            // the fill hold the data's lock, so a live action set meanwhile is not overwritten.
+            synchronized(notificationAppActionData) {
+                if (notificationAppActionData[key] == null) {
+                    notificationAppActionData[key] = action
+                }
             }
         }
         notifyAppActionChange()
@@ -344,6 +347,7 @@ class NotificationActionController(
             return notificationAppActionMap.values.toList()
         }
 
+        @Synchronized
         override fun toString(): String {
             val builder = StringBuilder(this::class.java.simpleName)
                 .append("[\r\n")

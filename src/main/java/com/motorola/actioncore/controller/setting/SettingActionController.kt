@@ -55,6 +55,10 @@ class SettingActionController(
         Log.d(TAG, "onAkbDisconnected")
     }
 
+    override fun onDestroy() {
+        handler?.looper?.quitSafely()
+    }
+
     override val actionsData: MutableList<AppActionData>
         get() = mSettingActions as MutableList<AppActionData>
 
@@ -76,6 +80,8 @@ class SettingActionController(
         mActionKbServiceHelper.queryActionsByType(6) { actions ->
             Log.d(TAG, "queryActionsByType onResult" + ", actions size: " + actions.size)
             if (actions.isEmpty()) {
+                // A later connect that still finds none builds the list afresh.
+                mSettingActions.clear()
                 val id2LabelMap = loadConfigInfo(HEAD_ID2LABEL)
                 val id2DescriptionMap = loadConfigInfo(HEAD_ID2DESCRIPTION)
                 // Both heads must yield entries, or nothing is built or inserted.

@@ -70,6 +70,10 @@ class WeatherActionController(
         Log.d(TAG, "onAkbDisconnected")
     }
 
+    override fun onDestroy() {
+        handler?.looper?.quitSafely()
+    }
+
     override fun invokeAppAction(
         actionData: AppActionData,
         parameter: InvokeParameterData?,
@@ -160,16 +164,22 @@ class WeatherActionController(
         queryArgs.putString("time", time)
         // The provider call runs later on the collector thread, and 0 is returned at once. The
         // callback fires only when the provider returns a bundle with a non-empty "result", so a
-        // null or empty reply reaches the caller as nothing at all.
+        // null or empty reply, or a provider that is missing or refuses the call, reaches the
+        // caller as nothing at all.
         handler?.post {
             val resolver = mContext.contentResolver
             if (resolver != null) {
-                val result = resolver.call(
-                    WEATHER_AUTHORITY,
-                    "get_weather_data_by_city_name",
-                    null,
-                    queryArgs
-                )
+                val result = try {
+                    resolver.call(
+                        WEATHER_AUTHORITY,
+                        "get_weather_data_by_city_name",
+                        null,
+                        queryArgs
+                    )
+                } catch (e: Exception) {
+                    Log.w(TAG, "startAction: the weather provider failed", e)
+                    null
+                }
                 if (result != null) {
                     val content = result.getString("result")
                     Log.d(TAG, "startAction: " + result.getString("result"))
@@ -189,7 +199,8 @@ class WeatherActionController(
                                 ).build()
                             )
                         } catch (e: RemoteException) {
-                            throw RuntimeException(e)
+                            // The caller has gone; there is no one left to tell.
+                            Log.w(TAG, "startAction: the caller is gone", e)
                         }
                     }
                 }

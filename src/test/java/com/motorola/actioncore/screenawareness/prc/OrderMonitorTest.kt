@@ -129,5 +129,6 @@ class OrderMonitorTest {
         val long = listOf("订单号：2") + List(100) { "第${it}行内容" }
         assertEquals(512, processor.cleanData(long, rule.copy(asEnd = "没有")).single().length)
         assertEquals(listOf("abc"), listOf(processor.filterString("a😀b\u0000c")))
+        assertEquals(emptyList<String>(), processor.cleanData(listOf("订单号：" + "长".repeat(30), "航班号：" + "长".repeat(30)), rule))
     }
 }

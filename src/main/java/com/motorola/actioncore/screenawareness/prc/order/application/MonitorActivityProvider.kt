@@ -22,6 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class MonitorActivityProvider : ContentProvider(), CoroutineScope by MainScope() {
     companion object {
@@ -49,7 +50,8 @@ class MonitorActivityProvider : ContentProvider(), CoroutineScope by MainScope()
                 Log.d(TAG, "[updateFullRule] configStateJson is ($configStateJson)")
                 val possibleErrorTypeToken = object : TypeToken<ArrayList<OrderRule>>() {}
                 val config = GsonHelper.fromJson(configJson, possibleErrorTypeToken.type) as ArrayList<OrderRule>
-                restoreRule(config)
+                // Stored before success is reported, so a state update right after reads them.
+                runBlocking { restoreRule(config).join() }
                 requireContext().sendConfigChangeIntent(config, configStateJson)
                 val returnBundle = Bundle()
                 returnBundle.putString("result", "Config updated successfully")

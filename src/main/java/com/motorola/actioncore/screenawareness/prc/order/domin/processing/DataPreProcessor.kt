@@ -56,9 +56,10 @@ class DataPreProcessor(val context: Context) {
             filterData.add(rawData[i])
         }
         Log.d(TAG, "ScreenSenseTest Full data: ${removeDuplicatesAndUselessData(rawData)}")
-        // Only the first 512-character chunk of the comma-joined text is returned.
+        // Only the first 512-character chunk of the comma-joined text is returned, or none when
+        // cleaning leaves no text.
         return splitIntoChunks(removeDuplicatesAndUselessData(filterData).joinToString(",")).let {
-            listOf(it[0])
+            it.take(1)
         }
     }
 
