@@ -45,6 +45,10 @@ object GKBApiImpl : GKBApi {
      */
     internal val lock = Any()
 
+    /** Whether a bind succeeded and is not yet released; it outlives a service that died. */
+    @Volatile
+    internal var bound = false
+
     internal val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             Log.i(TAG, "onServiceConnected")
@@ -138,7 +142,7 @@ object GKBApiImpl : GKBApi {
                     }
                 })
             } else {
-                callback.failedAndReleaseClient(-1, "service connect timeout")
+                callback.failedAndReleaseClient(-2, "service connect timeout")
             }
         }
     }
@@ -224,6 +228,7 @@ object GKBApiImpl : GKBApi {
             scope.cancel()
         }
         service.value = null
+        bound = false
         synchronized(lock) {
             clientCount.value = 0
         }
@@ -256,7 +261,9 @@ object GKBApiImpl : GKBApi {
             delay(delayTime)
             delayTime *= 2 // 指数退避
         }
-        if (!success) {
+        if (success) {
+            bound = true
+        } else {
             Log.e(TAG, "Failed to bind service after $maxRetries attempts")
         }
     }

@@ -50,7 +50,7 @@ class GKBApiTest {
         val delete = Answer<Boolean>().also { GKBApiImpl.delete(app, listOf("x"), it) }
         val query = Answer<GKBApi.QueryResult>().also { GKBApiImpl.query(app, "x", GKBApi.SummaryStrategy.NONE, it) }
         assertEquals(GKBApi.CONNECT_TIME_OUT, await(delete, seconds = 25).failure!!.first)
-        assertEquals(GKBApi.FAILED, await(query, seconds = 5).failure!!.first)
+        assertEquals(GKBApi.CONNECT_TIME_OUT, await(query, seconds = 5).failure!!.first)
     }
 
     @Test
