@@ -110,9 +110,18 @@ object KnowledgeAnswers {
                 }
                 done(JSONArray(ids))
             }
+            // The nodes of the ids or entity names go with their relations; relations of the
+            // names go, and each node loses the properties that hold the values given.
             "delete" -> {
-                val ids = json.getJSONArray("node_ids").strings().filter { nodes.remove(it) != null }
-                relations.removeAll { it.getString("sourceId") in ids || it.getString("targetId") in ids }
+                val names = json.optJSONArray("entity_names")?.strings().orEmpty()
+                val ids = (json.getJSONArray("node_ids").strings() + nodes.values.filter { it.getString("name") in names }.map { it.getString("id") })
+                    .distinct().filter { nodes.remove(it) != null }
+                val relationNames = json.optJSONArray("relation_names")?.strings().orEmpty()
+                relations.removeAll { it.getString("sourceId") in ids || it.getString("targetId") in ids || it.getString("label") in relationNames }
+                val properties = json.optJSONObject("properties") ?: JSONObject()
+                nodes.values.mapNotNull { it.optJSONObject("properties") }.forEach { kept ->
+                    properties.keys().forEach { key -> if (kept.opt(key)?.toString() == properties.get(key).toString()) kept.remove(key) }
+                }
                 done(JSONArray(ids))
             }
             "retrieve" -> when (json.getString("type")) {

@@ -7,6 +7,7 @@ import com.motorola.actioncore.StandIns
 import com.motorola.aicore.apibridge.dataV1.DataContainer
 import com.motorola.aicore.apibridge.dataV1.OutputData
 import com.motorola.aicore.sdk.connection.AIConnectionState
+import com.motorola.aicore.sdk.connection.AiCoreConnectionMessengerImpl
 import com.motorola.aicore.sdk.core.safety.safeMessengerCall
 import com.motorola.aicore.sdk.core.safety.scheduleErrorResponse
 import com.motorola.aicore.sdk.download.AiDownloadProvider
@@ -19,6 +20,7 @@ import com.motorola.aicore.sdk.provider.AiServiceDataProvider
 import com.motorola.aicore.standin.StandInState
 import io.reactivex.subjects.BehaviorSubject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,6 +85,29 @@ class CoreSdkTest {
         assertEquals(AiDownloadStatus.FAILED, responses.last().status)
         assertTrue(responses.none { it.status == AiDownloadStatus.INSTALLED })
         assertEquals(AiStatus.Uninstalled, AiServiceDataProvider(app).getModelStatus(UseCase.CHATBOT).status)
+    }
+
+    @Test
+    fun bindTheSystemRefusesIsAnError() {
+        shadowOf(app).declareActionUnbindable(UseCase.SUMMARIZATION.intent)
+        val connection = AiCoreConnectionMessengerImpl(app)
+        assertFalse(connection.bindToService(UseCase.SUMMARIZATION.intent))
+        assertEquals(AIConnectionState.ERROR, connection.state.value)
+    }
+
+    @Test
+    fun aSecondDownloadReleasesTheFirst() {
+        StandIns.register(app)
+        val first = mutableListOf<AiDownloadResponse>()
+        val responses = mutableListOf<AiDownloadResponse>()
+        val download = AiDownloadProvider(app)
+        download.downloadModel({ first += it }, UseCase.SUMMARIZATION)
+        download.downloadModel({ responses += it }, UseCase.SUMMARIZATION)
+        StandIns.idle(1000)
+
+        assertTrue(first.isEmpty())
+        assertEquals(1, responses.count { it.status == AiDownloadStatus.INSTALLED })
+        assertEquals(2, shadowOf(app).unboundServiceConnections.filterIsInstance<AiCoreConnectionMessengerImpl>().distinct().size)
     }
 
     @Test

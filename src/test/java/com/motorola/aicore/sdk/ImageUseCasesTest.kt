@@ -215,6 +215,18 @@ class ImageUseCasesTest {
     }
 
     @Test
+    fun imageSearchRequestsBeforeBindingFailWithTheirJobIds() {
+        val callback = Gallery()
+        val model = NLImageSearchModel(app)
+        model.bindToService(callback)
+        val jobs = setOf(model.getParsedImageIds(), model.getImageWithoutLocationIds(), model.rebuild())
+        Thread.sleep(400)
+        StandIns.idle()
+        assertEquals(jobs, callback.results.map { it!!.jobId }.toSet())
+        assertEquals(3, callback.errors.size)
+    }
+
+    @Test
     fun magicPlaylist() {
         val model = MagicPlaylistModel(app)
         val results = mutableListOf<OutputData?>()

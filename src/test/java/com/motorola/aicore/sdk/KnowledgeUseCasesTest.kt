@@ -142,6 +142,10 @@ class KnowledgeUseCasesTest {
         assertEquals(2, JSONObject(texts[3]).getJSONArray("nodes").length())
         assertEquals("""["Person:Bo"]""", texts[4])
         assertEquals(0, JSONObject(texts[5]).getJSONArray("relations").length())
+
+        model.delete(entityNames = listOf("Acme"), nodeIds = emptyList())
+        StandIns.idle()
+        assertEquals("""["Company:Acme"]""", callback.lastText())
     }
 
     @Test

@@ -158,6 +158,23 @@ class TextUseCasesTest {
         StandIns.idle()
         assertEquals(OutputData(second, "failed", DataContainer(listOf("binding"))), callback.results.single())
         assertTrue(second > jobId)
+
+        // The service's own requests, and those of rewrite and search, end the same way.
+        val summaries = Summaries()
+        val summarizer = SummarizationModel(app).apply { bindToService(summaries) }
+        val rewrites = Rewrites()
+        val rewriter = RewriteTextModel(app).apply { bindToService(rewrites) }
+        val searches = Searches()
+        val search = GlobalSearchBroker(app).apply { bindToService(searches) }
+        val summaryJobs = setOf(summarizer.getCatchMeUpSupportedApps(), summarizer.sendNewNotification(JSONObject(), JSONArray()), summarizer.clearNotifications(listOf("k"), JSONObject()))
+        val rewriteJobs = setOf(rewriter.getLocalModelStatus("en"), rewriter.startModelDownload("en"))
+        val searchJob = search.sendInputForSettingsAndAppSearchCN("wifi")
+        Thread.sleep(400)
+        StandIns.idle()
+        assertEquals(summaryJobs, summaries.results.map { it!!.jobId }.toSet())
+        assertEquals(rewriteJobs, rewrites.results.map { it!!.jobId }.toSet())
+        assertEquals(searchJob, searches.results.single()!!.jobId)
+        assertEquals(listOf(3, 2, 1), listOf(summaries, rewrites, searches).map { it.errors.size })
     }
 
     class Chats : Recorder(), ChatbotCallback {

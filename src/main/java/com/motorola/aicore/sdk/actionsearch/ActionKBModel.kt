@@ -39,6 +39,7 @@ class ActionKBModel(private val context: Context) {
         // it.
         executeCallback = callback
         connection.bindToService(UseCase.ACTION_SEARCH.intent, instantLoad, timeout)
+        connectObservable?.dispose()
         // Every connection state is forwarded. An error in the state stream is reported as ERROR.
         connectObservable = connection.state
             .subscribe ({ state ->

@@ -48,6 +48,7 @@ internal class ActionSearchModel(private val context: Context) {
             timeout
         )
 
+        connectObservable?.dispose()
         // Each connection state emission is forwarded as is. An error in the state stream is
         // reported once as ERROR.
         connectObservable = connection.state.subscribe({

@@ -41,6 +41,7 @@ class AiJobSchedulerBroker (context: Context){
         // Rebinding replaces the callback that later job results and errors are delivered to.
         aiJobSchedulerCallback = callback
         connection.bindToService(UseCase.AI_JOB_SCHEDULER.intent, instantLoad, timeout)
+        connectObservable?.dispose()
         connectObservable = connection.state.subscribe(
             { state ->
                 callback.onBindResult(state!!)

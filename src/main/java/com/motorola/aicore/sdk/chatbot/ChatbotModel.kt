@@ -48,6 +48,7 @@ class ChatbotModel(private val context: Context) {
             instantLoad,
             timeout
         )
+        connectObservable?.dispose()
         // connection.state is a BehaviorSubject, so the callback first receives the current state
         // at once, then every later change.
         connectObservable = connection.state

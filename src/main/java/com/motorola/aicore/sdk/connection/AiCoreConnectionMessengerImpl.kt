@@ -45,13 +45,13 @@ class AiCoreConnectionMessengerImpl(private val context: Context) : AICoreConnec
                     putExtra(SDK_VERSION_KEY, "1.1.31.0")
                 }
 
-            // Result only records whether an exception was thrown, and any failure moves the state
-            // to ERROR. The Boolean inside the Result is not inspected.
+            // Result records whether an exception was thrown, and holds bindService's answer. A
+            // failure, or a bind the system refused, moves the state to ERROR.
             return bindService(intent).apply {
-                if (isFailure) {
+                if (isFailure || getOrNull() == false) {
                     onBindError()
                 }
-            }.isSuccess
+            }.getOrDefault(false)
         }
         // Already CONNECTED counts as success without binding again.
         return true

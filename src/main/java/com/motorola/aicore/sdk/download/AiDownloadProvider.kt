@@ -26,9 +26,12 @@ class AiDownloadProvider(
 
     /**
      * Each call replaces the callback and builds a new connection, so only the latest caller hears
-     * responses. A download is requested whenever the connection reports CONNECTED.
+     * responses; the previous connection and its subscription are released first. A download is
+     * requested whenever the connection reports CONNECTED.
      */
     fun downloadModel(callback: AiDownloadCallback, useCase: UseCase) {
+        connectionObservable?.dispose()
+        if (this::serviceConnection.isInitialized) serviceConnection.unbindFromService()
         this.downloadCallback = callback
         this.serviceConnection = AiCoreConnectionMessengerImpl(context = context)
         this.serviceConnection.bindToService(serviceIntent = useCase.intent)

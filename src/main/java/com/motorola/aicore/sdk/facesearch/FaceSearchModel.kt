@@ -37,6 +37,7 @@ class FaceSearchModel(private val context: Context) {
     ) {
         this.faceSearchCallback = callback
         connection.bindToService(UseCase.FACE_SEARCH.intent, instantLoad, timeout)
+        connectObservable?.dispose()
         // Every emitted connection state is forwarded to the callback; a null state would throw
         // here because of the non-null assertion.
         connectObservable = connection.state.subscribe { it ->

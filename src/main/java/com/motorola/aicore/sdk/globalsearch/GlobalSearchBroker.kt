@@ -10,6 +10,7 @@ import com.motorola.aicore.apibridge.dataV1.OutputData
 import com.motorola.aicore.sdk.connection.AIConnectionState
 import com.motorola.aicore.sdk.connection.AiCoreConnectionMessengerImpl
 import com.motorola.aicore.sdk.core.log.Logger
+import com.motorola.aicore.sdk.core.safety.safeMessengerCall
 import com.motorola.aicore.sdk.core.safety.scheduleErrorResponse
 import com.motorola.aicore.sdk.globalsearch.callback.GlobalSearchBrokerCallback
 import com.motorola.aicore.sdk.globalsearch.message.GlobalSearchBrokerMessagePreparing
@@ -62,6 +63,7 @@ class GlobalSearchBroker(context: Context) {
         // it. It stays set after unbind.
         globalSearchBrokerCallback = callback
         connection.bindToService(UseCase.GLOBAL_SEARCH.intent, instantLoad, timeout)
+        connectObservable?.dispose()
         // Errors on the state stream are logged and reported as ERROR rather than propagated.
         connectObservable = connection.state
             .subscribe(
@@ -250,9 +252,9 @@ class GlobalSearchBroker(context: Context) {
         val message = messagePreparing.prepareGlobalSearchMessage(
             inputData, ::onResult, ::onError
         )
-        // There is no liveness check here. If the binder is null, nothing is sent and no error is
-        // scheduled. A send failure propagates to the caller, as the @Throws annotation declares.
-        connection.binder?.send(message)
+        // As for the other requests, a missing or dead binder, or a failed send, schedules an error
+        // for the returned job id.
+        safeMessengerCall(connection.binder, jobId, ::onResult, ::onError, connection.state) { connection.binder?.send(message) }
         return jobId
     }
 

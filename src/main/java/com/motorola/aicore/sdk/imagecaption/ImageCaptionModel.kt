@@ -50,6 +50,7 @@ class ImageCaptionModel(private val context: Context) {
     ) {
         imageCaptionCallback = callback
         connection.bindToService(UseCase.IMAGE_CAPTION.intent, instantLoad, timeout)
+        connectObservable?.dispose()
         // Every connection state is forwarded to the callback. An error in the state stream is
         // reported as ERROR.
         connectObservable = connection.state

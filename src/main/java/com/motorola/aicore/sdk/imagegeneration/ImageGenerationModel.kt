@@ -52,6 +52,7 @@ class ImageGenerationModel(context : Context) {
         // reported through onBindResult.
         imageGenerationCallback = callback
         connection.bindToService(UseCase.IMAGE_GENERATION.intent, instantLoad, timeout)
+        connectObservable?.dispose()
         connectObservable =
             connection.state
                 .subscribe({
@@ -262,7 +263,7 @@ class ImageGenerationModel(context : Context) {
     fun getVersion(): String = dataProvider.getUseCaseInfo(UseCase.IMAGE_GENERATION).version
 
     // Getting version and other usefull data
-    fun getMetaInfo() {
+    fun getMetaInfo(): Long {
         val jobId = dataProvider.newJobId
         val data = InputData(
             cmd = "GET_METAINFO",
@@ -283,6 +284,7 @@ class ImageGenerationModel(context : Context) {
             )
             scheduleErrorResponse(jobId, ::onResult, 200L, ::onError, connection.state)
         }
+        return jobId
     }
 
     // Passing Lenovo ID token if you have one obtained in your client

@@ -61,6 +61,7 @@ class InformationExtractionModel(context: Context) {
             timeout = timeout
         )
 
+        connectObservable?.dispose()
         // Every state emitted by the connection is forwarded to the callback. If the stream itself
         // fails, the callback receives ERROR instead.
         connectObservable = connection.state.subscribe(

@@ -59,6 +59,7 @@ class MagicPlaylistModel(context: Context) {
         this.magicPlaylistCallback = callback
         connection.bindToService(UseCase.MAGIC_PLAYLIST.intent, instantLoad, timeout)
 
+        connectObservable?.dispose()
         // Every connection state is forwarded; an error in the state stream is reported as ERROR
         // instead of being lost.
         connectObservable = connection.state.subscribe(

@@ -10,6 +10,7 @@ import com.motorola.aicore.apibridge.dataV1.OutputData
 import com.motorola.aicore.sdk.connection.AIConnectionState
 import com.motorola.aicore.sdk.connection.AiCoreConnectionMessengerImpl
 import com.motorola.aicore.sdk.core.log.Logger
+import com.motorola.aicore.sdk.core.safety.safeMessengerCall
 import com.motorola.aicore.sdk.core.safety.scheduleErrorResponse
 import com.motorola.aicore.sdk.model.AiStatus
 import com.motorola.aicore.sdk.model.UseCase
@@ -42,6 +43,7 @@ class NLImageSearchModel(private val context: Context) {
         // Responses that arrive before the first bind are dropped because it is still null.
         nLImageSearchCallback = callback
         connection.bindToService(UseCase.NL_IMAGE_SEARCH.intent, instantLoad, timeout)
+        connectObservable?.dispose()
         val connectObservable = connection.state
         this.connectObservable = connectObservable.subscribe(
             { connectionState: AIConnectionState ->
@@ -179,7 +181,7 @@ class NLImageSearchModel(private val context: Context) {
         val inputContentValue = DataContainer(extras)
         val inputData = InputData("parsedImageIds", jobId, inputContentValue)
         val message = messagePreparing.prepareNLImageSearchMessage(inputData, ::onResult, ::onError)
-        connection.binder?.send(message)
+        safeMessengerCall(connection.binder, jobId, ::onResult, ::onError, connection.state) { connection.binder?.send(message) }
         return jobId
     }
 
@@ -189,7 +191,7 @@ class NLImageSearchModel(private val context: Context) {
         val inputContentValue = DataContainer(extras)
         val inputData = InputData("imageWithoutLocationIds", jobId, inputContentValue)
         val message = messagePreparing.prepareNLImageSearchMessage(inputData, ::onResult, ::onError)
-        connection.binder?.send(message)
+        safeMessengerCall(connection.binder, jobId, ::onResult, ::onError, connection.state) { connection.binder?.send(message) }
         return jobId
     }
 
@@ -225,7 +227,7 @@ class NLImageSearchModel(private val context: Context) {
         val inputContentValue = DataContainer(extras)
         val inputData = InputData("rebuild", jobId, inputContentValue)
         val message = messagePreparing.prepareNLImageSearchMessage(inputData, ::onResult, ::onError)
-        connection.binder?.send(message)
+        safeMessengerCall(connection.binder, jobId, ::onResult, ::onError, connection.state) { connection.binder?.send(message) }
         return jobId
     }
 }

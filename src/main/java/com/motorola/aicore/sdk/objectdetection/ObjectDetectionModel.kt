@@ -48,6 +48,7 @@ public class ObjectDetectionModel(context: Context) {
         this.objectDetectionCallback = callback
         connection.bindToService(UseCase.OBJECTDETECTION.intent, instantLoad, timeoutSeconds)
         val state = connection.state
+        connectObservable?.dispose()
         connectObservable =
             state.subscribe(
                 { callback.onBindResult(it) },

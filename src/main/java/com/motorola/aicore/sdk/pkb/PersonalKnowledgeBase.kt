@@ -70,6 +70,7 @@ class PersonalKnowledgeBase (context: Context) {
         // callback.
         pkbCallback = callback
         connection.bindToService(UseCase.PKB.intent, instantLoad, timeout)
+        connectObservable?.dispose()
         // Every emitted connection state is forwarded, and any error on the state stream is
         // reported as ERROR.
         connectObservable = connection.state.subscribe(

@@ -82,6 +82,7 @@ class PropertyGraphIndexModel(
             instantLoad = instantLoad,
             timeout = timeout
         )
+        connectObservable?.dispose()
         // Every connection state is forwarded as a bind result. An error on the state stream is
         // reported as ERROR, and no further states arrive on this subscription.
         connectObservable = connection.state.subscribe(
@@ -133,9 +134,12 @@ class PropertyGraphIndexModel(
         nodeIds: List<String>
     ): Long {
         val parameters = JSONObject().apply {
-            // The ids are appended to one JSONArray in list order, and an empty list sends an
-            // empty array.
+            // The ids and names are appended to JSONArrays in list order, and an empty list sends
+            // an empty array.
             put("node_ids", nodeIds.fold(JSONArray()) { acc, value -> acc.put(value) })
+            put("entity_names", entityNames.fold(JSONArray()) { acc, value -> acc.put(value) })
+            put("relation_names", relationNames.fold(JSONArray()) { acc, value -> acc.put(value) })
+            put("properties", JSONObject(properties))
         }
 
         return applyPropertyGraphIndex(

@@ -9,6 +9,7 @@ import com.motorola.aicore.apibridge.dataV1.OutputData
 import com.motorola.aicore.sdk.connection.AIConnectionState
 import com.motorola.aicore.sdk.connection.AiCoreConnectionMessengerImpl
 import com.motorola.aicore.sdk.core.log.Logger
+import com.motorola.aicore.sdk.core.safety.safeMessengerCall
 import com.motorola.aicore.sdk.core.safety.scheduleErrorResponse
 import com.motorola.aicore.sdk.model.AiStatus
 import com.motorola.aicore.sdk.model.UseCase
@@ -46,6 +47,7 @@ class RewriteTextModel(context: Context) {
 
         val intent = UseCase.REWRITE_TEXT.intent
         connection.bindToService(intent, instantLoad, timeout)
+        connectObservable?.dispose()
         connectObservable = connection.state
             .subscribe({
                 callback.onBindResult(it)
@@ -311,10 +313,11 @@ class RewriteTextModel(context: Context) {
         val inputData =
             InputData("CMD_IS_LOCAL_MODEL_SUPPORTED", jobId, dataContainer)
         val binder = connection.binder
-        // Unlike the request methods, this one does no liveness check and has no catch. A null
-        // binder sends nothing and schedules no error, and an exception from send reaches the
-        // caller.
-        binder?.send(messagePreparing.prepareMessage(inputData, ::onResult, ::onError))
+        // Like the request methods, a missing or dead binder, or a failed send, schedules an error
+        // for the returned job id.
+        safeMessengerCall(binder, jobId, ::onResult, ::onError, connection.state) {
+            binder?.send(messagePreparing.prepareMessage(inputData, ::onResult, ::onError))
+        }
         return jobId
     }
 
@@ -328,7 +331,9 @@ class RewriteTextModel(context: Context) {
         val inputData =
             InputData("CMD_START_MODEL_DOWNLOAD", jobId, dataContainer)
         val binder = connection.binder
-        binder?.send(messagePreparing.prepareMessage(inputData, ::onResult, ::onError))
+        safeMessengerCall(binder, jobId, ::onResult, ::onError, connection.state) {
+            binder?.send(messagePreparing.prepareMessage(inputData, ::onResult, ::onError))
+        }
 
         return jobId
     }

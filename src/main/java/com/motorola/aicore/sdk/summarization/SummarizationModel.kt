@@ -9,6 +9,7 @@ import com.motorola.aicore.apibridge.dataV1.OutputData
 import com.motorola.aicore.sdk.connection.AIConnectionState
 import com.motorola.aicore.sdk.connection.AiCoreConnectionMessengerImpl
 import com.motorola.aicore.sdk.core.log.Logger
+import com.motorola.aicore.sdk.core.safety.safeMessengerCall
 import com.motorola.aicore.sdk.core.safety.scheduleErrorResponse
 import com.motorola.aicore.sdk.model.AiStatus
 import com.motorola.aicore.sdk.model.UseCase
@@ -52,6 +53,7 @@ class SummarizationModel(context: Context) {
     ) {
         summarizationCallback = callback
         connection.bindToService(UseCase.SUMMARIZATION.intent, instantLoad, timeout)
+        connectObservable?.dispose()
         // An error on the state stream is logged and reported as AIConnectionState.ERROR instead
         // of being thrown to the caller.
         connectObservable = connection.state.subscribe(
@@ -637,7 +639,7 @@ class SummarizationModel(context: Context) {
         )
         // This send checks only that a messenger exists; the binder is not tested for being alive.
         // Without a messenger nothing is sent, yet the job id is still returned.
-        connection.let {
+        safeMessengerCall(connection.binder, jobId, ::onResult, ::onError, connection.state) {
             connection.binder?.send(
                 messagePreparing.prepareMessage(inputData, ::onResult, ::onError)
             )
@@ -663,7 +665,7 @@ class SummarizationModel(context: Context) {
             jobId,
             dataContainer
         )
-        connection.let {
+        safeMessengerCall(connection.binder, jobId, ::onResult, ::onError, connection.state) {
             connection.binder?.send(
                 messagePreparing.prepareMessage(inputData, ::onResult, ::onError)
             )
@@ -694,7 +696,7 @@ class SummarizationModel(context: Context) {
             jobId,
             dataContainer
         )
-        connection.let {
+        safeMessengerCall(connection.binder, jobId, ::onResult, ::onError, connection.state) {
             connection.binder?.send(
                 messagePreparing.prepareMessage(inputData, ::onResult, ::onError)
             )
@@ -729,7 +731,7 @@ class SummarizationModel(context: Context) {
             jobId,
             dataContainer
         )
-        connection.let {
+        safeMessengerCall(connection.binder, jobId, ::onResult, ::onError, connection.state) {
             connection.binder?.send(
                 messagePreparing.prepareMessage(inputData, ::onResult, ::onError)
             )
@@ -767,7 +769,7 @@ class SummarizationModel(context: Context) {
             jobId,
             dataContainer
         )
-        connection.let {
+        safeMessengerCall(connection.binder, jobId, ::onResult, ::onError, connection.state) {
             connection.binder?.send(
                 messagePreparing.prepareMessage(inputData, ::onResult, ::onError)
             )

@@ -30,6 +30,7 @@ class TextSimilarityModel(private val context: Context) {
         // Kept so the private result handlers can route service replies to the caller.
         this.textSimilarityCallback = callback
         connection.bindToService(UseCase.TEXT_SIMILARITY.intent, instantLoad, timeout)
+        connectObservable?.dispose()
         // Each connection state is forwarded as it arrives; an error in the state stream ends up
         // as ERROR instead of propagating.
         connectObservable = connection.state.subscribe(

@@ -60,6 +60,7 @@ class TextUtilityModel(
                 instantLoad = instantLoad,
                 timeout = timeout,
         )
+        connectObservable?.dispose()
         // Every state the connection emits is forwarded unchanged. An error in the stream itself
         // is reported once as ERROR, after which this subscription receives nothing more.
         val observable = connection.state
