@@ -103,13 +103,22 @@ class NextMoveTest {
         waitFor { jobId in ActionAnswers.canceledExplores }
     }
 
-    @Test
-    fun requestWaitsUntilActionsAreReadyAndRunsOnce() {
+    /**
+     * Binds, then takes the action knowledge base's service away, so the actions are not ready;
+     * gives back its connection and binder, to bring it back with.
+     */
+    private fun bindThenTakeTheKnowledgeBaseAway(): Pair<AiCoreConnectionMessengerImpl, IBinder> {
         bind()
         val knowledgeBase = shadowOf(app).boundServiceConnections.filterIsInstance<AiCoreConnectionMessengerImpl>().first()
         val knowledgeBaseBinder = knowledgeBase.binder!!.binder
         knowledgeBase.onServiceDisconnected(null)
         mainLooper.idle()
+        return knowledgeBase to knowledgeBaseBinder
+    }
+
+    @Test
+    fun requestWaitsUntilActionsAreReadyAndRunsOnce() {
+        val (knowledgeBase, knowledgeBaseBinder) = bindThenTakeTheKnowledgeBaseAway()
         // The next-move service sees the action core connect while its actions are not ready.
         reconnectActionCoreOfNextMove()
 
@@ -133,11 +142,7 @@ class NextMoveTest {
 
     @Test
     fun rebindBeforeActionsAreReadyStillRunsTheWaitingRequest() {
-        bind()
-        val knowledgeBase = shadowOf(app).boundServiceConnections.filterIsInstance<AiCoreConnectionMessengerImpl>().first()
-        val knowledgeBaseBinder = knowledgeBase.binder!!.binder
-        knowledgeBase.onServiceDisconnected(null)
-        mainLooper.idle()
+        val (knowledgeBase, knowledgeBaseBinder) = bindThenTakeTheKnowledgeBaseAway()
         // The client unbinds and binds again while the actions are not ready.
         val service = Robolectric.setupService(NextMoveService::class.java)
         service.onBind(StandIns.NEXT_MOVE_INTENT)
