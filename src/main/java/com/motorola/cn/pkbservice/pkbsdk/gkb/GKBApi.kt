@@ -15,12 +15,9 @@ interface GKBApi {
         fun onFailure(errorCode: Int, errorMessage: String?)
     }
 
-    /**
-     * These values match STRATEGY_NONE (0) and STRATEGY_ONLINE (1) below.
-     */
     enum class SummaryStrategy(val value: Int) {
-        NONE(0),
-        ONLINE(1)
+        NONE(STRATEGY_NONE),
+        ONLINE(STRATEGY_ONLINE)
     }
 
     data class QueryResult(val summary: String?, val items: List<Segment>)

@@ -76,7 +76,7 @@ object GKBApiImpl : GKBApi {
         Log.i(TAG, "insertText, texts size: ${texts.size}")
         // This returns before acquireClient, so there is no count to release.
         if (texts.isEmpty()) {
-            callback?.onFailure(-1, "texts is empty")
+            callback.onFailure(GKBApi.FAILED, "texts is empty")
             return
         }
         acquireServiceAndLaunch(context) { service ->
@@ -85,7 +85,7 @@ object GKBApiImpl : GKBApi {
             } else {
                 // The client counted in acquireServiceAndLaunch is released here, as no service
                 // callback will come.
-                callback.failedAndReleaseClient(-2, "service connect timeout")
+                callback.failedAndReleaseClient(GKBApi.CONNECT_TIME_OUT, "service connect timeout")
             }
         }
     }
@@ -93,14 +93,14 @@ object GKBApiImpl : GKBApi {
     override fun insertDocument(context: Context, docs: List<DocInfo>, callback: Callback<Array<String>>) {
         Log.i(TAG, "insertDocument, docs size: ${docs.size}")
         if (docs.isEmpty()) {
-            callback?.onFailure(-1, "docs is empty")
+            callback.onFailure(GKBApi.FAILED, "docs is empty")
             return
         }
         acquireServiceAndLaunch(context) { service ->
             if (service != null) {
                 service.insertDocument(docs.toTypedArray(), InsertDocumentCallback(callback))
             } else {
-                callback.failedAndReleaseClient(-2, "service connect timeout")
+                callback.failedAndReleaseClient(GKBApi.CONNECT_TIME_OUT, "service connect timeout")
             }
         }
     }
@@ -111,7 +111,7 @@ object GKBApiImpl : GKBApi {
             if (service != null) {
                 service.delete(ids.toTypedArray(), GKBApiImplDeleteCallback(callback))
             } else {
-                callback.failedAndReleaseClient(-2, "service connect timeout")
+                callback.failedAndReleaseClient(GKBApi.CONNECT_TIME_OUT, "service connect timeout")
             }
         }
     }
@@ -123,7 +123,7 @@ object GKBApiImpl : GKBApi {
                 // Null ids go to the service as a null array.
                 service.getDocuments(ids?.toTypedArray(), GetDocumentsCallback(callback))
             } else {
-                callback.failedAndReleaseClient(-2, "service connect timeout")
+                callback.failedAndReleaseClient(GKBApi.CONNECT_TIME_OUT, "service connect timeout")
             }
         }
     }
@@ -142,7 +142,7 @@ object GKBApiImpl : GKBApi {
                     }
                 })
             } else {
-                callback.failedAndReleaseClient(-2, "service connect timeout")
+                callback.failedAndReleaseClient(GKBApi.CONNECT_TIME_OUT, "service connect timeout")
             }
         }
     }

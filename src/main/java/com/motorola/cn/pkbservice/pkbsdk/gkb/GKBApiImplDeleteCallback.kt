@@ -9,12 +9,11 @@ internal class GKBApiImplDeleteCallback(private val callback: GKBApi.Callback<Bo
 
     override fun onResult(code: Int, result: Array<String>) {
         Log.i("GKBApiImpl", "delete onResult, code: $code")
-        val dispatcher = Dispatchers.Main
         GKBApiImpl.scope.launch {
-            withContext(dispatcher) {
+            withContext(Dispatchers.Main) {
                 // Any non-zero code is a failure, reported without a message; the returned id
                 // array is never read.
-                if (code == 0) {
+                if (code == GKBApi.SUCCESS) {
                     callback?.onSuccess(true)
                 } else {
                     callback?.onFailure(code, null)

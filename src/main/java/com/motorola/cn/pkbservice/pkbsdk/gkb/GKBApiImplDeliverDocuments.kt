@@ -11,7 +11,7 @@ internal suspend fun deliverDocuments(
     errorMessage: String?
 ) {
     withContext(dispatcher) {
-        if (code == 0) {
+        if (code == GKBApi.SUCCESS) {
             // A null array on success becomes an empty list, never null.
             callback.onSuccess(documents?.toList().orEmpty())
         } else {

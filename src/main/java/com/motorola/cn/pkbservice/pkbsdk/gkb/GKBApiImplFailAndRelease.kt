@@ -11,9 +11,8 @@ internal fun GKBApi.Callback<*>.failedAndReleaseClient(
     code: Int,
     message: String?
 ) {
-    val dispatcher = Dispatchers.Main
     GKBApiImpl.scope.launch {
-        withContext(dispatcher) {
+        withContext(Dispatchers.Main) {
             onFailure(code, message)
             GKBApiImpl.releaseClient()
         }

@@ -10,6 +10,6 @@ class GetDocumentsCallback(private val callback: GKBApi.Callback<List<Doc>>?): I
         
         // Hand the result to the Main dispatcher on GKBApiImpl.scope, so the binder thread returns
         // without running client callbacks.
-        GKBApiImpl.scope.launch(block = GetDocumentsDispatchBlock(Dispatchers.Main, code, callback, documents, errorMessage))
+        GKBApiImpl.scope.launch(block = getDocumentsDispatchBlock(Dispatchers.Main, code, callback, documents, errorMessage))
     }
 }

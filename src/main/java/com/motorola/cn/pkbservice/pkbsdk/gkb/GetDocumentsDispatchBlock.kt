@@ -7,8 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * The work of a getDocuments reply: delivers the documents on [dispatcher] and releases the
  * client; with no callback, only releases it.
  */
-@Suppress("FunctionName")
-internal fun GetDocumentsDispatchBlock(
+internal fun getDocumentsDispatchBlock(
     dispatcher: CoroutineDispatcher,
     code: Int,
     callback: GKBApi.Callback<List<Doc>>?,

@@ -12,7 +12,7 @@ class InsertDocumentCallback(private val callback: GKBApi.Callback<Array<String>
             withContext(Dispatchers.Main) {
                 // Zero alone means success; the client is released only after the callback has
                 // run, whichever branch is taken.
-                if (code == 0) {
+                if (code == GKBApi.SUCCESS) {
                     callback?.onSuccess(result)
                 } else {
                     // The failure path passes a null message, so only the code describes the

@@ -12,7 +12,7 @@ class InsertTextCallback(private val callback: GKBApi.Callback<Array<String>>?):
             withContext(Dispatchers.Main) {
                 // Zero alone means success; any other code goes to onFailure with fixed text
                 // instead of a service message.
-                if (code == 0) {
+                if (code == GKBApi.SUCCESS) {
                     callback?.onSuccess(result)
                 } else {
                     callback?.onFailure(code, "failed")
