@@ -57,11 +57,10 @@ class AiCoreConnectionMessengerImpl(private val context: Context) : AICoreConnec
         return true
     }
 
-    // 0x200 is combined with BIND_AUTO_CREATE for the AI core service binding
     private fun bindService(intent: Intent) = try {
         // This object is passed as the ServiceConnection, so the callbacks below receive the
         // binding events.
-        context.bindService(intent, this, Context.BIND_AUTO_CREATE or 0x200).run {
+        context.bindService(intent, this, Context.BIND_AUTO_CREATE or Context.BIND_ALLOW_ACTIVITY_STARTS).run {
             Result.success(this)
         }
     } catch (e: IllegalArgumentException) {

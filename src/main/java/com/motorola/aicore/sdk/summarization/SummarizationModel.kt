@@ -637,8 +637,6 @@ class SummarizationModel(context: Context) {
             jobId,
             dataContainer
         )
-        // This send checks only that a messenger exists; the binder is not tested for being alive.
-        // Without a messenger nothing is sent, yet the job id is still returned.
         safeMessengerCall(connection.binder, jobId, ::onResult, ::onError, connection.state) {
             connection.binder?.send(
                 messagePreparing.prepareMessage(inputData, ::onResult, ::onError)
@@ -802,7 +800,7 @@ class SummarizationModel(context: Context) {
             // first() throws NoSuchElementException on an empty list. The catch turns that into
             // false, so the callback always receives a Boolean.
             result?.data?.text?.first().toBoolean()
-        } catch (noSuchElementException: Exception) {
+        } catch (exception: Exception) {
             false
         }
         summarizationCallback?.onIsLanguageCodeSupportedResult(isLanguageSupported)

@@ -17,9 +17,8 @@ internal class ObjectDetectionMessagePreparing {
         onResult: (OutputData?) -> Unit,
         onError: (Exception) -> Unit
     ): Message {
-        val bundle = bundleOf(MSG_INPUT_DATA to content)
-        return Message.obtain(null, MSG_ObjectDetection).apply {
-            data = bundle
+        return Message.obtain(null, MSG_OBJECT_DETECTION).apply {
+            data = bundleOf(MSG_INPUT_DATA to content)
             // The service replies through this Messenger, and each call gets its own handler, so
             // replies reach these callbacks. A null content is still stored under the key.
             replyTo = Messenger(ObjectDetectionResponseHandler(onResult, onError))
@@ -27,7 +26,7 @@ internal class ObjectDetectionMessagePreparing {
     }
 
     private companion object {
-        const val MSG_ObjectDetection = 1
+        const val MSG_OBJECT_DETECTION = 1
         const val MSG_INPUT_DATA = "input_data"
     }
 }
