@@ -87,8 +87,6 @@ class ChatbotModel(private val context: Context) {
             ::onResult,
             ::onError)
         val binder = connection.binder
-        val receiver: (OutputData) -> Unit = ::onResult
-        val onErrorAction: (Exception) -> (Unit) = ::onError
         val connectionState: BehaviorSubject<AIConnectionState> = connection.state
 
         // Sends only when the messenger exists and its binder is alive. A null inner binder counts
@@ -100,7 +98,7 @@ class ChatbotModel(private val context: Context) {
             } catch (e: Exception) {
                 // A failed send never throws to the caller. The error is scheduled back through
                 // onError under the same job id, and 200 is passed on unchanged.
-                scheduleErrorResponse(jobId, receiver, 200, onErrorAction, connectionState, e)
+                scheduleErrorResponse(jobId, ::onResult, 200, ::onError, connectionState, e)
             }
 
         } else {
@@ -110,7 +108,7 @@ class ChatbotModel(private val context: Context) {
                     "binder is alive = ${binder?.binder?.isBinderAlive()}")
             // With no usable connection the same scheduled error path runs, but with no exception
             // to attach.
-            scheduleErrorResponse(jobId, receiver, 200, onErrorAction, connectionState, null)
+            scheduleErrorResponse(jobId, ::onResult, 200, ::onError, connectionState, null)
         }
         // Results and errors carry this id, so callers can match them and pass it to cancelTask or
         // queryTaskStatus.
@@ -130,8 +128,6 @@ class ChatbotModel(private val context: Context) {
             ::onResult,
             ::onError)
         val binder = connection.binder
-        val receiver: (OutputData) -> Unit = ::onResult
-        val onErrorAction: (Exception) -> (Unit) = ::onError
         val connectionState: BehaviorSubject<AIConnectionState> = connection.state
 
         if (binder != null && binder.binder?.isBinderAlive() == true) {
@@ -139,7 +135,7 @@ class ChatbotModel(private val context: Context) {
                 connection.binder?.send(msg)
 
             } catch (e: Exception) {
-                scheduleErrorResponse(jobId, receiver, 200, onErrorAction, connectionState, e)
+                scheduleErrorResponse(jobId, ::onResult, 200, ::onError, connectionState, e)
             }
 
         } else {
@@ -147,7 +143,7 @@ class ChatbotModel(private val context: Context) {
                     "messenger is null? = ${binder == null}, " +
                     "connection state = ${connectionState.value}, " +
                     "binder is alive = ${binder?.binder?.isBinderAlive()}")
-            scheduleErrorResponse(jobId, receiver, 200, onErrorAction, connectionState, null)
+            scheduleErrorResponse(jobId, ::onResult, 200, ::onError, connectionState, null)
         }
     }
 
@@ -164,15 +160,13 @@ class ChatbotModel(private val context: Context) {
             ::onResult,
             ::onError)
         val binder = connection.binder
-        val receiver: (OutputData) -> Unit = ::onResult
-        val onErrorAction: (Exception) -> (Unit) = ::onError
         val connectionState: BehaviorSubject<AIConnectionState> = connection.state
 
         if (binder != null && binder.binder?.isBinderAlive() == true) {
             try {
                 connection.binder?.send(msg)
             } catch (e: Exception) {
-                scheduleErrorResponse(jobId, receiver, 200, onErrorAction, connectionState, e)
+                scheduleErrorResponse(jobId, ::onResult, 200, ::onError, connectionState, e)
             }
 
         } else {
@@ -180,7 +174,7 @@ class ChatbotModel(private val context: Context) {
                     "messenger is null? = ${binder == null}, " +
                     "connection state = ${connectionState.value}, " +
                     "binder is alive = ${binder?.binder?.isBinderAlive()}")
-            scheduleErrorResponse(jobId, receiver, 200, onErrorAction, connectionState, null)
+            scheduleErrorResponse(jobId, ::onResult, 200, ::onError, connectionState, null)
         }
     }
 

@@ -26,15 +26,9 @@ abstract class ModelHandler : Handler(Looper.getMainLooper()) {
 
         // Codes not listed here are dropped without any callback.
         when (message.what) {
-            MSG_SUCCESS -> {
-                val data = message.data
-                onMessageSuccess(data)
-            }
+            MSG_SUCCESS -> onMessageSuccess(message.data)
 
-            MSG_ERROR -> {
-                val data = message.data
-                onError(data)
-            }
+            MSG_ERROR -> onError(message.data)
 
             // These three codes carry no payload; each becomes a fixed-message Exception passed to
             // onErrorReceived.

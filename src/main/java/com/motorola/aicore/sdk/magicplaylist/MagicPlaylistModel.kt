@@ -113,8 +113,6 @@ class MagicPlaylistModel(context: Context) {
         // The message carries onResult and onError, so replies go to whichever callback is stored
         // when they arrive.
         val message = messagePreparing.prepareMagicPlaylistMessage(magicPlaylistInputData, ::onResult, ::onError)
-        val sendingErrorHandler = ::onError
-        val ignoreOutputData = ::onResult
         val localConnectionState = connection.state
         val connectionMessenger: Messenger? = connection.binder
         //Check if connection is still valid before sending the message.
@@ -124,9 +122,9 @@ class MagicPlaylistModel(context: Context) {
             // as a throw, so the jobId below is still returned.
             scheduleErrorResponse(
                 jobId,
-                ignoreOutputData,
+                ::onResult,
                 200L,
-                sendingErrorHandler,
+                ::onError,
                 localConnectionState,
                 exception = null
             )
@@ -138,9 +136,9 @@ class MagicPlaylistModel(context: Context) {
                 //Async error back to the caller on the next call stack.
                 scheduleErrorResponse(
                     jobId,
-                    ignoreOutputData,
+                    ::onResult,
                     200L,
-                    sendingErrorHandler,
+                    ::onError,
                     localConnectionState,
                     exception = e
                 )

@@ -99,10 +99,6 @@ public class ObjectDetectionModel(context: Context) {
             inputData, this::onResult, this::onError
         )
         val messenger = connection.binder
-        // Explicit function types let scheduleErrorResponse report through the same paths as a
-        // service reply.
-        val classLoader: (OutputData) -> (Unit) = this::onResult
-        val exception: (Exception) -> (Unit) = this::onError
         // The state is captured here so a scheduled error reports the state at send time.
         val currentState = connection.state
         // The message is sent only when a messenger exists and its binder is alive. Otherwise an
@@ -113,7 +109,7 @@ public class ObjectDetectionModel(context: Context) {
             } catch (e: Exception) {
                 // ALWAYS return the pending job id in case of exception.
                 scheduleErrorResponse(
-                    jobId, classLoader, 200L, exception, currentState, e
+                    jobId, this::onResult, 200L, this::onError, currentState, e
                 )
                 return jobId
             }
@@ -124,7 +120,7 @@ public class ObjectDetectionModel(context: Context) {
                     "${messenger == null}, connection state = ${currentState.value}, " +
                     "binder is alive = ${messenger?.binder?.isBinderAlive}"
             )
-            scheduleErrorResponse(jobId, classLoader, 200L, exception, currentState, null)
+            scheduleErrorResponse(jobId, this::onResult, 200L, this::onError, currentState, null)
         }
         // The job id is returned on every path, and the outcome arrives later through the
         // callback.

@@ -122,8 +122,6 @@ class PersonalKnowledgeBase (context: Context) {
             this::onError
         )
         val messenger = connection.binder
-        val resultCallback = this::onPkbDataResult
-        val exceptionCallback : (Exception) -> Unit = this::onError
         val connectState = connection.state
         try {
             // Sending is attempted only when the messenger and its binder exist and the binder is
@@ -146,9 +144,9 @@ class PersonalKnowledgeBase (context: Context) {
             // same delayed error path, and the jobId is still returned.
             scheduleErrorResponse(
                 jobId,
-                resultCallback,
+                this::onPkbDataResult,
                 200L,
-                exceptionCallback,
+                this::onError,
                 connectState,
                 exception
             )
@@ -158,9 +156,9 @@ class PersonalKnowledgeBase (context: Context) {
         // passed along with the current connection state.
         scheduleErrorResponse(
             jobId,
-            resultCallback,
+            this::onPkbDataResult,
             200L,
-            exceptionCallback,
+            this::onError,
             connectState,
             null
         )
@@ -182,8 +180,6 @@ class PersonalKnowledgeBase (context: Context) {
             this::onError
         )
         val messenger = connection.binder
-        val resultCallback = this::onPkbDataResult
-        val exceptionCallback : (Exception) -> Unit = this::onError
         val connectState = connection.state
         try {
             if ((messenger != null) && (messenger.binder != null) && messenger.binder!!.isBinderAlive) {
@@ -201,9 +197,9 @@ class PersonalKnowledgeBase (context: Context) {
         } catch (exception: Exception) {
             scheduleErrorResponse(
                 jobId,
-                resultCallback,
+                this::onPkbDataResult,
                 200L,
-                exceptionCallback,
+                this::onError,
                 connectState,
                 exception
             )
@@ -211,9 +207,9 @@ class PersonalKnowledgeBase (context: Context) {
         }
         scheduleErrorResponse(
             jobId,
-            resultCallback,
+            this::onPkbDataResult,
             200L,
-            exceptionCallback,
+            this::onError,
             connectState,
             null
         )
@@ -233,8 +229,6 @@ class PersonalKnowledgeBase (context: Context) {
             this::onError
         )
         val messenger = connection.binder
-        val resultCallback = this::onPkbDataResult
-        val exceptionCallback : (Exception) -> Unit = this::onError
         val connectState = connection.state
         try {
             if ((messenger != null) && (messenger.binder != null) && messenger.binder!!.isBinderAlive) {
@@ -252,9 +246,9 @@ class PersonalKnowledgeBase (context: Context) {
         } catch (exception: Exception) {
             scheduleErrorResponse(
                 jobId,
-                resultCallback,
+                this::onPkbDataResult,
                 200L,
-                exceptionCallback,
+                this::onError,
                 connectState,
                 exception
             )
@@ -262,9 +256,9 @@ class PersonalKnowledgeBase (context: Context) {
         }
         scheduleErrorResponse(
             jobId,
-            resultCallback,
+            this::onPkbDataResult,
             200L,
-            exceptionCallback,
+            this::onError,
             connectState,
             null
         )
@@ -286,8 +280,6 @@ class PersonalKnowledgeBase (context: Context) {
             this::onError
         )
         val messenger = connection.binder
-        val resultCallback = this::onPkbDataResult
-        val exceptionCallback : (Exception) -> Unit = this::onError
         val connectState = connection.state
         try {
             if ((messenger != null) && (messenger.binder != null) && messenger.binder!!.isBinderAlive) {
@@ -305,9 +297,9 @@ class PersonalKnowledgeBase (context: Context) {
         } catch (exception: Exception) {
             scheduleErrorResponse(
                 jobId,
-                resultCallback,
+                this::onPkbDataResult,
                 200L,
-                exceptionCallback,
+                this::onError,
                 connectState,
                 exception
             )
@@ -315,9 +307,9 @@ class PersonalKnowledgeBase (context: Context) {
         }
         scheduleErrorResponse(
             jobId,
-            resultCallback,
+            this::onPkbDataResult,
             200L,
-            exceptionCallback,
+            this::onError,
             connectState,
             null
         )
@@ -342,8 +334,6 @@ class PersonalKnowledgeBase (context: Context) {
             this::onError
         )
         val messenger = connection.binder
-        val resultCallback = this::onPkbDataResult
-        val exceptionCallback : (Exception) -> Unit = this::onError
         val connectState = connection.state
         try {
             if ((messenger != null) && (messenger.binder != null) && messenger.binder!!.isBinderAlive) {
@@ -361,9 +351,9 @@ class PersonalKnowledgeBase (context: Context) {
         } catch (exception: Exception) {
             scheduleErrorResponse(
                 jobId,
-                resultCallback,
+                this::onPkbDataResult,
                 200L,
-                exceptionCallback,
+                this::onError,
                 connectState,
                 exception
             )
@@ -371,9 +361,9 @@ class PersonalKnowledgeBase (context: Context) {
         }
         scheduleErrorResponse(
             jobId,
-            resultCallback,
+            this::onPkbDataResult,
             200L,
-            exceptionCallback,
+            this::onError,
             connectState,
             null
         )

@@ -229,8 +229,6 @@ class PropertyGraphIndexModel(
         )
         val jobId = content.jobId
         val binder = connection.binder
-        val callback = ::onResult
-        val errorCallback = ::onError
         val connectionState = connection.state
         // A send is attempted only when a messenger exists and its binder is alive. Otherwise the
         // caller still gets an id, and the failure goes to scheduleErrorResponse with the result
@@ -242,9 +240,9 @@ class PropertyGraphIndexModel(
             )
             scheduleErrorResponse(
                 jobId,
-                callback,
+                ::onResult,
                 200L,
-                errorCallback,
+                ::onError,
                 connectionState,
                 null
             )
@@ -256,9 +254,9 @@ class PropertyGraphIndexModel(
             } catch (e: Exception) {
                 scheduleErrorResponse(
                     jobId,
-                    callback,
+                    ::onResult,
                    200L,
-                    errorCallback,
+                    ::onError,
                     connectionState,
                     e
                 )

@@ -119,12 +119,10 @@ class TextUtilityModel(
             // goes through scheduleErrorResponse with a null exception, and jobId is still
             // returned, so callers learn of the failure only through onTextUtilityError.
             if(connection.binder?.binder?.isBinderAlive != true) {
-                val type = connection.state.value
-                val validBinder = connection.binder?.binder?.isBinderAlive
                 Log.w(Logger.tag, "SDK -  Invalid connection : jobId: $jobId, " +
                         "messenger is null? = ${connection.binder == null}, " +
-                        "connection state = ${type}, " +
-                        "binder is alive = ${validBinder}"
+                        "connection state = ${connection.state.value}, " +
+                        "binder is alive = ${connection.binder?.binder?.isBinderAlive}"
                 )
                 scheduleErrorResponse(
                     jobId,
@@ -170,12 +168,10 @@ class TextUtilityModel(
         val input = InputData("synthesize_text_supported_parameters", jobId, textData)
         val message = messagePreparing.prepareTextUtilityMessage(input, this::onResult, this::onError)
         if(connection.binder?.binder?.isBinderAlive != true) {
-            val type = connection.state.value
-            val validBinder = connection.binder?.binder?.isBinderAlive
             Log.w(Logger.tag, "SDK -  Invalid connection : jobId: $jobId, " +
                     "messenger is null? = ${connection.binder == null}, " +
-                    "connection state = ${type}, " +
-                    "binder is alive = ${validBinder}"
+                    "connection state = ${connection.state.value}, " +
+                    "binder is alive = ${connection.binder?.binder?.isBinderAlive}"
             )
             scheduleErrorResponse(
                 jobId,
@@ -214,12 +210,10 @@ class TextUtilityModel(
         val input = InputData("transcribe_audio_supported_parameters", jobId, textData)
         val message = messagePreparing.prepareTextUtilityMessage(input, this::onResult, this::onError)
         if(connection.binder?.binder?.isBinderAlive != true) {
-            val type = connection.state.value
-            val validBinder = connection.binder?.binder?.isBinderAlive
             Log.w(Logger.tag, "SDK -  Invalid connection : jobId: $jobId, " +
                     "messenger is null? = ${connection.binder == null}, " +
-                    "connection state = ${type}, " +
-                    "binder is alive = ${validBinder}"
+                    "connection state = ${connection.state.value}, " +
+                    "binder is alive = ${connection.binder?.binder?.isBinderAlive}"
             )
             scheduleErrorResponse(
                 jobId,
@@ -258,12 +252,10 @@ class TextUtilityModel(
         val input = InputData("identify_language", jobId, textData)
         val message = messagePreparing.prepareTextUtilityMessage(input, this::onResult, this::onError)
         if(connection.binder?.binder?.isBinderAlive != true) {
-            val type = connection.state.value
-            val validBinder = connection.binder?.binder?.isBinderAlive
             Log.w(Logger.tag, "SDK -  Invalid connection : jobId: $jobId, " +
                     "messenger is null? = ${connection.binder == null}, " +
-                    "connection state = ${type}, " +
-                    "binder is alive = ${validBinder}"
+                    "connection state = ${connection.state.value}, " +
+                    "binder is alive = ${connection.binder?.binder?.isBinderAlive}"
             )
             scheduleErrorResponse(
                 jobId,
@@ -308,12 +300,10 @@ class TextUtilityModel(
         val input = InputData("translate", jobId, textData)
         val message = messagePreparing.prepareTextUtilityMessage(input, this::onResult, this::onError)
         if(connection.binder?.binder?.isBinderAlive != true) {
-            val type = connection.state.value
-            val validBinder = connection.binder?.binder?.isBinderAlive
             Log.w(Logger.tag, "SDK -  Invalid connection : jobId: $jobId, " +
                     "messenger is null? = ${connection.binder == null}, " +
-                    "connection state = ${type}, " +
-                    "binder is alive = ${validBinder}"
+                    "connection state = ${connection.state.value}, " +
+                    "binder is alive = ${connection.binder?.binder?.isBinderAlive}"
             )
             scheduleErrorResponse(
                 jobId,
@@ -351,12 +341,10 @@ class TextUtilityModel(
         val input = InputData("get_trans_supported_parameters", jobId, textData)
         val message = messagePreparing.prepareTextUtilityMessage(input, this::onResult, this::onError)
         if(connection.binder?.binder?.isBinderAlive != true) {
-            val type = connection.state.value
-            val validBinder = connection.binder?.binder?.isBinderAlive
             Log.w(Logger.tag, "SDK -  Invalid connection : jobId: $jobId, " +
                     "messenger is null? = ${connection.binder == null}, " +
-                    "connection state = ${type}, " +
-                    "binder is alive = ${validBinder}"
+                    "connection state = ${connection.state.value}, " +
+                    "binder is alive = ${connection.binder?.binder?.isBinderAlive}"
             )
             scheduleErrorResponse(
                 jobId,
@@ -393,12 +381,10 @@ class TextUtilityModel(
         val input = InputData("download_translation_model", jobId, textData)
         val message = messagePreparing.prepareTextUtilityMessage(input, this::onResult, this::onError)
         if(connection.binder?.binder?.isBinderAlive != true) {
-            val type = connection.state.value
-            val validBinder = connection.binder?.binder?.isBinderAlive
             Log.w(Logger.tag, "SDK -  Invalid connection : jobId: $jobId, " +
                     "messenger is null? = ${connection.binder == null}, " +
-                    "connection state = ${type}, " +
-                    "binder is alive = ${validBinder}"
+                    "connection state = ${connection.state.value}, " +
+                    "binder is alive = ${connection.binder?.binder?.isBinderAlive}"
             )
             scheduleErrorResponse(
                 jobId,
@@ -437,12 +423,10 @@ class TextUtilityModel(
         val input = InputData("get_lang_id_supported_parameters", jobId, textData)
         val message = messagePreparing.prepareTextUtilityMessage(input, this::onResult, this::onError)
         if(connection.binder?.binder?.isBinderAlive != true) {
-            val type = connection.state.value
-            val validBinder = connection.binder?.binder?.isBinderAlive
             Log.w(Logger.tag, "SDK -  Invalid connection : jobId: $jobId, " +
                     "messenger is null? = ${connection.binder == null}, " +
-                    "connection state = ${type}, " +
-                    "binder is alive = ${validBinder}"
+                    "connection state = ${connection.state.value}, " +
+                    "binder is alive = ${connection.binder?.binder?.isBinderAlive}"
             )
             scheduleErrorResponse(
                 jobId,
@@ -486,12 +470,10 @@ class TextUtilityModel(
         val input = InputData("transcribe_audio", jobId, param)
         val message = messagePreparing.prepareTextUtilityMessage(input, this::onResult, this::onError)
         if(connection.binder?.binder?.isBinderAlive != true) {
-            val type = connection.state.value
-            val validBinder = connection.binder?.binder?.isBinderAlive
             Log.w(Logger.tag, "SDK -  Invalid connection : jobId: $jobId, " +
                     "messenger is null? = ${connection.binder == null}, " +
-                    "connection state = ${type}, " +
-                    "binder is alive = ${validBinder}"
+                    "connection state = ${connection.state.value}, " +
+                    "binder is alive = ${connection.binder?.binder?.isBinderAlive}"
             )
             scheduleErrorResponse(
                 jobId,

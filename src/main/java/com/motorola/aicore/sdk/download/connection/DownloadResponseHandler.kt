@@ -21,8 +21,7 @@ class DownloadResponseHandler(
         super.handleMessage(msg)
         // Other message codes are ignored.
         if (msg.what == MSG_DOWNLOAD_RESPONSE) {
-            val payload = msg.data
-            onResponse(payload)
+            onResponse(msg.data)
         }
     }
 

@@ -26,8 +26,7 @@ class ImageGenerationMessagePreparing {
         message.data = bundleOf(MSG_INPUT_DATA to content)
         // A new handler per request routes each reply to this request's own callbacks, since the
         // service answers through replyTo.
-        val handler = ImageGenerationResponseHandler(onResult, onError)
-        message.replyTo = Messenger(handler)
+        message.replyTo = Messenger(ImageGenerationResponseHandler(onResult, onError))
         return message
     }
 

@@ -18,10 +18,9 @@ class InformationExtractionMessagePreparing {
         // The what code and the input key must match what the receiving side expects.
         val msg = Message.obtain(null, MSG_INFORMATION_EXTRACTION)
         msg.data = bundleOf(MSG_INPUT_DATA to content)
-        val response = InformationExtractionResponseHandler(onResult, onError)
         // The reply arrives through this Messenger, so its handler routes it to onResult or
         // onError.
-        msg.replyTo = Messenger(response)
+        msg.replyTo = Messenger(InformationExtractionResponseHandler(onResult, onError))
         return msg
     }
 

@@ -17,9 +17,8 @@ class PkbMessagePreparing {
         data: InputData,
         onError: (Exception) -> Unit
     ): Message {
-        val bundle = bundleOf(MSG_INPUT_DATA to data)
         return Message.obtain(null, MSG_PKB_DATA).apply {
-            this.data = bundle
+            this.data = bundleOf(MSG_INPUT_DATA to data)
             // Replies come back through this Messenger to a new save handler. It forwards
             // OutputData even when that is null, which is why onResult takes a nullable value.
             replyTo = Messenger(PkbSaveDataResponseHandler(onResult, onError))
