@@ -9,7 +9,7 @@ import android.os.Looper
 import android.os.RemoteException
 import com.motorola.actioncore.ScreenActivity
 import com.motorola.actioncore.StandIns
-import com.motorola.actioncore.screenhelper.replay.getImageUlr
+import com.motorola.actioncore.screenhelper.replay.getImageUrl
 import com.motorola.actioncore.screenhelper.replay.getUri
 import motorola.core_services.screenhelper.MotoScreenHelperManager
 import org.junit.After
@@ -156,9 +156,9 @@ class TryGetUriTest {
     @Test
     fun linkReaders() {
         val send = Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "look https://x.org/a.png now")
-        assertEquals("https://x.org/a.png", getImageUlr(send))
-        assertEquals("file:///p.jpg", getImageUlr(Intent.createChooser(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///p.jpg")), null)))
-        assertEquals(null, getImageUlr(Intent(Intent.ACTION_VIEW, Uri.parse("tel:123"))))
+        assertEquals("https://x.org/a.png", getImageUrl(send))
+        assertEquals("file:///p.jpg", getImageUrl(Intent.createChooser(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///p.jpg")), null)))
+        assertEquals(null, getImageUrl(Intent(Intent.ACTION_VIEW, Uri.parse("tel:123"))))
         assertEquals("https://y.org/v", getUri(ClipData.newPlainText("l", "see https://y.org/v")))
         assertEquals("content://c/1", getUri(ClipData.newRawUri("u", Uri.parse("content://c/1"))))
         assertEquals(null, getUri(ClipData.newPlainText("l", "no link")))

@@ -48,8 +48,8 @@ class MonitorActivityProvider : ContentProvider(), CoroutineScope by MainScope()
                 }
                 Log.d(TAG, "[updateFullRule] configJson is ($configJson)")
                 Log.d(TAG, "[updateFullRule] configStateJson is ($configStateJson)")
-                val possibleErrorTypeToken = object : TypeToken<ArrayList<OrderRule>>() {}
-                val config = GsonHelper.fromJson(configJson, possibleErrorTypeToken.type) as ArrayList<OrderRule>
+                val orderRulesTypeToken = object : TypeToken<ArrayList<OrderRule>>() {}
+                val config = GsonHelper.fromJson(configJson, orderRulesTypeToken.type) as ArrayList<OrderRule>
                 // Stored before success is reported, so a state update right after reads them.
                 runBlocking { restoreRule(config).join() }
                 requireContext().sendConfigChangeIntent(config, configStateJson)

@@ -58,9 +58,7 @@ class DataPreProcessor(val context: Context) {
         Log.d(TAG, "ScreenSenseTest Full data: ${removeDuplicatesAndUselessData(rawData)}")
         // Only the first 512-character chunk of the comma-joined text is returned, or none when
         // cleaning leaves no text.
-        return splitIntoChunks(removeDuplicatesAndUselessData(filterData).joinToString(",")).let {
-            it.take(1)
-        }
+        return splitIntoChunks(removeDuplicatesAndUselessData(filterData).joinToString(",")).take(1)
     }
 
     fun filterString(input: String): String {
@@ -97,21 +95,21 @@ class DataPreProcessor(val context: Context) {
 
         // Folding from the right keeps the first hit seen, which is the last line holding the end
         // keyword; -1 if none matches.
-        val startEnd = data.foldRightIndexed(-1) { index, item, acc ->
+        val endIdx = data.foldRightIndexed(-1) { index, item, acc ->
             if (acc != -1) acc else if (item.contains(end)) index else acc
         }.let { if (it == -1) data.size - 1 else it }
 
 
         Log.d(TAG, "Start index: $startIdx," +
-                "End index: $startEnd")
+                "End index: $endIdx")
 
         // An end at or before the start, or an empty list, returns every line unchanged.
-        return if (startEnd <=startIdx) {
+        return if (endIdx <=startIdx) {
             data.toMutableList()
         } else {
             // The end line is kept unless it is the last index. With 10 lines, start 2 and no end
             // keyword, this gives lines 2..8.
-            data.subList(startIdx, if (startEnd != data.size - 1) startEnd + 1 else startEnd)
+            data.subList(startIdx, if (endIdx != data.size - 1) endIdx + 1 else endIdx)
                 .toMutableList()
         }
     }
@@ -124,8 +122,8 @@ class DataPreProcessor(val context: Context) {
             val cleanedItem = item.replace(Regex("\\(.*?\\)"), "")
             // Counts letters plus every non-letter, non-digit char, so only digits are excluded
             // from the limit of 25.
-            val letterOrDigitCount = countLetters(cleanedItem) + countSpecialChars(cleanedItem)
-            if (letterOrDigitCount > 25) {
+            val nonDigitCount = countLetters(cleanedItem) + countSpecialChars(cleanedItem)
+            if (nonDigitCount > 25) {
                 return@forEach
             }
 
