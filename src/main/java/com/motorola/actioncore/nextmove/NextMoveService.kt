@@ -69,7 +69,7 @@ class NextMoveService : Service() {
         var actionActionParamsCallback: (() -> Unit)? = null
         var actionHeroActionsCallback: (() -> Unit)? = null
         var actionSuggestionActionCallback: (() -> Unit)? = null
-        var searchActionParamsCallback: (() -> Unit)? = null
+        var searchNextMoveCallback: (() -> Unit)? = null
         private var lastScreenContent: String? = null
 
         init {
@@ -101,7 +101,7 @@ class NextMoveService : Service() {
             // The job id is the wall-clock millisecond at request time. It is passed to AICore and
             // also returned, so cancelExploreRequest can refer to the same job.
             val jobId = System.currentTimeMillis();
-            val callback1 = object : AICoreServiceHelper.NextMoveCallback {
+            val screenParamCallback = object : AICoreServiceHelper.NextMoveCallback {
                 override fun onSuccess(resultJson: String) {
                     // Results are compressed with DeflaterUtils before crossing the binder. The
                     // client must unzip them, just as incoming screen data is unzipped in
@@ -121,7 +121,7 @@ class NextMoveService : Service() {
                 prompt,
                 extras,
                 jobId,
-                callback1
+                screenParamCallback
             )
 
             return jobId
@@ -210,16 +210,16 @@ class NextMoveService : Service() {
                 super.onStateChanged(newState)
                 Log.d(TAG, "action maybe ready now, newState=$newState");
 
-                // Only state 1 releases the deferred requests. Each pending slot holds at most one
+                // Only STATE_READY releases the deferred requests. Each pending slot holds at most one
                 // request, so a later request of the same kind has already replaced an earlier one
                 // by now. The requests check readiness and defer under the binder's lock, so none
                 // is stored after this release.
-                if (newState == 1) synchronized(this@NextMoveBinder) {
+                if (newState == StateCallback.STATE_READY) synchronized(this@NextMoveBinder) {
                     Log.d(TAG, "action ready go go go");
                     actionActionParamsCallback?.invoke()
                     actionSuggestionActionCallback?.invoke()
                     actionHeroActionsCallback?.invoke()
-                    searchActionParamsCallback?.invoke()
+                    searchNextMoveCallback?.invoke()
                     // Unregistering after the first ready signal means later state changes run
                     // nothing until the next ActionCore connect registers the callback again.
                     removeActionCallback()
@@ -265,9 +265,9 @@ class NextMoveService : Service() {
                         Log.d(TAG, "action not ready!!");
                         // Deferred the same way as the other request kinds, and released by
                         // ActionStateCallback when actions become ready.
-                        searchActionParamsCallback = {
+                        searchNextMoveCallback = {
                             invokeSearchNextMove(jsonRequest.toString(), jobId, callback)
-                            searchActionParamsCallback = null
+                            searchNextMoveCallback = null
                         }
                     } else {
                         invokeSearchNextMove(jsonRequest.toString(), jobId, callback)

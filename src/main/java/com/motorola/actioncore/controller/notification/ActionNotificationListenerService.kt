@@ -10,7 +10,7 @@ fun addNotificationHandler(handler: NotificationHandler) {
     handlers += handler
 }
 
-fun removeNotificationHandle(handler: NotificationHandler) {
+fun removeNotificationHandler(handler: NotificationHandler) {
     handlers -= handler
 }
 

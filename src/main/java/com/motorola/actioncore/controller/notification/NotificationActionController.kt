@@ -142,7 +142,7 @@ class NotificationActionController(
         // DESTROYED cancels every lifecycleScope coroutine, including the package-change collector
         // and pending store writes.
         lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
-        removeNotificationHandle(notificationHandler)
+        removeNotificationHandler(notificationHandler)
         // Queued parse tasks are discarded before the thread quits; later posts fail and are only
         // logged.
         bgHandler.removeCallbacksAndMessages(null)
@@ -210,7 +210,7 @@ class NotificationActionController(
     }
 
     private fun notifyAppActionChange() {
-        serviceCallback.onActionListChanged(3)
+        serviceCallback.onActionListChanged(NOTIFICATION_ACTION_TYPE)
     }
 
     private fun initNewNotificationAppActions(actions: List<NotificationAppAction>) {
@@ -283,7 +283,7 @@ class NotificationActionController(
     }
 
     override fun getType(): Int {
-        return 3
+        return NOTIFICATION_ACTION_TYPE
     }
 
     class NotificationAppActionData {

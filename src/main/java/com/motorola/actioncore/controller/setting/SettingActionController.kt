@@ -169,7 +169,7 @@ class SettingActionController(
         // actions were built.
         val actions = mSettingActions
             .mapNotNull { dataV1 ->
-                ActionKbServiceHelper.appActionDataToKbAction(dataV1 as AppActionData)
+                ActionKbServiceHelper.appActionDataToKbAction(dataV1)
             }
 
         mActionKbServiceHelper.insertActions(actions) { ids ->

@@ -227,7 +227,7 @@ class WeatherActionController(
                 val action = buildWeatherAction(JSONObject(element.toString()))
                 mWeatherActions.add(action)
                 val newAction: Action? =
-                    ActionKbServiceHelper.appActionDataToKbAction(action as AppActionData)
+                    ActionKbServiceHelper.appActionDataToKbAction(action)
                 actions.add(newAction!!)
             } catch (e: JSONException) {
                 throw RuntimeException(e)
@@ -250,7 +250,7 @@ class WeatherActionController(
                         val action = buildWeatherAction(JSONObject(element.toString()))
                         mWeatherActions.add(action)
                         val newAction: Action? =
-                            ActionKbServiceHelper.appActionDataToKbAction(action as AppActionData)
+                            ActionKbServiceHelper.appActionDataToKbAction(action)
                         actions.add(newAction!!)
                     } catch (e: JSONException) {
                         throw RuntimeException(e)
@@ -312,7 +312,7 @@ class WeatherActionController(
     }
 
     private fun notifyAppActionDataChange() {
-        mServiceCallback?.onActionListChanged(7)
+        mServiceCallback.onActionListChanged(7)
     }
 
     private fun getFromAssets(fileName: String): String {
