@@ -210,10 +210,10 @@ class NextMoveService : Service() {
                 super.onStateChanged(newState)
                 Log.d(TAG, "action maybe ready now, newState=$newState");
 
-                // Only STATE_READY releases the deferred requests. Each pending slot holds at most one
-                // request, so a later request of the same kind has already replaced an earlier one
-                // by now. The requests check readiness and defer under the binder's lock, so none
-                // is stored after this release.
+                // Only STATE_READY releases the deferred requests. Each pending slot holds at most
+                // one request, so a later request of the same kind has already replaced an earlier
+                // one by now. The requests check readiness and defer under the binder's lock, so
+                // none is stored after this release.
                 if (newState == StateCallback.STATE_READY) synchronized(this@NextMoveBinder) {
                     Log.d(TAG, "action ready go go go");
                     actionActionParamsCallback?.invoke()
